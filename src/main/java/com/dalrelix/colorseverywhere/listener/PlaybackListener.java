@@ -1,0 +1,6 @@
+package com.dalrelix.colorseverywhere.listener;
+
+public interface PlaybackListener {
+    void onPlay();
+    void onStop();
+}

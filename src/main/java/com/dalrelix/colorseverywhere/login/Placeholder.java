@@ -1,0 +1,4 @@
+package com.dalrelix.colorseverywhere.login;
+
+public class Placeholder {
+}

@@ -1,0 +1,99 @@
+package com.dalrelix.colorseverywhere.model;
+
+import com.dalrelix.colorseverywhere.login.ServerFileUrls;
+import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
+import com.dalrelix.colorseverywhere.networking.HttpClient;
+import com.dalrelix.colorseverywhere.networking.NetworkExecutors;
+import com.dalrelix.colorseverywhere.playlistmanager.ChannelManager;
+import com.dalrelix.colorseverywhere.search.InnerPlaylistFragment;
+import com.dalrelix.colorseverywhere.util.AndroidUtils;
+import com.dalrelix.colorseverywhere.util.ErrorLogger;
+
+import java.util.HashMap;
+
+/**
+ * Subscribes the account to a channel on a background thread. Success or failure is reported
+ * through the callback on the main thread.
+ */
+public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
+
+	private YouTubeChannel channel;
+	private InnerPlaylistFragment.SubscribeCallback callback;
+	private boolean succeeded = false;
+	private boolean failed = false;
+
+	public ChannelSubscribeTask(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
+		// The file passed in must be a YouTubeChannel, or this cast throws ClassCastException.
+		this.channel = (YouTubeChannel) channel;
+        this.callback = callback;
+	}
+
+    @Override
+    protected Void doInBackground(String... params) {
+
+        return subscribeToChannel(params);
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        notifyResult();
+    }
+
+    private Void subscribeToChannel(String... params) {
+		// The subscription request uses the channel's stored name, looked up by id.
+		String channelName = ChannelManager.getInstance().getChannelNameById(channel.getId());
+
+		if (AndroidUtils.isNullOrEmpty(channelName)){
+            // This early result runs on the background thread, unlike the results from
+            // notifyResult.
+            callback.onSubscribeResult(false, false);
+            return null;
+		}
+
+		String url = ServerFileUrls.buildSubscriptionUrl(channelName, YouTubeAccountManager.getInstance().accessToken);
+
+        HttpClient client = HttpClient.getInstance();
+        HashMap<String, String> urlMap = new HashMap<String, String>();
+        urlMap.put("url", url);
+
+        e.m<String> response = client.post(urlMap);
+        int responseCode = 0;
+        try {
+            responseCode = response.b();
+            // 200, 201 and 204 all count as success.
+            if (responseCode == 201 || responseCode == 200 || responseCode == 204) {
+                succeeded = true;
+            } else if (responseCode == 401) {
+                // On 401 the work is handed to the account manager. Neither flag is set, so
+                // notifyResult reports nothing for this task.
+                YouTubeAccountManager.getInstance().unsubscribeWithAuth(channel, callback);
+            } else {
+                failed = true;
+            }
+        } catch (Exception ex){
+            // An exception leaves both flags false, so notifyResult stays silent.
+            ErrorLogger.logException(ex);
+        }
+        return null;
+	}
+
+
+	private void notifyResult(){
+        try {
+            if (succeeded) {
+                callback.onSubscribeResult(true, false);
+            } else if (failed) {
+                callback.onSubscribeResult(false, false);
+            }
+        } catch (Exception ex){
+            ErrorLogger.logException(ex);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.dalrelix.colorseverywhere.model;
+
+public class EmptyModel {
+}

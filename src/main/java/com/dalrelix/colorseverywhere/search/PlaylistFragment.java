@@ -1,0 +1,50 @@
+package com.dalrelix.colorseverywhere.search;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalrelix.colorseverywhere.R;
+import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
+
+/**
+ * The playlist screen's state lives in PlaylistManager2; this fragment only forwards to it.
+ */
+public class PlaylistFragment extends Fragment {
+
+    public static PlaylistFragment newInstance() {
+        return new PlaylistFragment();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        if (outState != null) PlaylistManager2.getInstance().saveState(outState);
+    }
+
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.playlist_fragment, null);
+        return view;
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // init runs first so the manager is bound to this fragment before any state is applied. A
+        // fresh start skips the restore.
+        PlaylistManager2.getInstance().init(this);
+        if (savedInstanceState != null) PlaylistManager2.getInstance().restoreState(savedInstanceState);
+    }
+}

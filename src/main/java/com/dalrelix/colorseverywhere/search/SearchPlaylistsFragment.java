@@ -1,0 +1,205 @@
+package com.dalrelix.colorseverywhere.search;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrelix.colorseverywhere.R;
+import com.dalrelix.colorseverywhere.adapter.SearchPlaylistAdapter2;
+import com.dalrelix.colorseverywhere.login.GuiManager;
+import com.dalrelix.colorseverywhere.login.SearchManager2;
+import com.dalrelix.colorseverywhere.login.SearchManager3;
+import com.dalrelix.colorseverywhere.model.YouTubeFile;
+import com.millennialmedia.internal.utils.EnvironmentUtils;
+import com.tuyenmonkey.mkloader.MKLoader;
+
+import java.util.ArrayList;
+
+/**
+ * FRAGMENT For Search Playlists Tab
+ */
+
+public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistAdapter2.SearchItemClickListener{
+
+	private RecyclerView recyclerView;
+	private MKLoader progressBar;
+	private TextView noResultsText;
+	/**
+	 * Static, so one handler is shared by every instance, and each search replaces it.
+	 */
+	private static Handler handler;
+	private ArrayList<YouTubeFile> playlists = new ArrayList<YouTubeFile>();
+	private SearchPlaylistAdapter2 adapter;
+	private String searchText = "";
+
+	private static String FILES_ARRAY_KEY = "FILES_ARRAY_KEY";
+	public static String SEARCH_TEXT_KEY = "SEARCH_TEXT_KEY";
+
+	public static SearchPlaylistsFragment newInstance() {
+		SearchPlaylistsFragment fragment = new SearchPlaylistsFragment();
+		return fragment;
+	}
+
+	/**
+	 * Saves the search text and the current results under the same keys that d() reads back. Null
+	 * fields are skipped, so their keys stay absent.
+	 */
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+
+		if (outState != null) {
+
+			if (searchText != null)
+				outState.putString(SEARCH_TEXT_KEY, searchText);
+
+			if (playlists != null)
+				outState.putParcelableArrayList(FILES_ARRAY_KEY, playlists);
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.search_playlist_layout, null);
+		return v;
+	}
+	
+	@Override
+	public void d(Bundle savedInstanceState) {
+	    super.d(savedInstanceState);
+	 
+	    // With no saved state, values come from the r() bundle; otherwise they come from the saved
+	    // one. A missing key keeps the default of empty text or an empty list.
+	    if (savedInstanceState == null) {
+
+			if (this.r().containsKey(SEARCH_TEXT_KEY)) {
+				searchText = this.r().getString(SEARCH_TEXT_KEY);
+			}
+			if (this.r().containsKey(FILES_ARRAY_KEY)) {
+				playlists = this.r().getParcelableArrayList(FILES_ARRAY_KEY);
+			}
+	    } else {
+
+			if (savedInstanceState.containsKey(SEARCH_TEXT_KEY)) {
+				searchText = savedInstanceState.getString(SEARCH_TEXT_KEY);
+			}
+			if (savedInstanceState.containsKey(FILES_ARRAY_KEY)) {
+				playlists = savedInstanceState.getParcelableArrayList(FILES_ARRAY_KEY);
+			}
+		}
+
+		// Views are looked up through GuiManager's activity, not this fragment's view. A view not
+		// found there stays null, and later null checks skip it.
+		recyclerView = (RecyclerView) GuiManager.getInstance().getActivity()
+				.findViewById(R.id.search_playlist_listview);
+
+		progressBar = (MKLoader) GuiManager.getInstance().getActivity()
+				.findViewById(R.id.search_playlists_progress_bar);
+
+		noResultsText = (TextView) GuiManager.getInstance().getActivity()
+				.findViewById(R.id.search_playlists_no_results_textview);
+
+		searchPlaylists();
+	}
+
+	public void handleMenuItem(MenuItem item) {
+		
+		if (GuiManager.getInstance().getSearchInnerFragment() != null &&
+				GuiManager.getInstance().searchInnerPlaylistShown)
+			GuiManager.getInstance().getSearchInnerFragment().handleMenuItem(item);
+	}
+	
+	private void searchPlaylists() {
+
+		// Empty search text does nothing: the list is not cleared and no loading indicator is
+		// shown.
+		if (!searchText.equals("")) {
+			
+			// Cleared first so the handler's addAll holds only this search's results.
+			playlists.clear();
+			setLoading(true);
+			SearchManager2.getInstance().search(searchText, createSearchHandler(), SearchManager3.SearchOrder.PLAYLISTS, SearchManager2.searchQuery);
+		}
+	}
+
+	private Handler createSearchHandler() {
+		handler = new Handler() {
+			@Override
+			public void handleMessage(final Message message) {
+
+				GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+
+						// Only a null result shows the no-results text. An empty list still builds
+						// an adapter with no rows. Loading is turned off on both paths.
+						if (message.obj != null &&
+								GuiManager.getInstance().getActivity() != null) {
+							playlists.addAll((ArrayList)message.obj);
+							showResults();
+						} else {
+							noResultsText.setVisibility(View.VISIBLE);
+						}
+
+						setLoading(false);
+					}
+
+				});
+			}
+		};
+
+		return handler;
+	}
+
+	private void showResults() {
+		if (recyclerView != null && playlists != null && this.v() != null) {
+			adapter = new SearchPlaylistAdapter2(this.x(), playlists, SearchPlaylistAdapter2.SearchType.SEARCH_PLAYLISTS, this);
+			LinearLayoutManager horizontalLayoutManagaer
+					= new LinearLayoutManager(EnvironmentUtils.getApplicationContext());
+			recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+			recyclerView.setLayoutManager(horizontalLayoutManagaer);
+			recyclerView.setItemAnimator(new DefaultItemAnimator());
+			recyclerView.setAdapter(adapter);
+		}
+	}
+	
+	private void setLoading(boolean isLoading) {
+		
+		// noResultsText is only touched when the progress bar exists, and only the loading path
+		// hides it.
+		if (progressBar != null) {
+			
+			if (isLoading) {
+				noResultsText.setVisibility(View.GONE);
+				progressBar.setVisibility(View.VISIBLE);
+			} else {
+				progressBar.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	public void notifyPlayerUpdate() {
+		
+		if (GuiManager.getInstance().searchInnerPlaylistShown &&
+				GuiManager.getInstance().getSearchInnerFragment() != null)
+			GuiManager.getInstance().getSearchInnerFragment().notifyPlayerUpdate();
+	}
+
+	@Override
+	public void onItemClick(YouTubeFile file, int position) {
+
+		GuiManager.getInstance().openSearchInnerPlaylist(file);
+	}
+}
