@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.d.a.b.d_2;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
@@ -17,6 +16,7 @@ import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.playlistmanager.ChannelManager;
 import com.mikhaellopez.circularimageview.CircularImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.View
             // calls for the same key while scrolling.
             if (files != null && files.size() > 0 && !StringUtils.isEmpty(files.get(0).getDescription())) {
                 if (holder.thumbnail.getTag() == null || !holder.thumbnail.getTag().equals(files.get(0).getDescription())) {
-                    d_2.a().a(files.get(0).getDescription(), holder.thumbnail, ImageLoaderConfig.playlistThumbnailOptions);
+                    ImageLoader.getInstance().displayImage(files.get(0).getDescription(), holder.thumbnail, ImageLoaderConfig.playlistThumbnailOptions);
                     holder.thumbnail.setTag(files.get(0).getDescription());
                 }
             } else {

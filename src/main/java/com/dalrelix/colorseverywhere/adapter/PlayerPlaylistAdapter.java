@@ -20,6 +20,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 import com.mikhaellopez.circularimageview.CircularImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
             // same source skips the reload. A null source leaves the tag null and is requested
             // again on every bind.
             if (holder.thumbnail.getTag() == null || !holder.thumbnail.getTag().equals(file.getDescription())) {
-                com.d.a.b.d_2.a().a(file.getDescription(), holder.thumbnail, ImageLoaderConfig.transparentImageOptions);
+                ImageLoader.getInstance().displayImage(file.getDescription(), holder.thumbnail, ImageLoaderConfig.transparentImageOptions);
                 holder.thumbnail.setTag(file.getDescription());
             }
         }
@@ -257,7 +258,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
 
 
     public void selectPosition(int position){
-        f(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -322,7 +323,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                 public void onClick(View v) {
 
                     // position reported by this view holder
-                    int position = PlayerRowViewHolder.this.f();
+                    int position = PlayerRowViewHolder.this.getAdapterPosition();
 
                     // A negative position, including -1, is dropped before files.get. The file
                     // handed over is read at click time, not the one bound earlier.

@@ -21,6 +21,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.playlistmanager.ChannelManager;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
 import com.mikhaellopez.circularimageview.CircularImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // that source differs from the tag.
             if (videoList != null && videoList.size() > 0 && !StringUtils.isEmpty(videoList.get(0).getDescription())) {
                 if (holder.thumbnail.getTag() == null || !holder.thumbnail.getTag().equals(videoList.get(0).getDescription())) {
-                    com.d.a.b.d_2.a().a(videoList.get(0).getDescription(), holder.thumbnail, ImageLoaderConfig.transparentImageOptions);
+                    ImageLoader.getInstance().displayImage(videoList.get(0).getDescription(), holder.thumbnail, ImageLoaderConfig.transparentImageOptions);
                     holder.thumbnail.setTag(videoList.get(0).getDescription());
                 }
             }else{
@@ -365,7 +366,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
 
             // position reported by this view holder
-            selectedPosition = e();
+            selectedPosition = getLayoutPosition();
 
             Playlist playlist = (Playlist) items.get(selectedPosition);
             if (playlist != null) {

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
                     holder.updatedText.setText(files.get(position).getUpdated());
                     // The icon call is made only for a non-empty description.
                     if (AndroidUtils.isNotEmpty(file.getDescription())) {
-                        d_2.a().a(file.getDescription(), holder.iconView,
+                        ImageLoader.getInstance().displayImage(file.getDescription(), holder.iconView,
                                 ImageLoaderConfig.thumbnailOptions);
                     }
                 }

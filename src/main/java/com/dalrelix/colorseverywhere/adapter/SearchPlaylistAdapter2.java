@@ -13,6 +13,7 @@ import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
@@ -93,7 +94,7 @@ public class SearchPlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.Vi
            // The image is reloaded only when the source differs from the tag. These options use a
            // placeholder, where the playlist adapters load with transparent options.
            if (holder.thumbnail.getTag() == null || !holder.thumbnail.getTag().equals(file.getDescription())) {
-               com.d.a.b.d_2.a().a(file.getDescription(), holder.thumbnail, ImageLoaderConfig.placeholderImageOptions);
+               ImageLoader.getInstance().displayImage(file.getDescription(), holder.thumbnail, ImageLoaderConfig.placeholderImageOptions);
                holder.thumbnail.setTag(file.getDescription());
            }
         }

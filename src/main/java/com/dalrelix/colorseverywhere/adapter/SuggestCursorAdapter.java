@@ -19,6 +19,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class SuggestCursorAdapter extends CursorAdapter {
 			((TextView) view.findViewById(R.id.auto_button)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					GuiManager.getInstance().getSearchView().a(query + " ", false);
+					GuiManager.getInstance().getSearchView().setQuery(query + " ", false);
 				}
 			});
 		} else {
@@ -95,8 +96,8 @@ public class SuggestCursorAdapter extends CursorAdapter {
 			if (items != null && items.size() > 0) {
 				final YouTubeFile item = (YouTubeFile) items.get(0);
 				videoTitle.setText(item.getTitle());
-				uploadDateText.setText(item.getSubtitle());
-				durationText.setText(TimeUtils.formatSeconds(item.getDuration()));
+				uploadDateText.setText(item.getThumbnail());
+				durationText.setText(TimeUtils.formatSeconds(item.getFilePath()));
 				if (!durationText.getText().toString()
 						.equalsIgnoreCase("00:00")) {
 					durationText.setVisibility(View.VISIBLE);
@@ -105,21 +106,21 @@ public class SuggestCursorAdapter extends CursorAdapter {
 				}
 				try {
 					viewCountText.setText(viewCountFormat
-							.format(Double.valueOf(item.getViewCount())));
+							.format(Double.valueOf(item.getCounter())));
 				} catch (Exception e) {
-					viewCountText.setText(item.getViewCount());
+					viewCountText.setText(item.getCounter());
 				}
 
 				uploadDateText.setVisibility(View.VISIBLE);
 				durationText.setVisibility(View.VISIBLE);
 
 				// A null or empty count hides the label but keeps its space.
-				if (item.getViewCount() == null
-                        || item.getViewCount().equalsIgnoreCase(""))
+				if (item.getCounter() == null
+                        || item.getCounter().equalsIgnoreCase(""))
 					viewText.setVisibility(View.INVISIBLE);
 				else
 					viewText.setVisibility(View.VISIBLE);
-				 if(item.isCached() && !ServerManager.isPlayStoreMode())
+				 if(item.isChecked() && !ServerManager.isPlayStoreMode())
 						cachedLabel.setVisibility(View.VISIBLE);
 				 else
 					 cachedLabel.setVisibility(View.GONE);	
@@ -127,8 +128,8 @@ public class SuggestCursorAdapter extends CursorAdapter {
 				infoButton.setVisibility(View.GONE);
 				// Requested only for a non-empty URL. There is no tag check here, so each bind
 				// requests the image again.
-				if (AndroidUtils.isNotEmpty(item.getThumbnailUrl()))
-					com.d.a.b.d_2.a().a(item.getThumbnailUrl(), favIcon,
+				if (AndroidUtils.isNotEmpty(item.getDescription()))
+					ImageLoader.getInstance().displayImage(item.getDescription(), favIcon,
                             ImageLoaderConfig.placeholderImageOptions);
 			}
 		}

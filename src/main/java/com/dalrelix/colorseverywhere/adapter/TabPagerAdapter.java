@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,8 +21,8 @@ import java.util.ArrayList;
  * Keeps the tab strip and the pager in step. Tabs are added in order, and a tab's index in tabs is
  * its page position.
  */
-public class TabPagerAdapter extends androidx.fragment.app.i implements
-		ViewPager.OnPageChangeListener, TabLayout.d_2
+public class TabPagerAdapter extends FragmentPagerAdapter implements
+		ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener
 
 {
     private final Context context;
@@ -49,10 +50,10 @@ public class TabPagerAdapter extends androidx.fragment.app.i implements
         super(activity.getSupportFragmentManager());
         context = activity;
         this.tabLayout = tabLayout;
-        this.tabLayout.a(this);
+        this.tabLayout.addOnTabSelectedListener(this);
         this.viewPager = viewPager;
         this.viewPager.setAdapter(this);
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
         // Keeps up to four pages created on each side of the current one, so a pager of up to five
         // tabs never recreates a page.
         this.viewPager.setOffscreenPageLimit(4);
@@ -63,7 +64,7 @@ public class TabPagerAdapter extends androidx.fragment.app.i implements
         TabInfo info = new TabInfo(fragmentClass);
         tabSpec.setTag(info);
         tabs.add(info);
-        tabLayout.a(tabSpec);
+        tabLayout.addTab(tabSpec);
         notifyDataSetChanged();
     }
 
@@ -86,7 +87,7 @@ public class TabPagerAdapter extends androidx.fragment.app.i implements
 
     // page selected
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         // Runs before currentTab changes, so it acts on the tab being left. For example, leaving
         // tab 2 while the delete layout is visible takes history out of edit mode.
         updateTabContent();
@@ -111,19 +112,19 @@ public class TabPagerAdapter extends androidx.fragment.app.i implements
             // Ends local playlist selection only if the delete layout is still showing.
             if ((PlaylistManager2.getInstance().getPlaylistType()
                     == PlaylistManager2.PlaylistType.PlaylistTypeLocal) &&  GuiManager.getInstance().getDeleteLayout().getVisibility() == View.VISIBLE)
-                PlaylistManager2.getInstance().getLocalFragment().finishSelection();
+                PlaylistManager2.getInstance().getLocalFragment().refreshPlaylist();
         }
     }
 
     // page scroll state changed
     @Override
-    public void b_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // tab selected
     @Override
-    public void a(TabLayout.Tab tab) {
-        int position = tab.d();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
         viewPager.setCurrentItem(position);
         if(currentTab == 3)
         	PlaylistManager2.getInstance().pauseActive();
@@ -135,12 +136,12 @@ public class TabPagerAdapter extends androidx.fragment.app.i implements
 
     // tab unselected
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     // tab reselected
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

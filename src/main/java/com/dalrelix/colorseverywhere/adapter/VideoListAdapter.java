@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
@@ -22,6 +21,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -309,7 +309,7 @@ public class VideoListAdapter extends BaseAdapter implements AbsListView.OnScrol
 
             // only reload the image when the row shows a different one
             if (holder.favIcon.getTag() == null || !holder.favIcon.getTag().equals(file.getDescription())) {
-                d_2.a().a(file.getDescription(), holder.favIcon,
+                ImageLoader.getInstance().displayImage(file.getDescription(), holder.favIcon,
                         ImageLoaderConfig.thumbnailOptions);
                 // The tag records the description this icon last received. Without it, every
                 // rebind during scrolling would repeat the call above.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrelix.colorseverywhere.R;
@@ -28,6 +29,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -212,13 +214,13 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	    	setClickListener(updateViewHolder, position);
 	    	YouTubeFile item = getItem(position);
 	    	updateViewHolder.titleText.setText(item.getTitle());
-	    	updateViewHolder.subtitleText.setText(item.getViewCount());
+	    	updateViewHolder.subtitleText.setText(item.getCounter());
 	    	// The tag holds the URL last requested for this recycled view. A new request is made
 	    	// only when the URL differs, so rebinding the same item does not load its image again.
-	    	if (updateViewHolder.iconView.getTag() == null || !updateViewHolder.iconView.getTag().equals(item.getThumbnailUrl())) {
-	            com.d.a.b.d_2.a().a(item.getThumbnailUrl(),
+	    	if (updateViewHolder.iconView.getTag() == null || !updateViewHolder.iconView.getTag().equals(item.getDescription())) {
+	            ImageLoader.getInstance().displayImage(item.getDescription(),
 	            		updateViewHolder.iconView, ImageLoaderConfig.placeholderImageOptions);
-	            updateViewHolder.iconView.setTag(item.getThumbnailUrl());
+	            updateViewHolder.iconView.setTag(item.getDescription());
 	        }
 	    	
 		}
@@ -229,10 +231,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	    	playlistViewHolder.cachedText.setVisibility(View.VISIBLE);
 	    	playlistViewHolder.counterText.setVisibility(View.INVISIBLE);
 	    	playlistViewHolder.titleText.setText(item.getTitle());
-	    	if (playlistViewHolder.thumbnailView.getTag() == null || !playlistViewHolder.thumbnailView.getTag().equals(item.getThumbnailUrl())) {
-	            com.d.a.b.d_2.a().a(item.getThumbnailUrl(),
+	    	if (playlistViewHolder.thumbnailView.getTag() == null || !playlistViewHolder.thumbnailView.getTag().equals(item.getDescription())) {
+	            ImageLoader.getInstance().displayImage(item.getDescription(),
 	            		playlistViewHolder.thumbnailView, ImageLoaderConfig.placeholderImageOptions);
-	            playlistViewHolder.thumbnailView.setTag(item.getThumbnailUrl());
+	            playlistViewHolder.thumbnailView.setTag(item.getDescription());
 	        }
 	    	
 		}
@@ -245,7 +247,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 			videoViewHolder.dragHandle.setOnTouchListener(new View.OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	                if (androidx.core.k.o.a(event) == MotionEvent.ACTION_DOWN) {
+	                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 	                	dragListener.onViewHolderBound(videoViewHolder);
 	                }
 	                return false;
@@ -332,8 +334,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	       bindVideoSelection(videoViewHolder, youTubeVideo);
 
 	        videoViewHolder.titleText.setText(youTubeVideo.getTitle());
-	        videoViewHolder.subtitleText.setText(youTubeVideo.getSubtitle());
-	        videoViewHolder.durationText.setText(TimeUtils.formatSeconds(youTubeVideo.getDuration()));
+	        videoViewHolder.subtitleText.setText(youTubeVideo.getThumbnail());
+	        videoViewHolder.durationText.setText(TimeUtils.formatSeconds(youTubeVideo.getFilePath()));
 	        // A duration shown as "00:00" is hidden with INVISIBLE, so the layout keeps its space.
 	        if (!videoViewHolder.durationText.getText().toString().equalsIgnoreCase("00:00")) {
 	                videoViewHolder.durationText.setVisibility(View.VISIBLE);
@@ -346,10 +348,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	            // received.
 	            try {
 	            	videoViewHolder.viewCountText
-	                        .setText(viewCountFormat.format(Double.valueOf(youTubeVideo.getViewCount())));
+	                        .setText(viewCountFormat.format(Double.valueOf(youTubeVideo.getCounter())));
 	            } catch (Exception e) {
 	            	videoViewHolder.viewCountText
-	                        .setText(youTubeVideo.getViewCount());
+	                        .setText(youTubeVideo.getCounter());
 	            }
 
 	     // Set visible on every bind because recycled rows may arrive with these hidden. viewText
@@ -362,14 +364,14 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	            // flag.
 	            if (ServerManager.isPlayStoreMode()) {
 	            	videoViewHolder.cachedLabel.setVisibility(View.GONE);
-	            } else if (youTubeVideo.isCached()) {
+	            } else if (youTubeVideo.isChecked()) {
 	            	videoViewHolder.cachedLabel.setVisibility(View.VISIBLE);
 	            } else {
 	            	videoViewHolder.cachedLabel.setVisibility(View.GONE);
 	            }
 
 	            // An empty count hides the label but keeps its space.
-	            if (youTubeVideo.getViewCount().equals("")) {
+	            if (youTubeVideo.getCounter().equals("")) {
 	            	videoViewHolder.viewText.setVisibility(View.INVISIBLE);
 	            }
 	            else {
@@ -377,10 +379,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	            }
 
 	            // Same URL-tag check as the other rows, using transparent image options.
-	            if (videoViewHolder.favIcon.getTag() == null || !videoViewHolder.favIcon.getTag().equals(youTubeVideo.getThumbnailUrl())) {
-	                com.d.a.b.d_2.a().a(youTubeVideo.getThumbnailUrl(),
+	            if (videoViewHolder.favIcon.getTag() == null || !videoViewHolder.favIcon.getTag().equals(youTubeVideo.getDescription())) {
+	                ImageLoader.getInstance().displayImage(youTubeVideo.getDescription(),
 	                		videoViewHolder.favIcon, ImageLoaderConfig.transparentImageOptions);
-	                videoViewHolder.favIcon.setTag(youTubeVideo.getThumbnailUrl());
+	                videoViewHolder.favIcon.setTag(youTubeVideo.getDescription());
 	            }
 	    }
 
@@ -466,7 +468,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	                    Collections.swap(items, index, index - 1);
 	                }
 	            }
-	            b(i, i1);
+	            notifyItemMoved(i, i1);
 	        }
 	        // Returns true even when an index is out of range and nothing moved.
 	        return true;
@@ -614,7 +616,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     	public void onCreateContextMenu(ContextMenu menu, View v,
     			ContextMenu.ContextMenuInfo menuInfo) {
     		// Converted to a data index the same way as getItem, and kept for getContextPosition.
-    		contextPosition = showShuffleHeader ? e()-1 : e();
+    		contextPosition = showShuffleHeader ? getLayoutPosition()-1 : getLayoutPosition();
     		menu.setHeaderTitle(items.get(contextPosition).getTitle());
     		String[] longPressArray = null;
     		// Each list type has two arrays. The full array is used only for a cached video

@@ -2,11 +2,11 @@ package com.dalrelix.colorseverywhere.listener;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tfsapps.model.YoutubeVideo;
+import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 
 import java.util.List;
 
 public interface VideoListListener {
-    void onViewHolderBound(RecyclerView.x holder);
-    void onVideosLoaded(List<YoutubeVideo> videos);
+    void onViewHolderBound(RecyclerView.ViewHolder holder);
+    void onVideosLoaded(List<YouTubeVideo> videos);
 }

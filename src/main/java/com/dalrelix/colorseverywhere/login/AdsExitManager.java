@@ -13,7 +13,7 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
-import com.dalrelix.colorseverywhere.util.Constants;
+import com.dalrelix.colorseverywhere.util.AppConstants;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.smaato.sdk.interstitial.EventListener;
 import com.smaato.sdk.interstitial.Interstitial;
@@ -89,7 +89,7 @@ public class AdsExitManager
 		{
 			// Smaato Ad
 			case "3":
-				if (AndroidUtils.isUpdateDue(activity, Constants.UpdateKeys.SMAATO_EXIT_AD, true))
+				if (AndroidUtils.isUpdateDue(activity, AppConstants.PreferenceKeys.SMAATO_EXIT_AD_TIME_KEY, true))
 				{
 					showSmaatoAd(activity,callback);
 				}
@@ -100,7 +100,7 @@ public class AdsExitManager
 				}
 				break;
 			case "4":
-				if (AndroidUtils.isUpdateDue(activity, Constants.UpdateKeys.INTERSTITIAL_EXIT_AD, true))
+				if (AndroidUtils.isUpdateDue(activity, AppConstants.PreferenceKeys.STARTAPP_EXIT_AD_TIME_KEY, true))
 				{
 					// Nothing is shown for this slot
 				}
@@ -113,7 +113,7 @@ public class AdsExitManager
 			// AppLovin Ad
 			case "5":
 				// The minimum number of heard songs comes from preferences and defaults to 15.
-				if (AndroidUtils.isUpdateDue(activity, Constants.UpdateKeys.APPLOVIN_EXIT_AD, false)
+				if (AndroidUtils.isUpdateDue(activity, AppConstants.PreferenceKeys.APPLOVIN_EXIT_AD_TIME_KEY, false)
 						// Only show once enough songs were heard
 						&& PlaylistDatabase.getInstance().getHistoryCount() >= PreferenceStore.getInstance().getIntWithDefault("MIN_SONG_HEARD_BEFORE_SHOW_SPLASH_INTERSTITIAL", 15))
 				{
@@ -151,7 +151,7 @@ public class AdsExitManager
 						dialog.show();
 						// The update time is recorded only on a received ad, so a failed load does
 						// not postpone the next eligible exit ad.
-						AndroidUtils.recordUpdateTime(Constants.UpdateKeys.APPLOVIN_EXIT_AD);
+						AndroidUtils.recordUpdateTime(AppConstants.PreferenceKeys.APPLOVIN_EXIT_AD_TIME_KEY);
 					}
 				}
 

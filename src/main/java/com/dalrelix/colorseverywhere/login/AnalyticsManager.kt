@@ -9,6 +9,8 @@ object AnalyticsManager {
     const val DONT_SEND_EVENT = false
     const val SEND_EVENT = true
 
+    @JvmField val instance = this
+
     /**
      * These calls rely on the Answers kit having been started through Fabric first. This one uses
      * the predefined share event rather than a custom one.

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dalrelix.colorseverywhere.DataImporter;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.model.SleepTimer;
 import com.dalrelix.colorseverywhere.util.AppUtils;
@@ -267,7 +266,7 @@ public class AppDialogs {
     /**
      * Cancel reports false and OK reports true; a back press calls neither.
      */
-    public static void showImportDialog(Activity activity, final DataImporter.ImportCallback callback) {
+    public static void showImportDialog(Activity activity, final BooleanCallback callback) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(R.string.import_dialog_title);
         dialog.setMessage(R.string.import_dialog_text);
@@ -275,14 +274,14 @@ public class AppDialogs {
         dialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onConfirm(false);
+                callback.onResult(false);
                 dialog.dismiss();
             }
         });
         dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onConfirm(true);
+                callback.onResult(true);
                 dialog.dismiss();
             }
         });

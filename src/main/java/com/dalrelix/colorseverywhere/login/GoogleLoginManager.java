@@ -18,10 +18,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
-import com.dalrelix.colorseverywhere.playlistmanager.AccountPlaylistManager;
+import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager3;
 import com.dalrelix.colorseverywhere.playlistmanager.ChannelItem;
 import com.dalrelix.colorseverywhere.playlistmanager.ChannelManager;
-import com.dalrelix.colorseverywhere.playlistmanager.PlaylistViewManager;
+import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
 import com.dalrelix.colorseverywhere.search.LoginDialogFragment;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
@@ -63,7 +63,7 @@ public class GoogleLoginManager {
 		token = PreferenceStore.getInstance().getStringWithDefault(
 				"google_alternative_access_token", "");
 		
-		webView = new WebView(ActivityProvider.getInstance().getActivity());
+		webView = new WebView(GuiManager.getInstance().getActivity());
         // -1 is MATCH_PARENT for both width and height.
         webView.setLayoutParams(
         		new RelativeLayout.LayoutParams(-1, -1));
@@ -89,26 +89,26 @@ public class GoogleLoginManager {
 		    			&& !lastLoadedUrl.equals(url)) {
 		    		lastLoadedUrl = url;
 		    		showLoginDialog();
-		    	} else if (url.contains(LoginConfig.getInstance().getSecondLoginStart()) 
+		    	} else if (url.contains(LoginConfig.getInstance().getLoginStart2()) 
 		    			&& !lastLoadedUrl.equals(url)) {
 		    		lastLoadedUrl = url;
 		    		showLoginDialog();
-		    	} else if (loginMode.equals(LoginDialogFragment.MODE_LOGIN)) {
+		    	} else if (loginMode.equals(LoginDialogFragment.CODE_0)) {
 		    		// Login finishes only on an exact match of the home page URL. The other modes
 		    		// accept any URL that contains it.
 		    		if (url.equals("https://www.youtube.com/")) {
 			    		proceedAfterLogin();
 			    	} 
-		    	} else if (loginMode.equals(LoginDialogFragment.MODE_PLAYLIST)) {
+		    	} else if (loginMode.equals(LoginDialogFragment.CODE_1)) {
 		    		if (url.contains("https://www.youtube.com/")) {
 			    		proceedAfterLogin();
 			    	} 
-		    	} else if (loginMode.equals(LoginDialogFragment.MODE_SUBSCRIPTIONS)) {
+		    	} else if (loginMode.equals(LoginDialogFragment.CODE_2)) {
 		    		if (url.contains("https://www.youtube.com/")) {
 			    		proceedAfterLogin();
 			    	} 
 		    	} 
-		    	else if (loginMode.equals(LoginDialogFragment.MODE_LOGOUT)) {
+		    	else if (loginMode.equals(LoginDialogFragment.CODE_3)) {
 		    		if (url.contains("https://www.youtube.com/")) {
 			    		proceedAfterLogin();
 			    	} 
@@ -137,7 +137,7 @@ public class GoogleLoginManager {
 		
 		lastLoadedUrl = "";
 		
-		if (loginMode.equals(LoginDialogFragment.MODE_LOGIN)) {
+		if (loginMode.equals(LoginDialogFragment.CODE_0)) {
 			
 			String url = LoginConfig.getInstance().getNextLogin();
 			
@@ -154,7 +154,7 @@ public class GoogleLoginManager {
 			
 			webView.loadUrl(url);
 			
-		} else if (loginMode.equals(LoginDialogFragment.MODE_PLAYLIST)) {
+		} else if (loginMode.equals(LoginDialogFragment.CODE_1)) {
 			
 			String url = String.format(LoginConfig.getInstance().getNextPlaylist(), playlist.getPlaylistId());
 			
@@ -168,7 +168,7 @@ public class GoogleLoginManager {
 			
 			webView.loadUrl(url);
 			
-		} else if (loginMode.equals(LoginDialogFragment.MODE_SUBSCRIPTIONS)) {
+		} else if (loginMode.equals(LoginDialogFragment.CODE_2)) {
 			
 			String url = LoginConfig.getInstance().getNextSubscription();
 			
@@ -183,7 +183,7 @@ public class GoogleLoginManager {
 			webView.loadUrl(url);
 			
 		} 
-		else if (loginMode.equals(LoginDialogFragment.MODE_LOGOUT)) {
+		else if (loginMode.equals(LoginDialogFragment.CODE_3)) {
 			
 			String url = LoginConfig.getInstance().getLogoutUrl();
 			
@@ -195,13 +195,13 @@ public class GoogleLoginManager {
 	private void proceedAfterLogin() {
 		dismissLoginDialog();
 		
-		if (loginMode.equals(LoginDialogFragment.MODE_LOGIN)) {
+		if (loginMode.equals(LoginDialogFragment.CODE_0)) {
 			verifyAccessToken(true);
-		} else if (loginMode.equals(LoginDialogFragment.MODE_PLAYLIST)) {
+		} else if (loginMode.equals(LoginDialogFragment.CODE_1)) {
 			fetchPlaylistVideos(true, playlist, handler);
-		} else if (loginMode.equals(LoginDialogFragment.MODE_SUBSCRIPTIONS)) {
+		} else if (loginMode.equals(LoginDialogFragment.CODE_2)) {
 			fetchSubscriptions(true, handler);
-		} else if (loginMode.equals(LoginDialogFragment.MODE_LOGOUT)) {
+		} else if (loginMode.equals(LoginDialogFragment.CODE_3)) {
 			clearSubscriptions(true);
 		}
 	}
@@ -211,14 +211,14 @@ public class GoogleLoginManager {
 		// Only one login dialog is shown at a time. Every new dialog is given the same webView.
 		dismissLoginDialog();
 		
-		FragmentTransaction ft = ActivityProvider.getInstance()
+		FragmentTransaction ft = GuiManager.getInstance()
 				.getActivity().getSupportFragmentManager().beginTransaction();
 		
 		ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
 
 		loginDialog = LoginDialogFragment.newInstance();
 		
-		setLoginMode(LoginDialogFragment.MODE_LOGIN);
+		setLoginMode(LoginDialogFragment.CODE_0);
 		
 		loginDialog.setWebView(webView);
 		loginDialog.show(ft, LOGIN_FRAGMENT_TAG);
@@ -241,23 +241,23 @@ public class GoogleLoginManager {
 	}
 	
 	public void startLogin() {
-		setLoginMode(LoginDialogFragment.MODE_LOGIN);
+		setLoginMode(LoginDialogFragment.CODE_0);
 		loadLoginPage();
 	}
 
 	public void logout() {
 		
-		setLoginMode(LoginDialogFragment.MODE_LOGOUT);
+		setLoginMode(LoginDialogFragment.CODE_3);
 		// The token and its stored copy are cleared before the logout page loads, so
 		// hasAccessToken is false at once.
 		token = "";
 		
-		PreferenceStore.getInstance().remove("google_alternative_access_token");
+		PreferenceStore.getInstance().remove2("google_alternative_access_token");
         
 		loadLoginPage();
 	}
 	public void syncPlaylist(Playlist playlist, Handler handler) {
-		setLoginMode(LoginDialogFragment.MODE_PLAYLIST);
+		setLoginMode(LoginDialogFragment.CODE_1);
 		setPlaylist(playlist);
 		setHandler(handler);
 		loadLoginPage();
@@ -268,7 +268,7 @@ public class GoogleLoginManager {
 		// parsed channels.
 		ChannelManager.getInstance().clearChannels();
 
-		setLoginMode(LoginDialogFragment.MODE_SUBSCRIPTIONS);
+		setLoginMode(LoginDialogFragment.CODE_2);
 		setHandler(handler);
 		loadLoginPage();
 	}
@@ -382,7 +382,7 @@ public class GoogleLoginManager {
 		} else {
 			
 			token = null;
-			PreferenceStore.getInstance().remove("google_alternative_access_token");
+			PreferenceStore.getInstance().remove2("google_alternative_access_token");
 			
 			savePlaylists(null);
 		}
@@ -471,15 +471,15 @@ public class GoogleLoginManager {
 		
 		ServerManager.getInstance().resetPlaylists();
 		
-		PlaylistViewManager.getInstance().getAdapter().setLoggedIn(false);
+		PlaylistManager2.getInstance().getAdapter().setHeaderRefreshing(false);
 	}
 	
 	private void savePlaylists(ArrayList<Playlist> playlists) {
 		
-		AccountPlaylistManager.getInstance().replacePlaylists(playlists);
+		PlaylistManager3.getInstance().replacePlaylists(playlists);
 		
 		LocalBroadcastManager
-			.getInstance(ActivityProvider.getInstance().getActivity()).a(
+			.getInstance(GuiManager.getInstance().getActivity()).sendBroadcast(
 					new Intent("REFRESH_PLAYLISTS"));
 		
 	}
@@ -504,7 +504,7 @@ public class GoogleLoginManager {
 		} else {
 			
 			LocalBroadcastManager
-				.getInstance(ActivityProvider.getInstance().getActivity()).a(
+				.getInstance(GuiManager.getInstance().getActivity()).sendBroadcast(
 						new Intent("REFRESH_PLAYLISTS"));
 		}
 	}
@@ -532,7 +532,7 @@ public class GoogleLoginManager {
 			fetchWebView.setWebViewClient(null);
 		}
 		
-		fetchWebView = new WebView(ActivityProvider.getInstance().getActivity());
+		fetchWebView = new WebView(GuiManager.getInstance().getActivity());
 		fetchWebView.getSettings().setJavaScriptEnabled(true);
 		fetchWebView.getSettings().setDomStorageEnabled(true);
 		ScriptBridge bridge = new ScriptBridge();
@@ -571,7 +571,7 @@ public class GoogleLoginManager {
                     		ErrorLogger.log(ex);
                     	}
                     	
-                    	content = JsStringEscaper.escape(content);
+                    	content = JsStringEscaper.encodeString(content);
                     	
                     	// evaluateJavascript exists only from API 19. Older versions run the same
                     	// call as a javascript: URL.
@@ -629,7 +629,7 @@ public class GoogleLoginManager {
                     		ErrorLogger.log(ex);
                     	}
                     	
-                    	content = JsStringEscaper.escape(content);
+                    	content = JsStringEscaper.encodeString(content);
                     	
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     		fetchWebView.evaluateJavascript("javascript:fetchYouTubeVideoForPlaylist('" 
@@ -685,7 +685,7 @@ public class GoogleLoginManager {
                     		ErrorLogger.log(ex);
                     	}
                     	
-                    	content = JsStringEscaper.escape(content);
+                    	content = JsStringEscaper.encodeString(content);
                     	
                     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     		fetchWebView.evaluateJavascript("javascript:fetchSubscriptionsChannels('" 

@@ -35,12 +35,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
-import com.dalrelix.colorseverywhere.Callbacks;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.activities.MainActivity;
 import com.dalrelix.colorseverywhere.activities.PrivacyPolicyActivity;
 import com.dalrelix.colorseverywhere.adapter.TabPagerAdapter;
-import com.dalrelix.colorseverywhere.login.list.HistoryFragment;
+import com.dalrelix.colorseverywhere.ui.list.HistoryFragment;
 import com.dalrelix.colorseverywhere.model.MySearchView;
 import com.dalrelix.colorseverywhere.model.MyViewPager;
 import com.dalrelix.colorseverywhere.model.PlaylistConstants;
@@ -51,11 +50,10 @@ import com.dalrelix.colorseverywhere.notification.NotificationService;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
 import com.dalrelix.colorseverywhere.search.AddToPlaylistDialogFragment;
 import com.dalrelix.colorseverywhere.search.DownloadDialogFragment;
-import com.dalrelix.colorseverywhere.search.HistoryTabFragment;
 import com.dalrelix.colorseverywhere.search.ImportVideosDialogFragment;
 import com.dalrelix.colorseverywhere.search.InnerPlaylistFragment;
 import com.dalrelix.colorseverywhere.search.PlayerFragment;
-import com.dalrelix.colorseverywhere.search.PlaylistsFragment;
+import com.dalrelix.colorseverywhere.search.PlaylistFragment;
 import com.dalrelix.colorseverywhere.search.SearchFragment;
 import com.dalrelix.colorseverywhere.search.TopVideosDialogFragment;
 import com.dalrelix.colorseverywhere.search.TrendingFragment;
@@ -63,6 +61,7 @@ import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.view.BadgeTabLayout;
+import com.google.android.ump.UserMessagingPlatform;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -196,29 +195,29 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         state.putInt(CURRENT_STYLE_FLAG, currentStyle);
 
         if (searchInnerFragment != null) {
-            // A fragment is written only when H() holds and its shown flag is set. restoreState
+            // A fragment is written only when isAdded() holds and its shown flag is set. restoreState
             // looks a fragment up by its flag alone, so the flag and its fragment have to be saved
             // as a pair.
-            if (searchInnerFragment.H() && searchInnerPlaylistShown) {
-                activity.p().a(state, SEARCH_INNER_PLAYLIST_FRAGMENT, searchInnerFragment);
+            if (searchInnerFragment.isAdded() && searchInnerPlaylistShown) {
+                activity.getSupportFragmentManager().putFragment(state, SEARCH_INNER_PLAYLIST_FRAGMENT, searchInnerFragment);
             }
         }
 
         if (topVideoFragment != null) {
-            if (topVideoFragment.H() && topVideoShown) {
-                activity.p().a(state, TOP_VIDEO_FRAGMENT, topVideoFragment);
+            if (topVideoFragment.isAdded() && topVideoShown) {
+                activity.getSupportFragmentManager().putFragment(state, TOP_VIDEO_FRAGMENT, topVideoFragment);
             }
         }
 
         if (addToPlaylistFragment != null) {
-            if (addToPlaylistFragment.H() && addPlaylistShown) {
-                activity.p().a(state, ADD_TO_PLAYLIST_FRAGMENT, addToPlaylistFragment);
+            if (addToPlaylistFragment.isAdded() && addPlaylistShown) {
+                activity.getSupportFragmentManager().putFragment(state, ADD_TO_PLAYLIST_FRAGMENT, addToPlaylistFragment);
             }
         }
 
         if (addToPlaylistNowPlayingFragment != null) {
-            if (addToPlaylistNowPlayingFragment.H() && addPlaylistNowPlayingShown) {
-                activity.p().a(state, ADD_TO_PLAYLIST_NOW_PLAYING_FRAGMENT, addToPlaylistNowPlayingFragment);
+            if (addToPlaylistNowPlayingFragment.isAdded() && addPlaylistNowPlayingShown) {
+                activity.getSupportFragmentManager().putFragment(state, ADD_TO_PLAYLIST_NOW_PLAYING_FRAGMENT, addToPlaylistNowPlayingFragment);
             }
         }
     }
@@ -278,19 +277,19 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         // Each dialog fragment is looked up only when its restored flag is true. Otherwise the
         // field stays null, and dismiss calls on it fall into their catch blocks.
         if (searchInnerPlaylistShown) {
-            searchInnerFragment = (InnerPlaylistFragment) activity.p().a(state, SEARCH_INNER_PLAYLIST_FRAGMENT);
+            searchInnerFragment = (InnerPlaylistFragment) activity.getSupportFragmentManager().getFragment(state, SEARCH_INNER_PLAYLIST_FRAGMENT);
         }
 
         if (topVideoShown) {
-            topVideoFragment = (TopVideosDialogFragment) activity.p().a(state, TOP_VIDEO_FRAGMENT);
+            topVideoFragment = (TopVideosDialogFragment) activity.getSupportFragmentManager().getFragment(state, TOP_VIDEO_FRAGMENT);
         }
 
         if (addPlaylistShown) {
-            addToPlaylistFragment = (AddToPlaylistDialogFragment) activity.p().a(state, ADD_TO_PLAYLIST_FRAGMENT);
+            addToPlaylistFragment = (AddToPlaylistDialogFragment) activity.getSupportFragmentManager().getFragment(state, ADD_TO_PLAYLIST_FRAGMENT);
         }
 
         if (addPlaylistNowPlayingShown) {
-            addToPlaylistNowPlayingFragment = (AddToPlaylistDialogFragment) activity.p().a(state, ADD_TO_PLAYLIST_NOW_PLAYING_FRAGMENT);
+            addToPlaylistNowPlayingFragment = (AddToPlaylistDialogFragment) activity.getSupportFragmentManager().getFragment(state, ADD_TO_PLAYLIST_NOW_PLAYING_FRAGMENT);
         }
 
         applyTabTheme(currentStyle);
@@ -299,9 +298,9 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     private void initPreferences() {
         // Each flag keeps its stored value, or its default when nothing is stored: cache and
         // sdcard default to off, ads default to on.
-        PlayerManager.forceProgressReset = PreferenceStore.getInstance().getBoolean("cache", false);
-        StoragePaths.useSecondaryStorage = PreferenceStore.getInstance().getBoolean("sdcard", false);
-        AdsManager.adsEnabled = PreferenceStore.getInstance().getBoolean("ads", true);
+        PlayerManager.forceProgressReset = PreferenceStore.getInstance().getBooleanWithDefault("cache", false);
+        StoragePaths.useSecondaryStorage = PreferenceStore.getInstance().getBooleanWithDefault("sdcard", false);
+        AdsManager.adsEnabled = PreferenceStore.getInstance().getBooleanWithDefault("ads", true);
     }
 
     private void initViews() {
@@ -317,28 +316,28 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         viewPager = (MyViewPager) activity.findViewById(R.id.pager);
         tabLayout = (BadgeTabLayout) activity.findViewById(R.id.tabs);
-        activity.a(toolbar);
-        activity.b().a((CharSequence) null);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setTitle((CharSequence) null);
         tabAdapter = new TabPagerAdapter(activity, viewPager, tabLayout, this);
         tabLayout.setupWithViewPager(viewPager);
-        tabAdapter.addTab(tabLayout.b(), SearchFragment.class);
-        tabAdapter.addTab(tabLayout.b(), TrendingFragment.class);
-        tabAdapter.addTab(tabLayout.b(), HistoryTabFragment.class);
-        tabAdapter.addTab(tabLayout.b(), PlaylistsFragment.class);
+        tabAdapter.addTab(tabLayout.newTab(), SearchFragment.class);
+        tabAdapter.addTab(tabLayout.newTab(), TrendingFragment.class);
+        tabAdapter.addTab(tabLayout.newTab(), com.dalrelix.colorseverywhere.search.HistoryFragment.class);
+        tabAdapter.addTab(tabLayout.newTab(), PlaylistFragment.class);
         // The player tab is added last, and only outside play-store mode. The icons below rely on
         // that order.
         if (!ServerManager.isPlayStoreMode()) {
-            tabAdapter.addTab(tabLayout.b(), PlayerFragment.class);
+            tabAdapter.addTab(tabLayout.newTab(), PlayerFragment.class);
         }
-        tabLayout.a(SEARCH_TAB).c(R.drawable.ic_tab_search_white_theme);
-        tabLayout.a(TRENDING_TAB).c(R.drawable.ic_tab_trending_white_theme);
-        tabLayout.a(HISTORY_TAB).c(R.drawable.ic_tab_history_white_theme);
+        tabLayout.getTabAt(SEARCH_TAB).setIcon(R.drawable.ic_tab_search_white_theme);
+        tabLayout.getTabAt(TRENDING_TAB).setIcon(R.drawable.ic_tab_trending_white_theme);
+        tabLayout.getTabAt(HISTORY_TAB).setIcon(R.drawable.ic_tab_history_white_theme);
         tabLayout.getBadge(PLAYLISTS_TAB)
-                .showBadge(false)
-                .icon(R.drawable.ic_tab_playlist_white_theme)
-                .build();
+                .setVisible(false)
+                .setIcon(R.drawable.ic_tab_playlist_white_theme)
+                .apply();
         if (!ServerManager.isPlayStoreMode()) {
-            tabLayout.a(PLAYER_TAB).c(R.drawable.ic_tab_now_playing_white_theme);
+            tabLayout.getTabAt(PLAYER_TAB).setIcon(R.drawable.ic_tab_now_playing_white_theme);
         }
     }
 
@@ -369,7 +368,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         // The shown flag stops a second open from stacking another fragment. It is set only after
         // the transaction is committed.
         if (!searchInnerPlaylistShown) {
-            FragmentTransaction transaction = activity.p().a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             int numberOfVideos = -1;
             try {
                 // The channel id field is read as the video count. A null or non-numeric value is
@@ -395,8 +394,8 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             } else {
                 args.putSerializable(InnerPlaylistFragment.CURRENT_VIEW_KEY, SearchManager3.SearchOrder.CHANNELS);
             }
-            searchInnerFragment.g(args);
-            transaction.b(R.id.search_inner_list_fragment, searchInnerFragment).i();
+            searchInnerFragment.setArguments(args);
+            transaction.replace(R.id.search_inner_list_fragment, searchInnerFragment).commit();
             searchInnerPlaylistShown = true;
         }
     }
@@ -404,18 +403,18 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     public void closeSearchInnerPlaylist() {
         if (searchInnerPlaylistShown) {
             AppUtils.hideKeyboardDelayed(searchView);
-            activity.p().a().a(searchInnerFragment).i();
+            activity.getSupportFragmentManager().beginTransaction().remove(searchInnerFragment).commit();
             searchInnerPlaylistShown = false;
         }
     }
 
     public void closeTopVideo() {
-        // The flag is cleared only after a() returns. If it throws, topVideoShown stays true and
+        // The flag is cleared only after dismiss() returns. If it throws, topVideoShown stays true and
         // the next back press tries again.
         try {
             if (topVideoShown) {
                 if (topVideoFragment != null) {
-                    topVideoFragment.a();
+                    topVideoFragment.dismiss();
                 }
                 topVideoShown = false;
             }
@@ -487,9 +486,9 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             }
             if (position == PLAYLISTS_TAB) {
                 tabLayout.getBadge(PLAYLISTS_TAB)
-                        .showBadge(false)
-                        .icon(R.drawable.ic_tab_playlist_white_theme)
-                        .build();
+                        .setVisible(false)
+                        .setIcon(R.drawable.ic_tab_playlist_white_theme)
+                        .apply();
                 applyTabTheme(THEME_STYLE_WHITE);
                 updateActionBarForTab(PLAYLISTS_TAB);
             }
@@ -503,7 +502,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
 
     public void refreshTabBadge(int pos) {
         try {
-            tabLayout.a(pos).f();
+            tabLayout.getTabAt(pos).select();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -518,13 +517,13 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
                 currentStyle = THEME_STYLE_BLACK;
                 try {
                     tabLayout.setBackgroundColor(Color.BLACK);
-                    tabLayout.a(SEARCH_TAB).c(R.drawable.ic_tab_search);
-                    tabLayout.a(TRENDING_TAB).c(R.drawable.ic_tab_trending);
-                    tabLayout.a(HISTORY_TAB).c(R.drawable.ic_tab_history);
+                    tabLayout.getTabAt(SEARCH_TAB).setIcon(R.drawable.ic_tab_search);
+                    tabLayout.getTabAt(TRENDING_TAB).setIcon(R.drawable.ic_tab_trending);
+                    tabLayout.getTabAt(HISTORY_TAB).setIcon(R.drawable.ic_tab_history);
                     tabLayout.getBadge(PLAYLISTS_TAB)
-                            .icon(R.drawable.ic_tab_playlist)
-                            .build();
-                    tabLayout.a(PLAYER_TAB).c(R.drawable.ic_tab_now_playing);
+                            .setIcon(R.drawable.ic_tab_playlist)
+                            .apply();
+                    tabLayout.getTabAt(PLAYER_TAB).setIcon(R.drawable.ic_tab_now_playing);
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
@@ -532,13 +531,13 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
                 currentStyle = THEME_STYLE_WHITE;
                 try {
                     tabLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.primary));
-                    tabLayout.a(SEARCH_TAB).c(R.drawable.ic_tab_search_white_theme);
-                    tabLayout.a(TRENDING_TAB).c(R.drawable.ic_tab_trending_white_theme);
-                    tabLayout.a(HISTORY_TAB).c(R.drawable.ic_tab_history_white_theme);
+                    tabLayout.getTabAt(SEARCH_TAB).setIcon(R.drawable.ic_tab_search_white_theme);
+                    tabLayout.getTabAt(TRENDING_TAB).setIcon(R.drawable.ic_tab_trending_white_theme);
+                    tabLayout.getTabAt(HISTORY_TAB).setIcon(R.drawable.ic_tab_history_white_theme);
                     tabLayout.getBadge(PLAYLISTS_TAB)
-                            .icon(R.drawable.ic_tab_playlist_white_theme)
-                            .build();
-                    tabLayout.a(PLAYER_TAB).c(R.drawable.ic_tab_now_playing_white_theme);
+                            .setIcon(R.drawable.ic_tab_playlist_white_theme)
+                            .apply();
+                    tabLayout.getTabAt(PLAYER_TAB).setIcon(R.drawable.ic_tab_now_playing_white_theme);
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
@@ -605,11 +604,11 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     }
 
     private void hideActionBar() {
-        activity.b().m();
+        activity.getSupportActionBar().hide();
     }
 
     private void showActionBar() {
-        activity.b().n();
+        activity.getSupportActionBar().show();
     }
 
     void slideTabLayoutIn() {
@@ -712,18 +711,18 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             return false;
         }
         if (addPlaylistShown) {
-            // A set flag is not enough. The dialog returned by c() must exist and be showing, or
+            // A set flag is not enough. The dialog returned by getDialog() must exist and be showing, or
             // the press falls through to the next check.
-            if (addToPlaylistFragment != null && addToPlaylistFragment.c() != null) {
-                if (addToPlaylistFragment.c().isShowing()) {
+            if (addToPlaylistFragment != null && addToPlaylistFragment.getDialog() != null) {
+                if (addToPlaylistFragment.getDialog().isShowing()) {
                     dismissAddToPlaylist();
                     return false;
                 }
             }
         }
         if (addPlaylistNowPlayingShown) {
-            if (addToPlaylistNowPlayingFragment != null && addToPlaylistNowPlayingFragment.c() != null) {
-                if (addToPlaylistNowPlayingFragment.c().isShowing()) {
+            if (addToPlaylistNowPlayingFragment != null && addToPlaylistNowPlayingFragment.getDialog() != null) {
+                if (addToPlaylistNowPlayingFragment.getDialog().isShowing()) {
                     dismissAddToPlaylist();
                     return false;
                 }
@@ -797,7 +796,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         disableAdsItem = this.menu.findItem(R.id.settings_action_disable_ads);
         disableAdsItem.setChecked(AdsManager.adsEnabled);
         alternativePlayerItem = this.menu.findItem(R.id.settings_action_alternative_player);
-        alternativePlayerItem.setChecked(PreferenceStore.getInstance().getBoolean("NEW_SERVER_ON_KEY", false));
+        alternativePlayerItem.setChecked(PreferenceStore.getInstance().getBooleanWithDefault("NEW_SERVER_ON_KEY", false));
 
         settingsItem = menu.findItem(R.id.action_settings);
         aboutItem = menu.findItem(R.id.settings_action_about);
@@ -832,7 +831,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         // Below Lollipop the resolution is forced back to "18" and the HD toggle is hidden. From
         // Lollipop on, the item is checked for any stored value other than "18".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (PreferenceStore.getInstance().getString("RESOLUTION_KEY", "18").equals("18")) {
+            if (PreferenceStore.getInstance().getStringWithDefault("RESOLUTION_KEY", "18").equals("18")) {
                 hdItem.setChecked(false);
             } else {
                 hdItem.setChecked(true);
@@ -841,7 +840,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             PreferenceStore.getInstance().putString("RESOLUTION_KEY", "18");
             hdItem.setVisible(false);
         }
-        StoragePaths.getInstance().refreshPaths();
+        StoragePaths.getInstance().initSecondaryDirectory();
         // The theme already matches, so this only re-runs refreshSearchVisibility now that the
         // menu exists.
         applyTabTheme(currentStyle);
@@ -850,9 +849,9 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     private void hideImportIfNoPlaytube() {
         // The import item stays visible if at least one of the three packages is installed. It is
         // hidden only when none is.
-        if (!AppUtils.isPackageInstalled(activity, "com.tfsapps.playtube2") &&
-                !AppUtils.isPackageInstalled(activity, "com.tfsapps.playtube3") &&
-                !AppUtils.isPackageInstalled(activity, "com.tfsapps.playtube4")) {
+        if (!AppUtils.isAppInstalled(activity, "com.tfsapps.playtube2") &&
+                !AppUtils.isAppInstalled(activity, "com.tfsapps.playtube3") &&
+                !AppUtils.isAppInstalled(activity, "com.tfsapps.playtube4")) {
             importItem.setVisible(false);
         }
     }
@@ -870,9 +869,12 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         // runs.
         final int id = item.getItemId();
         if (id == R.id.settings_action_import_from_red_tube) {
-            AppDialogs.showImportDialog(getActivity(), new Callbacks.BooleanCallback() {
+            AppDialogs.showImportDialog(getActivity(), new AppDialogs.BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
+                    if (!result) {
+                        return;
+                    }
                     try {
                         showImportDialog();
                     } catch (Exception e) {
@@ -942,7 +944,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         if (id == R.id.settings_action_hd) {
             // The value toggles between "18" and "22". Only in play-store mode is the player told
             // at once, and there the resolution dialog is not shown.
-            if (PreferenceStore.getInstance().getString("RESOLUTION_KEY", "18").equals("18")) {
+            if (PreferenceStore.getInstance().getStringWithDefault("RESOLUTION_KEY", "18").equals("18")) {
                 PreferenceStore.getInstance().putString("RESOLUTION_KEY", "22");
                 item.setChecked(true);
                 if (!ServerManager.isPlayStoreMode()) {
@@ -957,7 +959,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
                 showToastRes(R.string.settings_hd_mode_off);
             }
             if (ServerManager.isPlayStoreMode()) {
-                String res = PreferenceStore.getInstance().getString("RESOLUTION_KEY", "18");
+                String res = PreferenceStore.getInstance().getStringWithDefault("RESOLUTION_KEY", "18");
                 PlayerManager.getInstance().setHdQuality(res.equals("22"));
             }
         }
@@ -1068,7 +1070,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         searchView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -1090,10 +1092,10 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     }
 
     private void resetGdpr() {
-        com.google.android.b.f.a(getActivity()).a();
+        UserMessagingPlatform.getConsentInformation(getActivity()).reset();
         // The stored consent string is removed before initConsent, so consent starts again without
         // it.
-        PreferenceStore.getInstance().remove("gdpr_tcf_v2");
+        PreferenceStore.getInstance().remove2("gdpr_tcf_v2");
         ServerManager.getInstance().initConsent();
     }
 
@@ -1105,31 +1107,31 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     public void openAddToPlaylist(YouTubeFile item) {
         addPlaylistShown = true;
         // open dialog box here
-        FragmentTransaction transaction = getActivity().p().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
         addToPlaylistFragment = AddToPlaylistDialogFragment.newInstance();
         Bundle args = new Bundle();
         args.putParcelable(AddToPlaylistDialogFragment.bundleFileKey, item);
-        addToPlaylistFragment.g(args);
-        addToPlaylistFragment.a(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
+        addToPlaylistFragment.setArguments(args);
+        addToPlaylistFragment.show(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
     }
 
     public void openAddToPlaylistForList(ArrayList<YouTubeFile> list) {
         addPlaylistShown = true;
         // open dialog box here
-        FragmentTransaction transaction = getActivity().p().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
         addToPlaylistFragment = AddToPlaylistDialogFragment.newInstance();
         Bundle args = new Bundle();
         args.putParcelableArrayList(AddToPlaylistDialogFragment.bundlePlaylistKey, list);
-        addToPlaylistFragment.g(args);
-        addToPlaylistFragment.a(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
+        addToPlaylistFragment.setArguments(args);
+        addToPlaylistFragment.show(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
     }
 
     void openAddToPlaylistNowPlaying(YouTubeFile item, boolean showCreateFullPlaylist) {
         addPlaylistNowPlayingShown = true;
         // open dialog box here
-        FragmentTransaction transaction = getActivity().p().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
         addToPlaylistNowPlayingFragment = AddToPlaylistDialogFragment.newInstance();
         Bundle args = new Bundle();
@@ -1137,21 +1139,21 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         args.putBoolean(AddToPlaylistDialogFragment.bundleFavoritesKey, true);
         args.putBoolean(AddToPlaylistDialogFragment.bundleShowCreateFullPlaylistKey, showCreateFullPlaylist);
         args.putBoolean(AddToPlaylistDialogFragment.bundleAddedFromPlayerKey, true);
-        addToPlaylistNowPlayingFragment.g(args);
-        addToPlaylistNowPlayingFragment.a(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
+        addToPlaylistNowPlayingFragment.setArguments(args);
+        addToPlaylistNowPlayingFragment.show(transaction, ADD_TO_PLAYLIST_FRAGMENT_TAG);
     }
 
     public void dismissAddToPlaylist() {
         // Only one dialog is closed per call, the general one first. Each flag is cleared before
-        // a() runs, so a null or failed fragment still leaves the flag false and the exception is
+        // dismiss() runs, so a null or failed fragment still leaves the flag false and the exception is
         // logged.
         try {
             if (addPlaylistShown) {
                 addPlaylistShown = false;
-                addToPlaylistFragment.a();
+                addToPlaylistFragment.dismiss();
             } else if (addPlaylistNowPlayingShown) {
                 addPlaylistNowPlayingShown = false;
-                addToPlaylistNowPlayingFragment.a();
+                addToPlaylistNowPlayingFragment.dismiss();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -1162,7 +1164,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         try {
             if (addPlaylistNowPlayingShown) {
                 addPlaylistNowPlayingShown = false;
-                addToPlaylistNowPlayingFragment.a();
+                addToPlaylistNowPlayingFragment.dismiss();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -1174,14 +1176,14 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             case 0:
                 // Only positions 0 and 4 refresh a tab. For 4, the keyboard is hidden first if
                 // search was active, and the refresh is skipped in play-store mode.
-                tabLayout.a(0).f();
+                tabLayout.getTabAt(0).select();
                 break;
             case 4:
                 if (searchTabActive) {
                     AppUtils.hideKeyboard(searchView);
                 }
                 if (!ServerManager.isPlayStoreMode()) {
-                    tabLayout.a(position).f();
+                    tabLayout.getTabAt(position).select();
                 }
                 break;
         }
@@ -1200,27 +1202,27 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             // Title, message and each button are added only when their text is non-empty. The
             // positive button opens dialogUrl, and a failure to start it is logged before the
             // dialog closes.
-            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.dialogTitle)) {
-                dialogBuilder.setTitle(PlaylistConstants.dialogTitle);
+            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.valueOne)) {
+                dialogBuilder.setTitle(PlaylistConstants.valueOne);
             }
-            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.dialogMessage)) {
-                dialogBuilder.setMessage(PlaylistConstants.dialogMessage);
+            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.valueTwo)) {
+                dialogBuilder.setMessage(PlaylistConstants.valueTwo);
             }
             dialogBuilder.setIcon(R.drawable.ic_launcher);
-            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.dialogNegativeText)) {
-                dialogBuilder.setNegativeButton(PlaylistConstants.dialogNegativeText, new DialogInterface.OnClickListener() {
+            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.valueThree)) {
+                dialogBuilder.setNegativeButton(PlaylistConstants.valueThree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
             }
-            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.dialogPositiveText)) {
-                dialogBuilder.setPositiveButton(PlaylistConstants.dialogPositiveText, new DialogInterface.OnClickListener() {
+            if (!AndroidUtils.isNullOrEmpty(PlaylistConstants.valueFour)) {
+                dialogBuilder.setPositiveButton(PlaylistConstants.valueFour, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PlaylistConstants.dialogUrl)));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PlaylistConstants.valueFive)));
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
                         }
@@ -1251,17 +1253,17 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         // false on every press.
         updating = true;
         DownloadDialogFragment fragment = new DownloadDialogFragment();
-        fragment.b(false);
+        fragment.setCancelable(false);
         fragment.setContent(title, message);
-        fragment.a(MainActivity.instance.p(), "dialog");
+        fragment.show(MainActivity.instance.getSupportFragmentManager(), "dialog");
     }
 
     private void showImportDialog() {
         // importing blocks back in the same way, until setImporting(false).
         importing = true;
         ImportVideosDialogFragment fragment = new ImportVideosDialogFragment();
-        fragment.b(false);
-        fragment.a(activity.p(), "importdialog");
+        fragment.setCancelable(false);
+        fragment.show(activity.getSupportFragmentManager(), "importdialog");
     }
 
     public void showProgress() {
@@ -1359,7 +1361,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             try {
                 AppUtils.setFullScreen(activity, true);
-                PlayerManager.getInstance().setOrientationMode(Configuration.ORIENTATION_LANDSCAPE);
+                PlayerManager.getInstance().onOrientationChanged(Configuration.ORIENTATION_LANDSCAPE);
                 TrendingFragment fragment = (TrendingFragment) getFragment(TRENDING_TAB);
                 if (fragment != null) {
                     fragment.updateSpanCount(Configuration.ORIENTATION_LANDSCAPE);
@@ -1370,7 +1372,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             try {
                 AppUtils.setFullScreen(activity, false);
-                PlayerManager.getInstance().setOrientationMode(Configuration.ORIENTATION_PORTRAIT);
+                PlayerManager.getInstance().onOrientationChanged(Configuration.ORIENTATION_PORTRAIT);
                 // Returning to portrait always brings the tab bar back and resets
                 // expandedFullScreen to true. Landscape leaves the tabs and that flag alone.
                 slideTabLayoutIn();
@@ -1392,7 +1394,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             AppUtils.setFullScreen(activity, true);
         } else {
             AppUtils.setFullScreen(activity, false);
-            PlayerManager.getInstance().setOrientationMode(Configuration.ORIENTATION_PORTRAIT);
+            PlayerManager.getInstance().onOrientationChanged(Configuration.ORIENTATION_PORTRAIT);
         }
     }
 
@@ -1524,19 +1526,19 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     }
 
     public void showShortSnackbar(String text) {
-        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).show();
     }
 
     public void showShortSnackbarRes(int res) {
-        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), res, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), res, Snackbar.LENGTH_SHORT).show();
     }
 
     public void showLongSnackbar(String text) {
-        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).f();
+        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
     }
 
     public void showLongSnackbarRes(int res) {
-        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), res, Snackbar.LENGTH_LONG).f();
+        Snackbar.make(getInstance().getActivity().findViewById(android.R.id.content), res, Snackbar.LENGTH_LONG).show();
     }
 
     public void showToastRes(int res) {
@@ -1548,16 +1550,16 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             // The badge count is always 1. The icon variant follows the current style, and no
             // other style value shows a badge.
             tabLayout.getBadge(PLAYLISTS_TAB)
-                    .showBadge(true)
-                    .badgeCount(1)
-                    .icon(R.drawable.ic_tab_playlist_white_theme)
-                    .build();
+                    .setVisible(true)
+                    .setCount(1)
+                    .setIcon(R.drawable.ic_tab_playlist_white_theme)
+                    .apply();
         } else if (currentStyle == GuiManager.THEME_STYLE_BLACK) {
             tabLayout.getBadge(PLAYLISTS_TAB)
-                    .showBadge(true)
-                    .badgeCount(1)
-                    .icon(R.drawable.ic_tab_playlist)
-                    .build();
+                    .setVisible(true)
+                    .setCount(1)
+                    .setIcon(R.drawable.ic_tab_playlist)
+                    .apply();
         }
     }
 

@@ -137,11 +137,11 @@ public class HtmlSearchConfig {
 		
 		String jsPref = PreferenceStore.getInstance().getStringWithDefault("HTML_JS_KEY", "");
 		if (AndroidUtils.isNullOrEmpty(jsPref)) {
-			setJs(new String(JsStringEscaper.unescape(HTML_JS_DEFAULT)));
+			setJs(new String(JsStringEscaper.decodeToBytes(HTML_JS_DEFAULT)));
 		} else {
-			String unescaped = new String(JsStringEscaper.unescape(jsPref));
+			String unescaped = new String(JsStringEscaper.decodeToBytes(jsPref));
 			if (AndroidUtils.isNullOrEmpty(unescaped)) {
-				setJs(new String(JsStringEscaper.unescape(HTML_JS_DEFAULT)));
+				setJs(new String(JsStringEscaper.decodeToBytes(HTML_JS_DEFAULT)));
 			} else {
 				setJs(unescaped);
 			}
@@ -175,7 +175,7 @@ public class HtmlSearchConfig {
 					}
 				});
 
-		if (AndroidUtils.isNetworkAvailable(ActivityProvider.getInstance().getActivity()))
+		if (AndroidUtils.isNetworkAvailable(GuiManager.getInstance().getActivity()))
 			RequestQueueHolder.requestQueue.add(stringRequest);
 	}
 	
@@ -194,8 +194,8 @@ public class HtmlSearchConfig {
 			String trendingPlaylistUrlTmp = jsonObject.getString("trendingplaylisturl");
 			String userAgentTmp = jsonObject.getString("useragent");
 			String htmlTmp = jsonObject.getString("html");			
-			String unescapedUserAgent = new String(JsStringEscaper.unescape(userAgentTmp));
-			String unescapedHtml = new String(JsStringEscaper.unescape(htmlTmp));
+			String unescapedUserAgent = new String(JsStringEscaper.decodeToBytes(userAgentTmp));
+			String unescapedHtml = new String(JsStringEscaper.decodeToBytes(htmlTmp));
 			
 			if (AndroidUtils.isNullOrEmpty(videoUrlTmp) || 
 					AndroidUtils.isNullOrEmpty(viewCountUrlTmp) ||

@@ -3,7 +3,7 @@ package com.dalrelix.colorseverywhere.login;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dalrelix.colorseverywhere.networking.api.response.AdEvent;
+import com.dalrelix.colorseverywhere.networking.response.InterstitialEventCount;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.millennialmedia.InterstitialAd;
 import com.smaato.sdk.interstitial.EventListener;
@@ -17,7 +17,7 @@ import java.util.List;
 import androidx.annotation.NonNull;
 
 /**
- * Keeps one preloaded interstitial per ad network and the server-provided AdEvent list. Ads are
+ * Keeps one preloaded interstitial per ad network and the server-provided InterstitialEventCount list. Ads are
  * shown in the order given by adSequence.
  */
 public class InterstitialAdManager
@@ -49,7 +49,7 @@ public class InterstitialAdManager
 
 	private static final InterstitialAdManager instance = new InterstitialAdManager();
 	private int position = 0;
-	private List<AdEvent> results = new ArrayList<>();
+	private List<InterstitialEventCount> results = new ArrayList<>();
 	private String[] adSequence;
 	private int sequenceIndex = -1;
 	private InterstitialAd millennialAd = null;
@@ -321,7 +321,7 @@ public class InterstitialAdManager
 		this.position = position;
 	}
 
-	public void setResults(List<AdEvent> results)
+	public void setResults(List<InterstitialEventCount> results)
 	{
 		this.results = results;
 	}
@@ -331,7 +331,7 @@ public class InterstitialAdManager
 		return position;
 	}
 
-	public AdEvent findResult(String id)
+	public InterstitialEventCount findResult(String id)
 	{
 
 		// Returns null for a null or empty list.
@@ -339,7 +339,7 @@ public class InterstitialAdManager
 
 		try
 		{
-			for (AdEvent result : results)
+			for (InterstitialEventCount result : results)
 			{
 				// Both the event id and the active flag must match. A null field throws, which is
 				// logged, stops the search and returns null even if a later entry would match.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
 import com.dalrelix.colorseverywhere.Callbacks;
 import com.dalrelix.colorseverywhere.activities.MainActivity;
-import com.dalrelix.colorseverywhere.networking.api.response.AdConfigItem;
+import com.dalrelix.colorseverywhere.networking.response.InterstitialEventCount;
 import com.dalrelix.colorseverywhere.networking.response.AppConfigResponse;
 import com.dalrelix.colorseverywhere.util.AdTiming;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
@@ -82,7 +82,7 @@ public class InterstitialAds {
      * limit; a limit of "3" shows on the third event.
      */
     private static boolean shouldShowAd(String type, int count) {
-        AdConfigItem adConfigItem = InterstitialAdManager.getInstance().findResult(type);
+        InterstitialEventCount adConfigItem = InterstitialAdManager.getInstance().findResult(type);
         if (adConfigItem == null) {
             return false;
         }

@@ -162,11 +162,11 @@ public class LoginConfig {
 
         String hjs = PreferenceStore.getInstance().getStringWithDefault("js_login_html", "");
         if(AndroidUtils.isNullOrEmpty(hjs)) {
-            this.html = new String(JsStringEscaper.unescape(HTML_JS_DEFAULT));
+            this.html = new String(JsStringEscaper.decodeToBytes(HTML_JS_DEFAULT));
         } else {
-            String html_decoded = new String(JsStringEscaper.unescape(hjs));
+            String html_decoded = new String(JsStringEscaper.decodeToBytes(hjs));
             if(AndroidUtils.isNullOrEmpty(html_decoded)) {
-                this.html = new String(JsStringEscaper.unescape(HTML_JS_DEFAULT));
+                this.html = new String(JsStringEscaper.decodeToBytes(HTML_JS_DEFAULT));
             } else {
                 this.html = html_decoded;
             }
@@ -182,7 +182,7 @@ public class LoginConfig {
 
     private void fetchConfig(final int version) {
 
-        final String currentUrl = ServerFileUrls.getLoginConfigUrl();
+        final String currentUrl = ServerFileUrls.getLoginJsUrl();
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, currentUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -232,8 +232,8 @@ public class LoginConfig {
             String userAgent = jsonObject.getString("useragent");
             String html = jsonObject.getString("html");
 
-            String userAgent_decoded = new String(JsStringEscaper.unescape(userAgent));
-            String html_decoded = new String(JsStringEscaper.unescape(html));
+            String userAgent_decoded = new String(JsStringEscaper.decodeToBytes(userAgent));
+            String html_decoded = new String(JsStringEscaper.decodeToBytes(html));
 
             //must be a valid config file
             if(AndroidUtils.isNullOrEmpty(urlRedirect) ||
@@ -422,10 +422,10 @@ public class LoginConfig {
 
                 ChannelItem channel = new ChannelItem();
                 channel.setTitle(jsonobject.getString("title"));
-                channel.setImageUrl(jsonobject.getString("imgUrl"));
-                channel.setChannelId(jsonobject.getString("channelId"));
-                channel.setPublishedAt(jsonobject.getString("publishedAt"));
-                channel.setCount(jsonobject.getString("count"));
+                channel.setDescription(jsonobject.getString("imgUrl"));
+                channel.setDuration(jsonobject.getString("channelId"));
+                channel.setAuthor(jsonobject.getString("publishedAt"));
+                channel.setThumbnail(jsonobject.getString("count"));
 
                 channels.add(channel);
             }

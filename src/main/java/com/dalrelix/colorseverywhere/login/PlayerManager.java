@@ -67,8 +67,8 @@ import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
-import com.dalrelix.colorseverywhere.util.PlayerConstants.RepeatMode;
-import com.dalrelix.colorseverywhere.util.ResizeAnimator;
+import com.dalrelix.colorseverywhere.util.AppConstants.RepeatMode;
+import com.dalrelix.colorseverywhere.util.ViewAnimations;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 import com.dalrelix.colorseverywhere.view.SwipeCallback;
 import com.millennialmedia.internal.utils.EnvironmentUtils;
@@ -252,7 +252,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 ArrayList<YouTubeFile> relatedVideos = message.getData().getParcelableArrayList(WebSearchLoader.VIDEO_ARRAY_EXTRA);
                 // Related videos are appended only while the queue still holds a single item.
                 if (message != null && PlaylistQueue.getInstance().getQueue().size() == 1 && relatedVideos != null && relatedVideos.size() > 0) {
-                    PlaylistQueue.getInstance().addRelated(relatedVideos);
+                    PlaylistQueue.getInstance().appendToQueue(relatedVideos);
                     refreshPlaylistAdapter(true);
                 }
                 super.handleMessage(message);
@@ -760,7 +760,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
 
     public void scrollToCurrentFile() {
         if (playlistView != null && playlistView.getAdapter() != null) {
-            playlistView.g(PlaylistQueue.getInstance().getIndex());
+            playlistView.smoothScrollToPosition(PlaylistQueue.getInstance().getIndex());
         }
     }
 
@@ -904,7 +904,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
      * The current source is stopped first. Top100Video items and files not cached are streamed
      * with the spinner shown, and cached files play from disk. Exceptions are only logged.
      */
-    void playFile(final YouTubeFile file) {
+    public void playFile(final YouTubeFile file) {
         try {
             playerState.stop();
             if (file instanceof Top100Video || !PlaylistDatabase.getInstance().isVideoCached(file)) {
@@ -969,7 +969,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 }
                 fetchedVideo.setImageUrl(findVideoFile);
                 PlaylistDatabase.getInstance().updateVideoFull(fetchedVideo);
-                GuiManager.getInstance().notifyFileChanged(fetchedVideo.getId());
+                GuiManager.getInstance().openPlaylist(fetchedVideo.getId());
             }
             mediaPlayer.setDataSource(fetchedVideo.getImageUrl());
             mediaPlayer.prepare();
@@ -981,7 +981,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             fetchedVideo.setIsInFavorite(0);
             fetchedVideo.setImageUrl("");
             PlaylistDatabase.getInstance().updateVideoFull(fetchedVideo);
-            GuiManager.getInstance().notifyFileChanged(fetchedVideo.getId());
+            GuiManager.getInstance().openPlaylist(fetchedVideo.getId());
             playSelectedFile(fetchedVideo);
         } catch (Exception e2) {
             ErrorLogger.logException(e2);
@@ -1080,7 +1080,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                     mediaPlayer.setDataSource(position.getCounterText());
                     mediaPlayer.prepareAsync();
                 } catch (Exception e2) {
-                    ErrorLogger.logTaggedException(TAG, e2);
+                    ErrorLogger.logException(TAG, e2);
                 }
             }
         });
@@ -1105,7 +1105,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                                 selectedVideos.add(results);
                                 PlaylistQueue.getInstance().setQueue(selectedVideos, 0);
                             }
-                            HistoryFragment.finishSelectionIfDone().addFile(results);
+                            HistoryFragment.getInstance().addFile(results);
                             PlayerManager.getInstance().playSelectedFile(results);
                         } else {
                             playNextFromSearch();
@@ -1151,7 +1151,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                         stop();
                         // Top100Video items are not added to history.
                         if (!(nextFile instanceof Top100Video)) {
-                            HistoryFragment.finishSelectionIfDone().addFile(nextFile);
+                            HistoryFragment.getInstance().addFile(nextFile);
                         }
                         playSelectedFile(nextFile);
                     }
@@ -1170,7 +1170,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                     public void run() {
                         stop();
                         if (!(previousFile instanceof Top100Video)) {
-                            HistoryFragment.finishSelectionIfDone().addFile(previousFile);
+                            HistoryFragment.getInstance().addFile(previousFile);
                         }
                         playSelectedFile(previousFile);
                     }
@@ -1289,7 +1289,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
 
     @Override
     public void onFileSelected(YouTubeFile file) {
-        HistoryFragment.finishSelectionIfDone().refreshList(false);
+        HistoryFragment.getInstance().setActive(false);
         PlaylistManager2.getInstance().onPlaylistUpdated(true, file.getId(), true);
         SearchManager3.getInstance().refreshHistoryView();
         if (getInstance().playlistView != null) {
@@ -1486,9 +1486,9 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     private void toggleFullWidth(boolean useAnimation) {
         if (videoFullWidth) {
             int h = AndroidUtils.dpToPx(videoFrameLayout.getContext(), PLAYER_PORTRAIT_HEIGHT);
-            ResizeAnimator.resizeHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
         } else {
-            ResizeAnimator.expandHeight(videoFrameLayout, ANIMATION_FADE_DURATION, null);
+            ViewAnimations.expandHeight(videoFrameLayout, ANIMATION_FADE_DURATION, null);
         }
         videoFullWidth = !videoFullWidth;
         AnalyticsManager.instance.eventCustom("video_resize");
@@ -1497,13 +1497,13 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     public void toggleExpanded(boolean useAnimation) {
         if (videoExpanded) {
             int h = AndroidUtils.dpToPx(videoFrameLayout.getContext(), PLAYER_PORTRAIT_HEIGHT);
-            ResizeAnimator.animateHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
             AnalyticsManager.instance.eventCustom("video_resize_contract");
         } else {
             // The expanded frame takes over the playlist's height. Example: at density 2.0, 400 px
             // plus an 800 px list gives 1200 px.
             int h = AndroidUtils.dpToPx(videoFrameLayout.getContext(), PLAYER_PORTRAIT_HEIGHT) + playlistView.getHeight();
-            ResizeAnimator.animateHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, h, useAnimation ? ANIMATION_FADE_DURATION : 0, null);
             AnalyticsManager.instance.eventCustom("video_resize_expand");
             InterstitialAds.showAdForKey("4");
         }
@@ -1562,7 +1562,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 if (video != null) {
                     stop();
                     if (!(video instanceof Top100Video)) {
-                        HistoryFragment.finishSelectionIfDone().addFile(video);
+                        HistoryFragment.getInstance().addFile(video);
                     }
                     PlaylistQueue.getInstance().setIndex(position);
                     playSelectedFile(video);
@@ -1816,7 +1816,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     void toggleSleepTimer() {
         if (!SleepTimer.getInstance().isActive()) {
             showSleepTimerDialog();
-            ScreenStateReceiverHelper.start(GuiManager.getInstance().getActivity());
+            AppDialogs.showSleepTimerDialog(GuiManager.getInstance().getActivity());
             AnalyticsManager.instance.eventCustom("sleep_timer_on");
         } else {
             SleepTimer.getInstance().cancel();
@@ -1993,7 +1993,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
 
     void addToPlaylist() {
         if (PlaylistQueue.getInstance().getCurrentFile() != null) {
-            GuiManager.getInstance().addToPlaylist(PlaylistQueue.getInstance().getCurrentFile(), getRepeatFlag());
+            GuiManager.getInstance().openAddToPlaylistNowPlaying(PlaylistQueue.getInstance().getCurrentFile(), getRepeatFlag());
         }
         AnalyticsManager.instance.eventCustom("add_to_playlist_in_player");
     }
@@ -2003,7 +2003,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             // Turning shuffle off restores the order. Turning it on keeps the current file in
             // place. Both rebuild the list.
             if (PlaylistQueue.getInstance().isShuffled()) {
-                PlaylistQueue.getInstance().unshuffle();
+                PlaylistQueue.getInstance().syncIndexWithCurrent();
                 disableShuffle(REFRESH_PLAYLIST);
             } else {
                 enableShuffle(SHUFFLE_MODE_NORMAL, REFRESH_PLAYLIST, false);
@@ -2085,11 +2085,11 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             if (videoExpanded) {
                 toggleExpanded(false);
             }
-            ResizeAnimator.resizeHeight(videoFrameLayout, landscapeHeight(), 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, landscapeHeight(), 0, null);
             showLandscapeLayout();
         } else {
             AnalyticsManager.instance.eventCustom("player_orientation_changed_to_portrait");
-            ResizeAnimator.resizeHeight(videoFrameLayout, AndroidUtils.dpToPx(videoFrameLayout.getContext(), PLAYER_PORTRAIT_HEIGHT), 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, AndroidUtils.dpToPx(videoFrameLayout.getContext(), PLAYER_PORTRAIT_HEIGHT), 0, null);
             showPortraitLayout();
         }
         // The video is refitted after the frame has its new height.
@@ -2109,7 +2109,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
 
     public void refreshLandscapeLayout() {
         if (!ServerManager.isPlayStoreMode()) {
-            ResizeAnimator.resizeHeight(videoFrameLayout, landscapeHeight(), 0, null);
+            ViewAnimations.animateHeight(videoFrameLayout, landscapeHeight(), 0, null);
         }
     }
 

@@ -92,7 +92,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     private ImageButton openAppButton;
     
     /**
-     * When true, loadVideoUrl shows the player but does not load into the webview.
+     * When true, setStatusMessage shows the player but does not load into the webview.
      */
     boolean suppressLoad = false;
     boolean isDocked = true;
@@ -120,7 +120,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     };
 
     public void setupPlayerViews() {
-        MainActivity activity = ActivityProvider.getInstance().getActivity();
+        MainActivity activity = GuiManager.getInstance().getActivity();
         if (activity == null)
             return;
         // The window must be attached and inflated before any of the lookups below can succeed.
@@ -188,7 +188,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
 
     private void setupTouchHandling() {
-        gestureDetectorVideo = new GestureDetectorCompat(ActivityProvider.getInstance().getActivity(),
+        gestureDetectorVideo = new GestureDetectorCompat(GuiManager.getInstance().getActivity(),
                 new PlayerGestureDetector(this, ViewConfiguration.get(webView.getContext())));
         gestureDetectorVideo.setIsLongpressEnabled(true);
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -230,11 +230,11 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.player_top_header_close_button:
-                ActivityProvider.getInstance().closePlayer();
+                GuiManager.getInstance().exitApp();
                 break;
             case R.id.player_top_header_open_app_button:
                 hidePlayerMainLayout();
-                minimizePlayer(false, CornerPosition.BOTTOM_RIGHT);
+                setCorner(false, CornerPosition.BOTTOM_RIGHT);
                 break;
             default:
                 super.onClick(v);
@@ -243,7 +243,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
 
     private void hidePlayerMainLayout() {
-        MainActivity activity = ActivityProvider.getInstance().getActivity();
+        MainActivity activity = GuiManager.getInstance().getActivity();
         if (activity != null) {
             playerMainLayout.setVisibility(View.GONE);
         }
@@ -252,7 +252,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     private void applyOrientation(boolean updateLandscape) {
         // Orientation is not updated in background mode unless the caller forces it.
         if (webView != null && (!MainActivity.backgroundMode || updateLandscape)) {
-            setOrientation(webView.getResources().getConfiguration().orientation);
+            onOrientationChanged(webView.getResources().getConfiguration().orientation);
         }
     }
 
@@ -270,7 +270,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         // Any key event reaching the full player minimizes it. Background mode selects the delayed
         // undocking.
         if (isDocked)
-            minimizePlayer(MainActivity.backgroundMode, CornerPosition.BOTTOM_RIGHT);
+            setCorner(MainActivity.backgroundMode, CornerPosition.BOTTOM_RIGHT);
     }
     
     @Override
@@ -294,7 +294,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
 
     @Override
-    public void minimizePlayer(boolean landscapeMode, CornerPosition position) {
+    public void setCorner(boolean landscapeMode, CornerPosition position) {
         // In landscape mode the layout switches at once, but isDocked turns false only after 250
         // ms. Until then, touches still go to the gesture detector, and isReady() and isBusy()
         // still report the full player.
@@ -361,7 +361,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
                 // frame gives 524. For any other corner, y stays at 0 from the fresh params.
                 layoutParams.y = ((dm.heightPixels - AppUtils.getStatusBarHeight(res) - Math.round(res
                         .getDimension(R.dimen.player_mini_player_layout_height))) / 2)
-                        - ActivityProvider.getInstance().getBottomBar().getHeight()
+                        - GuiManager.getInstance().getTabLayout().getHeight()
                         - AdsManager.getInstance().getAdFrame().getHeight();
             }
             if (updateWindow)
@@ -499,7 +499,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
                 // Progress is in milliseconds, matching the maximum set in onVideoReady.
                 seekBar.setProgress(progress);
                 horizontalSeekBar.setProgress(progress);
-                setProgressUpdating(true);
+                setProgressUpdates(true);
             }
         };
     }
@@ -526,9 +526,9 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
 
     @Override
-    void playVideoFile(final YouTubeFile file) {
+    public void playFile(final YouTubeFile file) {
         try {
-            loadVideoUrl(file.getId(), 0);
+            setStatusMessage(file.getId(), 0);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -539,16 +539,16 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         // The queue advances here, before the UI-thread post runs. When next() returns null,
         // playback stops and the controls are shown again.
         final YouTubeFile file = PlaylistQueue.getInstance().next();
-        ActivityProvider.getInstance().getActivity().runOnUiThread(new Runnable() {
+        GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 if (file != null) {
                     stop();
-                    startPlayback(file);
+                    playSelectedFile(file);
                 } else {
                     stop();
-                    setControlsVisible(true);
+                    refreshPlaylistAdapter(true);
                 }
             }
         });
@@ -560,16 +560,16 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         if (allowPlayback || (!allowPlayback && MainActivity.backgroundMode)) {
             final YouTubeFile file = PlaylistQueue.getInstance().next();
             if (file != null) {
-                ActivityProvider.getInstance().getActivity().runOnUiThread(new Runnable() {
+                GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         stop();
                         if (!(file instanceof Top100Video)) {
                             // Top100Video entries are played but never added to history.
-                            HistoryFragment.finishSelectionIfDone().addFile(file);
+                            HistoryFragment.getInstance().addFile(file);
                         }
-                        startPlayback(file);
+                        playSelectedFile(file);
                     }
                 });
             }
@@ -581,15 +581,15 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         if (allowPlayback || (!allowPlayback && MainActivity.backgroundMode)) {
             final YouTubeFile file = PlaylistQueue.getInstance().previous();
             if (file != null) {
-                ActivityProvider.getInstance().getActivity().runOnUiThread(new Runnable() {
+                GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         stop();
                         if (!(file instanceof Top100Video)) {
-                            HistoryFragment.finishSelectionIfDone().addFile(file);
+                            HistoryFragment.getInstance().addFile(file);
                         }
-                        startPlayback(file);
+                        playSelectedFile(file);
                     }
                 });
             }
@@ -611,7 +611,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
                 // is skipped for that pause only. The flag is set back to true at the end of every
                 // call.
                 if (autoResume) {
-                    ActivityProvider.getInstance().refreshPlayerState();
+                    GuiManager.getInstance().startNotificationService();
                 }
             } else if (allowPlayback || (!allowPlayback && MainActivity.backgroundMode)) {
                 if (webView != null)
@@ -621,10 +621,10 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
                 isPaused = false;
                 setPlayingState(true);
 
-                ActivityProvider.getInstance().refreshPlayerState();
+                GuiManager.getInstance().startNotificationService();
                 // Trigger notification from the activity
-                ActivityProvider.getInstance().getActivity()
-                        .notifyPlayerState(4L, PlaylistQueue.getInstance().getCurrentFile());
+                GuiManager.getInstance().getActivity()
+                        .updatePlaybackState(4L, PlaylistQueue.getInstance().getCurrentFile());
             }
         }
         autoResume = true;
@@ -641,7 +641,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     public void stop() {
         // Stopping does nothing unless playing, and it leaves isPaused unchanged.
         if (isPlaying) {
-            setProgressUpdating(false);
+            setProgressUpdates(false);
             isPlaying = false;
             setPlayingState(false);
             
@@ -652,10 +652,10 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     
     public void onVideoReady() {
         // Trigger notification from the activity
-        ActivityProvider.getInstance().getActivity().notifyPlayerState(4L, PlaylistQueue.getInstance().getCurrentFile());
-        ActivityProvider.getInstance().refreshPlayerState();
+        GuiManager.getInstance().getActivity().updatePlaybackState(4L, PlaylistQueue.getInstance().getCurrentFile());
+        GuiManager.getInstance().startNotificationService();
         
-        setResumePosition(webView.getCurrentVideoPositionSeconds());
+        setMaxLength(webView.getCurrentVideoPositionSeconds());
         
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -666,8 +666,8 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
             }
         }, 100);
 
-        setProgressUpdating(true);
-        setControlsVisible(true);
+        setProgressUpdates(true);
+        refreshPlaylistAdapter(true);
         setPlayingState(true);
 
         // Both seek bars use the webview's length in milliseconds as their maximum.
@@ -677,7 +677,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         isPlaying = true;
 
         if (progressBar.getVisibility() == View.VISIBLE)
-            setLoadingVisibility(View.GONE);
+            setProgressVisibility(View.GONE);
         
         updateDurationIfMissing(PlaylistQueue.getInstance().getCurrentFile());
     }
@@ -687,14 +687,14 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         // The duration is filled in only when the stored value is empty or "0" and the webview
         // reports a positive length. The file is then reselected so lists show the new value.
         if (file != null && videoLength > 0 && (TextUtils.isEmpty(file.getDuration()) || file.getDuration().equals("0"))) {
-            updateFileDuration(file, videoLength);
+            storeDuration(file, videoLength);
             onFileSelected(file);
         }
     }
 
     @Override
     public void onFileSelected(YouTubeFile obj) {
-        HistoryFragment.finishSelectionIfDone().setActive(false);
+        HistoryFragment.getInstance().setActive(false);
         PlaylistManager2.getInstance().onPlaylistUpdated(true, obj.getId(), true);
         SearchManager3.getInstance().refreshHistoryView();
         
@@ -704,10 +704,10 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
 
     @Override
-    public void initPlaylist() {
+    public void addToPlaylistQueue() {
         // The index is read once, so the adapter's highlight and the scroll target agree.
         int currentIndex = PlaylistQueue.getInstance().getIndex();
-        playlistAdapter = new PlayerPlaylistAdapter(ActivityProvider.getInstance().getActivity(), 
+        playlistAdapter = new PlayerPlaylistAdapter(GuiManager.getInstance().getActivity(), 
                 PlaylistQueue.getInstance().getQueue(), currentIndex);
 
         playlistAdapter.setOnItemClickListener(new PlayerPlaylistAdapter.ItemClickListener() {
@@ -718,10 +718,10 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
                     stop();
 
                     if (!(file instanceof Top100Video)) {
-                        HistoryFragment.finishSelectionIfDone().addFile(file);
+                        HistoryFragment.getInstance().addFile(file);
                     }
                     PlaylistQueue.getInstance().setIndex(position);
-                    startPlayback(file);
+                    playSelectedFile(file);
                 }
             }
         });
@@ -743,7 +743,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     }
     
     @Override
-    public void loadVideoUrl(String videoId, int playlistPos) {
+    public void setStatusMessage(String videoId, int playlistPos) {
         // A hidden player is shown again before loading. updateLandscape is true so that
         // background mode does not block the orientation update.
         if (playerLayout != null && playerLayout.getVisibility() == View.GONE) {
@@ -773,12 +773,12 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
     
     @Override
     public void onScreenStateChanged(boolean isOn) {
-        // Only the screen turning on is acted on. It stops the notification service and pauses
-        // playback, and screen-off is ignored.
-        if (isOn) {
+        // Only the screen turning off is acted on. It stops the notification service, reports the
+        // paused state to the media session and pauses playback, and screen-on is ignored.
+        if (!isOn) {
             autoResume = false;
-            ActivityProvider.getInstance().stopNotificationService(playerMainLayout.getContext());
-            ActivityProvider.getInstance().getActivity().getPlayerController().refresh();
+            GuiManager.getInstance().stopNotificationService(playerMainLayout.getContext());
+            GuiManager.getInstance().getActivity().updatePlaybackState(2L, PlaylistQueue.getInstance().getCurrentFile());
             pause();
         }
     }
@@ -808,7 +808,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         
         // Minimize the docked player
         if (isDocked)
-            minimizePlayer(false, CornerPosition.BOTTOM_RIGHT);
+            setCorner(false, CornerPosition.BOTTOM_RIGHT);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         // button.
         if (likedSongId.equals(PlaylistQueue.getInstance().getCurrentFile().getId())) {
             // The song is already liked
-            super.updateHeartButton(0);
+            super.showHeartCount(0);
             return;
         }
         
@@ -880,12 +880,12 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         if (!SleepTimer.getInstance().isActive()) {
             showSleepTimerDialog();
             // The dialog reference is kept so that a home key press can dismiss it.
-            sleepTimerDialog = SleepTimerDialogs.createSleepTimerDialog(playerLayout.getContext());
+            sleepTimerDialog = AppDialogs.createSleepTimerDialog(playerLayout.getContext());
             AnalyticsManager.instance.eventCustom("sleep_timer_on");
         } else {
             SleepTimer.getInstance().cancel();
             hideSleepTimerOn();
-            showToast(ActivityProvider.getInstance().getActivity().getString(R.string.player_sleep_timer_off));
+            showTitleMessage(GuiManager.getInstance().getActivity().getString(R.string.player_sleep_timer_off));
             AnalyticsManager.instance.eventCustom("sleep_timer_off");
             InterstitialAds.showAdForKey("2");
         }
@@ -893,38 +893,38 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
 
     @Override
     void sharePlayer() {
-        minimizePlayer(false, CornerPosition.TOP_RIGHT);
+        setCorner(false, CornerPosition.TOP_RIGHT);
         AppUtils.shareSong(playerLayout.getContext(), PlaylistQueue.getInstance().getCurrentFile());
         AnalyticsManager.instance.eventCustom("share_in_player");
         // The player is minimized to the top-right corner before the share sheet opens. That
         // corner leaves y at 0.
-        setShareMode(false);
+        showTitle(false);
     }
 
     @Override
     void addToPlaylist() {
         shareMenu = new AddToPlaylistDialog();
-        shareMenu.show(playerLayout.getContext(), PlaylistQueue.getInstance().getCurrentFile(), isNowPlaying());
+        shareMenu.show(playerLayout.getContext(), PlaylistQueue.getInstance().getCurrentFile(), getRepeatFlag());
     }
 
     @Override
-    void expandLayout() {
+    void showPortraitLayout() {
         topHeaderLayout.setVisibility(View.VISIBLE);
         
         ViewGroup.LayoutParams params = webViewContainer.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The header layout gives the video a fixed height of 200 dp.
-        params.height = AndroidUtils.dpToPx(ActivityProvider.getInstance().getActivity(), 200);
+        params.height = AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 200);
         webViewContainer.setLayoutParams(params);
 
         // With isDocked true this repositions nothing, so only the mini player is moved.
         positionMiniPlayer(isDocked, CornerPosition.BOTTOM_RIGHT, true);
         
-        super.expandLayout();
+        super.showPortraitLayout();
     }
     
     @Override
-    void collapseLayout() {
+    void showLandscapeLayout() {
         topHeaderLayout.setVisibility(View.GONE);
         
         ViewGroup.LayoutParams params = webViewContainer.getLayoutParams();
@@ -934,14 +934,14 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
 
         positionMiniPlayer(isDocked, CornerPosition.BOTTOM_RIGHT, true);
         
-        super.collapseLayout();
+        super.showLandscapeLayout();
     }
     
     @Override
     int landscapeHeight() {
         DisplayMetrics dm = new DisplayMetrics();
-        ActivityProvider.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return dm.heightPixels - ActivityProvider.getInstance().getBottomBar().getHeight()
+        GuiManager.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        return dm.heightPixels - GuiManager.getInstance().getTabLayout().getHeight()
                 - AdsManager.getInstance().getAdFrame().getHeight();
     }
 

@@ -462,7 +462,7 @@ public class PlaylistDatabase {
             cursor.close();
             closeDatabase();
         } catch (Exception e) {
-            DatabaseManager manager = new DatabaseManager(ActivityProvider.getInstance().getActivity());
+            DatabaseManager manager = new DatabaseManager(GuiManager.getInstance().getActivity());
             manager.recreatePlaylistsTable();
         }
 
@@ -489,7 +489,7 @@ public class PlaylistDatabase {
             cursor.close();
             closeDatabase();
         } catch (Exception e) {
-            DatabaseManager manager = new DatabaseManager(ActivityProvider.getInstance().getActivity());
+            DatabaseManager manager = new DatabaseManager(GuiManager.getInstance().getActivity());
             manager.recreatePlaylistsTable();
         }
 
@@ -519,7 +519,6 @@ public class PlaylistDatabase {
         boolean isEmpty = false;
         beginTransaction();
         try {
-            this.database = openDatabase();
             cursor = this.database.rawQuery("SELECT * FROM videos WHERE history=1", null);
             if (cursor == null || cursor.getCount() <= 0) {
                 isEmpty = true;
@@ -564,6 +563,7 @@ public class PlaylistDatabase {
             video = new YouTubeVideo(cursor.getString(colId), cursor.getInt(colPosition), cursor.getInt(colPositionFav), cursor.getString(colTitle), cursor.getString(colDuration), cursor.getString(colAuthor), cursor.getString(colImageUrl), cursor.getString(colViewCounter), cursor.getString(colUrl), cursor.getInt(colCached), cursor.getString(colFilePath), cursor.getInt(colHistory), cursor.getInt(colFavorite), cursor.getInt(colPlaylist), cursor.getString(colPlaylistId), cursor.getString(colCounter), cursor.getString(colUpdated), cursor.getString(colChannelId));
             cursor.close();
         } else {
+            closeDatabase();
             return false;
         }
         closeDatabase();
@@ -730,6 +730,7 @@ public class PlaylistDatabase {
         }
 
         cursor.close();
+        closeDatabase();
         return files;
     }
 
@@ -937,6 +938,9 @@ public class PlaylistDatabase {
                 ErrorLogger.logMessage("Free Space : " + freeSpace + ",  " + e.getMessage());
             } else {
                 ErrorLogger.logException(e);
+            }
+            if (transactionType == TransactionType.SINGLE_TRANSACTION) {
+                closeDatabase();
             }
         }
         return status;
@@ -1269,7 +1273,7 @@ public class PlaylistDatabase {
         } catch (SQLiteFullException e) {
             ErrorLogger.logException(e);
             PlaylistDatabase.getInstance().vacuum(true);
-            MainActivity activity = ActivityProvider.getInstance().getActivity();
+            MainActivity activity = GuiManager.getInstance().getActivity();
             if (activity != null) {
                 Toast.makeText(activity, activity.getString(R.string.file_delete_error), Toast.LENGTH_SHORT).show();
             }

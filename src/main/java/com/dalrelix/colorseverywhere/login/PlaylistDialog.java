@@ -47,7 +47,7 @@ public class PlaylistDialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()));
+        params.setMargins(AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10));
         layout.addView(editText, params);
 
         // Delayed 200 ms so the field is attached and focusable. toggleSoftInput flips the

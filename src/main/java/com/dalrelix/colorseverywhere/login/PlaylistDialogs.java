@@ -71,8 +71,8 @@ public class PlaylistDialogs {
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 20dp left and right and 10dp top and bottom, converted to pixels for the current screen
 		// density.
-		lp.setMargins(AndroidUtils.dpToPx(20, GuiManager.getInstance().getActivity()), AndroidUtils.dpToPx(10, GuiManager.getInstance().getActivity()),
-						AndroidUtils.dpToPx(20, GuiManager.getInstance().getActivity()), AndroidUtils.dpToPx(10, GuiManager.getInstance().getActivity()));
+		lp.setMargins(AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10),
+						AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10));
 		ll.addView(editText, lp);
 		// Open the keyboard shortly after the dialog appears
 		editText.postDelayed(new Runnable() {

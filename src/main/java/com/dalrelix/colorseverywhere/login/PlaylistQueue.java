@@ -4,7 +4,7 @@ import com.dalrelix.colorseverywhere.model.Top100Video;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
-import com.dalrelix.colorseverywhere.util.Constants.RepeatMode;
+import com.dalrelix.colorseverywhere.util.AppConstants.RepeatMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,8 +161,8 @@ public class PlaylistQueue {
         index = newIndex;
         shuffledList = new ArrayList<>(queue);
 
-        PlayerManager.getInstance().initPlaylist();
-        PlayerManager.getInstance().clearSearch("");
+        PlayerManager.getInstance().addToPlaylistQueue();
+        PlayerManager.getInstance().setLikedSongId("");
     }
 
     /**
@@ -173,7 +173,7 @@ public class PlaylistQueue {
         // Rebuilding from playlist discards any shuffled order.
         shuffledList = new ArrayList<>(playlist);
 
-        PlayerManager.getInstance().initPlaylist();
+        PlayerManager.getInstance().addToPlaylistQueue();
     }
 
     /**

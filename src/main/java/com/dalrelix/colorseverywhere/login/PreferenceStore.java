@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.dalrelix.colorseverywhere.networking.api.response.ResponseItem;
 import com.dalrelix.colorseverywhere.util.AppConstants;
 
 import java.lang.reflect.Type;
@@ -65,6 +64,18 @@ public class PreferenceStore {
 		preferences.edit().putInt(key, value).apply();
 	}
 
+	public void putInt(String key, int value) {
+		putInt2(key, value);
+	}
+
+	public void putString(String key, String value) {
+		putString2(key, value);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		putBoolean2(key, value);
+	}
+
 	public long getLong(String key) {
 		// The int default widens to 0L, so a missing key reads as 0.
 		return preferences.getLong(key, DEFAULT_INT_VALUE);
@@ -114,8 +125,7 @@ public class PreferenceStore {
 	public List getList(String aKey, Class type) {
 		// A null or empty stored text makes the method return null, not an empty list.
 		String json = preferences.getString(aKey, null);
-		Type collectionType = new TypeToken<List<ResponseItem>>()
-		{}.getType();
+		Type collectionType = TypeToken.getParameterized(List.class, type).getType();
 		if (!TextUtils.isEmpty(json)) {
 			Gson gson = new Gson();
 			List objects = gson.fromJson(json, collectionType);

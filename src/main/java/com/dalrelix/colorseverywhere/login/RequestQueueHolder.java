@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.dalrelix.colorseverywhere.search.SearchFragment;
 
@@ -32,7 +32,7 @@ public class RequestQueueHolder {
 		requestQueue = createQueue(context, null);
 	}
 
-	private static RequestQueue createQueue(Context context, HttpStack stack) {
+	private static RequestQueue createQueue(Context context, BaseHttpStack stack) {
 		File cacheDir = new File(context.getCacheDir(), VOLLEY_CACHE_DIR);
 
 		if (stack == null) {

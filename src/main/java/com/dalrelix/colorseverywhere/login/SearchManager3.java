@@ -353,12 +353,12 @@ public class SearchManager3 {
      */
     public void playFile(YouTubeFile ytFile) {
         HistoryFragment.getInstance().addFile(ytFile);
-        PlayerManager.getInstance().setAutoPlay(true);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         ArrayList<YouTubeFile> one = new ArrayList<YouTubeFile>();
         one.add(ytFile);
         PlaylistQueue.getInstance().setQueue(one, 0);
-        PlayerManager.getInstance().playVideo(ytFile);
+        PlayerManager.getInstance().playSelectedFile(ytFile);
 
         GuiManager.getInstance().clearSearchQuery();
     }
@@ -369,13 +369,13 @@ public class SearchManager3 {
      */
     public void playFiles(ArrayList<YouTubeFile> ytFiles) {
 
-        PlayerManager.getInstance().setShuffle(false);
+        PlayerManager.getInstance().disableShuffle(false);
 
         HistoryFragment.getInstance().addFile(ytFiles.get(0));
         PlaylistQueue.getInstance().setQueue(ytFiles, 0);
-        PlayerManager.getInstance().setAutoPlay(true);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
-        PlayerManager.getInstance().playVideo(ytFiles.get(0));
+        PlayerManager.getInstance().playSelectedFile(ytFiles.get(0));
     }
 
     /**
@@ -645,7 +645,7 @@ public class SearchManager3 {
             MySearchView view = GuiManager.getInstance().getSearchView();
             if (view != null) {
                 view.requestFocus();
-                AppUtils.showKeyboard(view.findFocus());
+                AppUtils.showKeyboardDelayed(view.findFocus());
             }
         }
     }

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.annotation.Nullable;
+
 import com.dalrelix.colorseverywhere.activities.MainActivity;
 import com.dalrelix.colorseverywhere.login.SearchManager2.ApiVersion;
 import com.dalrelix.colorseverywhere.login.SearchManager2.SearchSource;
@@ -28,6 +30,11 @@ import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.JsStringEscaper;
 import com.dalrelix.colorseverywhere.view.PlayerConfig;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.List;
 
@@ -107,8 +114,8 @@ public class ServerManager {
 	private String adsOrderO = "";
 
 
-	private com.google.android.b.b_2 consentForm;
-	private com.google.android.b.c_2 consentClient;
+	private ConsentForm consentForm;
+	private ConsentInformation consentClient;
 
 	/**
 	 * The single shared instance is created lazily on first access.
@@ -192,7 +199,7 @@ public class ServerManager {
 		InterstitialAdManager.getInstance().setPosition(PreferenceStore.getInstance().getInt("interstitial_min_songs"));
 		InterstitialAdManager.getInstance().setResults(PreferenceStore.getInstance().getList("interstitial_event_count_list", InterstitialEventCount.class));
 
-		AdsManager.getInstance().loadBanner();
+		AdsManager.getInstance().showNextAd();
 
 		setLoginHidden(PreferenceStore.getInstance().getBooleanWithDefault("youtube_login_hide_key", false));
 
@@ -219,7 +226,7 @@ public class ServerManager {
 	 */
 	public void fetchServerConfig(int reqType, final Callback callback) {
 
-		HttpClient.getInstance().request(new com.dalrelix.colorseverywhere.login.Callback() {
+		HttpClient.getInstance().request(new retrofit2.Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
 
@@ -377,7 +384,7 @@ public class ServerManager {
 	private void saveInterstitialSettings(int position, List<InterstitialEventCount> data) {
 
 		InterstitialAdManager.getInstance().setPosition(position);
-		PreferenceStore.getInstance().setInt("interstitial_min_songs", position);
+		PreferenceStore.getInstance().putIntValue("interstitial_min_songs", position);
 
 		InterstitialAdManager.getInstance().setResults(data);
 		PreferenceStore.getInstance().putList("interstitial_event_count_list", data);
@@ -574,11 +581,11 @@ public class ServerManager {
 
 	/**
 	 * Used in applyConfig()
-	 * @param value playback counter
+	 * @param value version of the HTML search script, fetched when newer
 	 */
 	private void setPlaybackCounter(int value) {
 		try {
-			PlaybackCounterManager.getInstance().setCounter(value);
+			HtmlSearchConfig.getInstance().fetchIfNewer(value);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -586,11 +593,11 @@ public class ServerManager {
 
 	/**
 	 * Used in applyConfig()
-	 * @param value splash counter
+	 * @param value version of the login script, fetched when newer
 	 */
 	private void setSplashCounter (int value) {
 		try {
-			SplashCounterManager.getInstance().setSplashCounter(value);
+			LoginConfig.getInstance().checkVersion(value);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -634,7 +641,7 @@ public class ServerManager {
 			// An empty key removes the stored value, so consumers stop seeing an old key.
 			if (AndroidUtils.isNullOrEmpty(v3SearchKey)) {
 				try {
-					PreferenceStore.getInstance().remove("YOUTUBE_V3_SEARCH_DEV_API_KEY");
+					PreferenceStore.getInstance().remove2("YOUTUBE_V3_SEARCH_DEV_API_KEY");
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				}
@@ -655,7 +662,7 @@ public class ServerManager {
 				PreferenceStore.getInstance().putString("YOUTUBE_V3_DEV_API_KEY", v3DevKey);
 			} else {
 				try {
-					PreferenceStore.getInstance().remove("YOUTUBE_V3_DEV_API_KEY");
+					PreferenceStore.getInstance().remove2("YOUTUBE_V3_DEV_API_KEY");
 				} catch (Exception e) {}
 			}
 		} catch (Exception e) {
@@ -701,7 +708,7 @@ public class ServerManager {
 			if (AndroidUtils.isNullOrEmpty(userAgentBase64Str)) {
 				signatureUserAgent = "";
 			} else {
-				byte[] bytes = JsStringEscaper.decodeBase64(userAgentBase64Str);
+				byte[] bytes = JsStringEscaper.decodeToBytes(userAgentBase64Str);
 				signatureUserAgent = new String(bytes);
 			}
 			PreferenceStore.getInstance().putString("signature_user_agent_key", signatureUserAgent);
@@ -789,7 +796,7 @@ public class ServerManager {
 	 */
 	public void fetchSettings (final Listener listener) {
 		try {
-			HttpClient.getInstance().request(new com.dalrelix.colorseverywhere.login.Callback() {
+			HttpClient.getInstance().request(new retrofit2.Callback() {
 				@Override
 				public void onResponse(Call call, Response response) {
 
@@ -800,7 +807,7 @@ public class ServerManager {
 
 				@Override
 				public void onFailure(Call call, Throwable e) {
-					ErrorLogger.debug(e.getMessage());
+					ErrorLogger.logDebug(e.getMessage());
 				}
 			});
 		} catch (Exception e) {
@@ -948,13 +955,13 @@ public class ServerManager {
 			// Fetches only when the server version is higher. For example, stored 0 with server 2
 			// fetches, while stored 2 with server 2 does not.
 			if (PreferenceStore.getInstance().getIntWithDefault("local_js_config_version", 0) < localJsConfigVersion) {
-				HttpClient.getInstance().requestLocalJsConfig(new com.dalrelix.colorseverywhere.login.Callback() {
+				HttpClient.getInstance().requestLocalJsConfig(new retrofit2.Callback() {
 					@Override
 					public void onResponse(Call call, Response response) {
 						try {
 							LocalJsConfigResponse localJsConfigResponse = (LocalJsConfigResponse) response.body();
-							String jsonStr = JsStringEscaper.decode(localJsConfigResponse.getConfig());
-							String userAgent = JsStringEscaper.decode(localJsConfigResponse.getUserAgent());
+							String jsonStr = JsStringEscaper.decodeString(localJsConfigResponse.getConfig());
+							String userAgent = JsStringEscaper.decodeString(localJsConfigResponse.getUserAgent());
 							localJsConfig = jsonStr;
 							PreferenceStore.getInstance().putString("local_js_config", localJsConfig);
 							UserAgents.setUserAgent(userAgent);
@@ -1230,12 +1237,12 @@ public class ServerManager {
 	 * @param listener
 	 */
 	private void checkJsSignatureUpdate(String jsSignatureUpdateVersionStr, final Listener listener) {
-		ErrorLogger.debug("ServerManager checkJsSignatureUpdate called");
+		ErrorLogger.logDebug("ServerManager checkJsSignatureUpdate called");
 		int newJsVersion = -1;
 		try {
 			newJsVersion = Integer.valueOf(jsSignatureUpdateVersionStr);
 		} catch (Exception e) {
-			ErrorLogger.debug("ServerManager Exception : "+e.getMessage());
+			ErrorLogger.logDebug("ServerManager Exception : "+e.getMessage());
 		}
 		// Parse failure or a null version leaves newJsVersion at -1, which forces a download, as
 		// does 0. With a stored version of 5: "7" downloads, "5" does not, and "abc" downloads on
@@ -1251,7 +1258,7 @@ public class ServerManager {
 	 * @param listener
 	 */
 	private void downloadJsSignature(final int newJsVersion, final Listener listener) {
-		HttpClient.getInstance().requestJsSignature(new com.dalrelix.colorseverywhere.login.Callback() {
+		HttpClient.getInstance().requestJsSignature(new retrofit2.Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
 
@@ -1264,10 +1271,10 @@ public class ServerManager {
 
 					youtubeUrl = newYouTubeUrl;
 					youtubeAdultUrl = newYouTubeAdultUrl;
-					byte[] bytes = JsStringEscaper.decodeBase64(newSignatureBase64);
+					byte[] bytes = JsStringEscaper.decodeToBytes(newSignatureBase64);
 					jsSignature = new String(bytes);
 
-					byte[] bytes1 = JsStringEscaper.decodeBase64(newSignatureUrlBase64);
+					byte[] bytes1 = JsStringEscaper.decodeToBytes(newSignatureUrlBase64);
 					jsSignatureUrl = new String(bytes1);
 
 					// The version is written only after both decodes succeed. If this callback
@@ -1444,13 +1451,13 @@ public class ServerManager {
 			return;
 		}
 
-		com.google.android.b.d_2 params =
-				new com.google.android.b.d_2.a_2()
-						.a(false)
-						.a();
+		ConsentRequestParameters params =
+				new ConsentRequestParameters.Builder()
+						.setTagForUnderAgeOfConsent(false)
+						.build();
 
-		consentClient = com.google.android.b.f.a(GuiManager.getInstance().getActivity());
-		consentClient.a(GuiManager.getInstance().getActivity(), params,
+		consentClient = UserMessagingPlatform.getConsentInformation(GuiManager.getInstance().getActivity());
+		consentClient.requestConsentInfoUpdate(GuiManager.getInstance().getActivity(), params,
 				() -> {
 					onConsentChecked();
 				},
@@ -1462,8 +1469,8 @@ public class ServerManager {
 
 
 	private void onConsentChecked() {
-		// When d() is true the form is loaded; otherwise ads start right away.
-		if (consentClient.d()) {
+		// When isConsentFormAvailable() is true the form is loaded; otherwise ads start right away.
+		if (consentClient.isConsentFormAvailable()) {
 			loadConsentForm();
 		} else {
 			enableAds();
@@ -1471,23 +1478,23 @@ public class ServerManager {
 
 	}
 
-	private void onConsentError(com.google.android.b.e_2 consentError) {
+	private void onConsentError(FormError consentError) {
 		enableAds();
 	}
 
 	private void loadConsentForm() {
-		com.google.android.b.f.a(GuiManager.getInstance().getActivity(),
-				new com.google.android.b.f.b_2() {
+		UserMessagingPlatform.loadConsentForm(GuiManager.getInstance().getActivity(),
+				new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
 					@Override
-					public void a(com.google.android.b.b_2 consentForm) {
+					public void onConsentFormLoadSuccess(ConsentForm consentForm) {
 						ServerManager.this.consentForm = consentForm;
-						// The form is shown only when b() returns 2. Every other outcome,
+						// The form is shown only when getConsentStatus() returns 2. Every other outcome,
 						// including errors and closing the form, still ends in enableAds.
-						if (consentClient.b() == 2) {
-							consentForm.a(GuiManager.getInstance().getActivity(),
-									new com.google.android.b.b_2.a_2() {
+						if (consentClient.getConsentStatus() == 2) {
+							consentForm.show(GuiManager.getInstance().getActivity(),
+									new ConsentForm.OnConsentFormDismissedListener() {
 										@Override
-										public void a(@androidx.annotation.ai com.google.android.b.e_2 formError) {
+										public void onConsentFormDismissed(@Nullable FormError formError) {
 											enableAds();
 										}
 									});
@@ -1496,9 +1503,9 @@ public class ServerManager {
 						}
 					}
 				},
-				new com.google.android.b.f.a_2() {
+				new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
 					@Override
-					public void a(com.google.android.b.e_2 consentError) {
+					public void onConsentFormLoadFailure(FormError consentError) {
 						enableAds();
 					}
 				});

@@ -1,6 +1,5 @@
 package com.dalrelix.colorseverywhere.login;
 
-import com.dalrelix.colorseverywhere.model.NewServerConnector;
 import com.dalrelix.colorseverywhere.model.StreamProxy;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 
@@ -68,12 +67,8 @@ public class ServerSwitchManager {
 
     public void startConnection() {
         try {
-            // The flag is read on each call, so if it flips between start and stop, stop goes to
-            // the other connector.
-            if (isNewServerOn())
-                NewServerConnector.getInstance().start();
-            else
-                StreamProxy.getInstance().start();
+            // One proxy serves both servers: it binds the port that getServerCode gives.
+            StreamProxy.getInstance().start();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -81,10 +76,7 @@ public class ServerSwitchManager {
 
     public void stopConnection() {
         try {
-            if (isNewServerOn())
-                NewServerConnector.getInstance().stop();
-            else
-                StreamProxy.getInstance().stop();
+            StreamProxy.getInstance().stop();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -66,7 +66,7 @@ public class StoragePaths {
 				}
 			}
 			else {
-				File dir = com.Environment2.e_2.c();
+				File dir = com.Environment2.Environment2.getCardDirectory();
 				if (dir != null) {
 					secondaryDirectory = dir.getAbsolutePath() + "/playtube/";
 				}

@@ -103,7 +103,7 @@ public class TrendingManager{
             fetchTrendingData(newVersion);
     }
     private void fetchTrendingData(final int newVersion){
-        String urlSrt = ConfigUrls.getTrendingDataUrl();
+        String urlSrt = UrlBuilder.getTrendingDataUrl();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlSrt, new Response.Listener<String>() {
             @Override
             public void onResponse(String stringResponse) {
@@ -122,7 +122,7 @@ public class TrendingManager{
         });
         // While offline the request is never queued, and nothing retries until the next call.
         if(AndroidUtils.isNetworkAvailable(GuiManager.getInstance().getActivity()))
-            RequestQueueHolder.instance.add(stringRequest);
+            RequestQueueHolder.requestQueue.add(stringRequest);
     }
     private void cacheTrendingData(String json,int newVersion){
         try {

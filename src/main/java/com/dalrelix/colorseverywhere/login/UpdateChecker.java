@@ -17,11 +17,11 @@ public class UpdateChecker {
 
 	public void checkForUpdate() {
 		String url = ServerFileUrls.getNewVersionFileUrl();
-		HttpClient.getInstance().fetchText(url, new e.d_2() {
+		HttpClient.getInstance().fetchText(url, new retrofit2.Callback() {
 			@Override
-			public void onResponse(e.b_2 call, e.m response) {
-				if (response.e()) {
-					String responseString = (String) response.f();
+			public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+				if (response.isSuccessful()) {
+					String responseString = (String) response.body();
 					boolean newerVersion = isNewerVersion(responseString);
 					if (listener != null) {
 						listener.onResult(newerVersion);
@@ -34,7 +34,7 @@ public class UpdateChecker {
 			}
 
 			@Override
-			public void onFailure(e.b_2 call, Throwable exception) {
+			public void onFailure(retrofit2.Call call, Throwable exception) {
 				if (listener != null) {
 					listener.onResult(false);
 				}

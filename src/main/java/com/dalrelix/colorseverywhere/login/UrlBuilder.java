@@ -24,7 +24,8 @@ public abstract class UrlBuilder {
 	private static final String LOCATION_URL = "/tfsandroidapps/GetLocationCode/getLocation.aspx?method=all";
 	private static final String NEW_VERSION_URL = "/tfsandroidapps/offmarket/update/newversion.txt";
 	private static final String BASE_URL_DOMAIN = "http://appserver.example";
-	private static final String BASE_URL_IP = "http://203.0.113.10";
+	// The system property "appserver.ip.url" replaces the fixed IP base, e.g. to reach a server on this machine.
+	private static final String BASE_URL_IP = System.getProperty("appserver.ip.url", "http://203.0.113.10");
 	
 	private static int urlMode = 0;
 

@@ -162,7 +162,7 @@ public class LyricsLoader {
             } catch (Exception ignored) {
             }
             try {
-                String html = HttpClient.getInstance().fetchPage(links, SiteRepository.userAgent);
+                String html = HttpClient.getInstance().fetchHtmlSync(links, SiteRepository.userAgent);
                 Pattern pattern = Pattern.compile("(?i)<div class=\"b_title\"><h2><a href=\"(.+?)\"");
                 Matcher matcher = pattern.matcher(html);
                 while (matcher.find()) {
@@ -219,7 +219,7 @@ public class LyricsLoader {
             } catch (Exception ignored) {
             }
             try {
-                String html = HttpClient.getInstance().fetchPage(links, SiteRepository.userAgent);
+                String html = HttpClient.getInstance().fetchHtmlSync(links, SiteRepository.userAgent);
                 Pattern pattern = Pattern.compile("(?i)<h3 class=\"r\"><a href=\"(.+?)\"");
                 Matcher matcher = pattern.matcher(html);
                 while (matcher.find()) {
@@ -272,7 +272,7 @@ public class LyricsLoader {
                         path = path.substring(path.lastIndexOf("http://"));
                     }
 
-                    lyricsText = HttpClient.getInstance().fetchPage(path, SiteRepository.userAgent);
+                    lyricsText = HttpClient.getInstance().fetchHtmlSync(path, SiteRepository.userAgent);
 
                     if (lyricsText != null) {
                         lyricsText = lyricsText.replace("\r\n", "<br />");

@@ -13,9 +13,9 @@ import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.JsStringEscaper;
 
-import e.b_2;
-import e.d_2;
-import e.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -107,13 +107,13 @@ public class SiteRepository {
                     Element e1 = (Element) node;
                     Element e2 = (Element) e1.getElementsByTagName("searchurl").item(0);
                     siteUrl = e2.getChildNodes().item(0).getNodeValue().trim();
-                    byte[] decoded = JsStringEscaper.decodeBytes(siteUrl);
+                    byte[] decoded = JsStringEscaper.decodeToBytes(siteUrl);
                     siteUrl = new String(decoded);
                     regexToRemoveFromLyrics = "";
                     try {
                         e2 = (Element) e1.getElementsByTagName("regexToRemoveFromLyrics").item(0);
                         regexToRemoveFromLyrics = e2.getChildNodes().item(0).getNodeValue().trim();
-                        decoded = JsStringEscaper.decodeBytes(regexToRemoveFromLyrics);
+                        decoded = JsStringEscaper.decodeToBytes(regexToRemoveFromLyrics);
                         regexToRemoveFromLyrics = new String(decoded);
                     } catch (Exception ignored) {
                     }
@@ -121,7 +121,7 @@ public class SiteRepository {
                     try {
                         e2 = (Element) e1.getElementsByTagName("stringToReplaceWithBr").item(0);
                         stringToReplaceWithBR = e2.getChildNodes().item(0).getNodeValue().trim();
-                        decoded = JsStringEscaper.decodeBytes(stringToReplaceWithBR);
+                        decoded = JsStringEscaper.decodeToBytes(stringToReplaceWithBR);
                         stringToReplaceWithBR = new String(decoded);
                     } catch (Exception ignored) {
                     }
@@ -129,7 +129,7 @@ public class SiteRepository {
                     try {
                         e2 = (Element) e1.getElementsByTagName("croppingRegex").item(0);
                         croppingRegex = e2.getChildNodes().item(0).getNodeValue().trim();
-                        decoded = JsStringEscaper.decodeBytes(croppingRegex);
+                        decoded = JsStringEscaper.decodeToBytes(croppingRegex);
                         croppingRegex = new String(decoded);
                         croppingRegexes = croppingRegex.split("@GGGG@");
 
@@ -144,7 +144,7 @@ public class SiteRepository {
                     try {
                         e2 = (Element) e1.getElementsByTagName("noResultStrings").item(0);
                         noResultStrings = e2.getChildNodes().item(0).getNodeValue().trim();
-                        decoded = JsStringEscaper.decodeBytes(noResultStrings);
+                        decoded = JsStringEscaper.decodeToBytes(noResultStrings);
                         noResultStrings = new String(decoded);
                         noResultStringsList = noResultStrings.split("@GGGG@");
 
@@ -173,14 +173,14 @@ public class SiteRepository {
     }
 
     public static void checkForUpdates() {
-        HttpClient.getInstance().requestLyricsFinderVersion(new d_2() {
+        HttpClient.getInstance().requestLyricsFinderVersion(new Callback() {
             @Override
-            public void onResponse(b_2 call, final m response) {
+            public void onResponse(Call call, final Response response) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            LyricsFinderVersionResponse data = (LyricsFinderVersionResponse) response.f();
+                            LyricsFinderVersionResponse data = (LyricsFinderVersionResponse) response.body();
                             String link = data != null ? data.getLink() : null;
                             String version = data != null ? data.getVersion() : null;
                             String ua = data != null ? data.getUseragent() : null;
@@ -216,7 +216,7 @@ public class SiteRepository {
             }
 
             @Override
-            public void onFailure(b_2 call, Throwable e) {
+            public void onFailure(Call call, Throwable e) {
 
             }
         });

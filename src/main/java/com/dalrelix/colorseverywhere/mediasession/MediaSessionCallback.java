@@ -212,30 +212,30 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
      * These overrides are left empty, so these session callbacks do nothing.
      */
     @Override
-    public void a(long value) {
+    public void onSkipToQueueItem(long value) {
     }
 
     @Override
-    public void b() {
+    public void onPlay() {
     }
 
     @Override
-    public void b(long value) {
+    public void onSeekTo(long value) {
     }
 
     @Override
-    public void c() {
+    public void onPause() {
     }
 
     @Override
-    public void d() {
+    public void onSkipToNext() {
     }
 
     @Override
-    public void e() {
+    public void onSkipToPrevious() {
     }
 
     @Override
-    public void h() {
+    public void onStop() {
     }
 }

@@ -114,9 +114,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                         }
 
                         // A click at least CLICK_DELAY after the previous one clears the count and
-                        // goes to the activity as command 512L.
+                        // goes to the playback controller as command 512L.
                         pressCount = 0;
-                        GuiManager.getInstance().getActivity().handlePlaybackCommand(512L, PlaylistQueue.getInstance().getCurrentFile());
+                        playbackController.handleCommand(512L, PlaylistQueue.getInstance().getCurrentFile());
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:

@@ -16,6 +16,9 @@ import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Owns the media session and the audio-focus state. Carries out button controls and keeps session
@@ -51,7 +54,7 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
         mediaSession = new MediaSessionCompat(a, "MusicService", receiver, null);
         // Set the new MediaSession callbacks
         mediaSession.setCallback(new MediaSessionCallback(this));
-        mediaSession.a(AudioManager.STREAM_MUSIC);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 
         // Created last. Until then, acquireFocus and releaseFocus do nothing because of their null
@@ -61,45 +64,45 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
     }
 
     /**
-     * 512 becomes 2 or 4 from isPlayingFlag. 4 and 2 pass true to mediaSession.a and refresh the
-     * metadata. 16384 and 1 pass false, and 1 leaves the metadata as is. 32 and 16 skip tracks.
+     * 512 pauses or plays from isPlayingFlag, which then reports 2 or 4. 4 and 2 pass true to
+     * mediaSession.setActive and refresh the metadata. 16384 and 1 pass false, and 1 leaves the metadata as is. 32 and 16 skip tracks.
      * Any other value does nothing.
      */
     public void handleCommand(long action, YouTubeFile file)
     {
         if(action==512L)
         {
-            // This only reports state to the session. It does not start or pause the player.
+            // The headset click toggles the player; pause and play then report the state.
             if(PlayerManager.getInstance().isPlayingFlag())
-                handleCommand(2L, file);
+                pause();
             else
-                handleCommand(4L, file);
+                play();
 
             return;
         }
 
         if(action==4L)
         {
-            mediaSession.a(true);
+            mediaSession.setActive(true);
             updateMetadata(file);
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
         }
         else if(action==2L)
         {
-            mediaSession.a(true);
+            mediaSession.setActive(true);
             updateMetadata(file);
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
 
         }
         else if(action==16384L)
         {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             updateMetadata(file);
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
         }
         else if(action==1L)
         {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
         }
         else if(action==32L)
@@ -124,43 +127,43 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
         try {
 
             String albumArtUrl = String.format("https://i.ytimg.com/vi/%s/hqdefault.jpg", file.getId());
-            com.d.a.b.d_2 imageLoader = com.d.a.b.d_2.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
 
-            imageLoader.a(albumArtUrl, ImageLoaderConfig.placeholderImageOptions, new com.d.a.b.f.a_2() {
+            imageLoader.loadImage(albumArtUrl, ImageLoaderConfig.placeholderImageOptions, new ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {//update album art and lock screen controls.
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {//update album art and lock screen controls.
                     MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
                     metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, loadedImage);
                     metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, loadedImage);
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
                     mediaSession.setMetadata(metadataBuilder.build());
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {//fallback artwork
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {//fallback artwork
 
                     MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
-                    Bitmap defaultArtwork = com.d.a.b.d_2.a().a(file.getDescription());
+                    Bitmap defaultArtwork = ImageLoader.getInstance().loadImageSync(file.getDescription());
                     metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultArtwork);
                     metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, defaultArtwork);
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
-                    metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
                     mediaSession.setMetadata(metadataBuilder.build());
 
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -176,12 +179,12 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
 
             MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
-            Bitmap defaultArtwork = com.d.a.b.d_2.a().a(file.getDescription());
+            Bitmap defaultArtwork = ImageLoader.getInstance().loadImageSync(file.getDescription());
             metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultArtwork);
             metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, defaultArtwork);
-            metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
-            metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
-            metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, file.getTitle());
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getTitle());
+            metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, file.getThumbnail());
             mediaSession.setMetadata(metadataBuilder.build());
         }
        }
@@ -196,7 +199,7 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
         } else {
             playbackAction = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY;
         }
-        stateBuilder.b(playbackAction);
+        stateBuilder.setActions(playbackAction);
         // The position is reported as unknown, with speed 0.
         stateBuilder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0);
         mediaSession.setPlaybackState(stateBuilder.build());
@@ -306,7 +309,7 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
         // Does nothing if setup never ran. Audio focus is not abandoned here.
         if(mediaSession!=null)
         {
-            mediaSession.b();
+            mediaSession.release();
         }
     }
 

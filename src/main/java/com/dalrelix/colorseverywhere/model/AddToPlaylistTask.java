@@ -28,16 +28,16 @@ public class AddToPlaylistTask extends NetworkExecutors<Void, Void, Void> {
 
     private Void addSongToPlaylist(Void... params) {
         try {
-            String url = ServerFileUrls.getPlaylistItemInsertUrl(YouTubeAccountManager.getInstance().accessToken);
-            String postParams = "" + playlist.e() + "\",\"snippet\":{\"playlistId\":\"" +
-                    playlist.e() + "\",\"resourceId\":{\"videoId\":\"" + video.a() + "";
+            String url = ServerFileUrls.buildAddVideoToPlaylistUrl(YouTubeAccountManager.getInstance().accessToken);
+            String postParams = "{\"snippet\":{\"playlistId\":\"" +
+                    playlist.getYoutubeId() + "\",\"resourceId\":{\"kind\":\"youtube#video\",\"videoId\":\"" + video.getId() + "\"}}}";
 
             HashMap<String,String> requestParams = new HashMap<>();
             requestParams.put("url", url);
             requestParams.put("Content-Type", "application/json");
             requestParams.put("body", postParams);
             requestParams.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:28.0) Gecko/20100101 Firefox/28.0");
-            responseCode = HttpClient.getInstance().post(requestParams).getStatusCode();
+            responseCode = HttpClient.getInstance().post(requestParams).code();
         }catch (Exception ex){
             ErrorLogger.log(ex);
         }
@@ -59,7 +59,7 @@ public class AddToPlaylistTask extends NetworkExecutors<Void, Void, Void> {
         }else {
             // Add success
             try {
-                Toast.makeText(GuiManager.getInstance().getActivity(), "Song added to " + playlist.c(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(GuiManager.getInstance().getActivity(), "Song added to " + playlist.getTitle(), Toast.LENGTH_SHORT).show();
             }catch (Exception ex){
                 Toast.makeText(GuiManager.getInstance().getActivity(), "Song added", Toast.LENGTH_SHORT).show();
             }

@@ -12,8 +12,8 @@ import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import java.util.HashMap;
 
 /**
- * Subscribes the account to a channel on a background thread. Success or failure is reported
- * through the callback on the main thread.
+ * Removes the account's subscription to a channel (a DELETE) on a background thread. Success or
+ * failure is reported through the callback on the main thread.
  */
 public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
 
@@ -56,16 +56,16 @@ public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
             return null;
 		}
 
-		String url = ServerFileUrls.buildSubscriptionUrl(channelName, YouTubeAccountManager.getInstance().accessToken);
+		String url = ServerFileUrls.buildRemoveSubscriptionUrl(channelName, YouTubeAccountManager.getInstance().accessToken);
 
         HttpClient client = HttpClient.getInstance();
         HashMap<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", url);
 
-        e.m<String> response = client.post(urlMap);
+        retrofit2.Response<String> response = client.delete(urlMap);
         int responseCode = 0;
         try {
-            responseCode = response.b();
+            responseCode = response.code();
             // 200, 201 and 204 all count as success.
             if (responseCode == 201 || responseCode == 200 || responseCode == 204) {
                 succeeded = true;

@@ -40,16 +40,16 @@ public class CountryManager {
                     String countryName = HttpClient.getInstance().getCountryCode();
                     saveCountry(countryName, prefs);
                 }else{
-                    HttpClient.getInstance().enqueue(new e.d_2() {
+                    HttpClient.getInstance().enqueue(new retrofit2.Callback() {
                         @Override
-                        public void onResponse(e.b_2 call, e.m response) {
-                            if(response.e()) {
-                                saveCountry((String) response.f(), prefs);
+                        public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                            if(response.isSuccessful()) {
+                                saveCountry((String) response.body(), prefs);
                             }
                         }
 
                         @Override
-                        public void onFailure(e.b_2 call, Throwable t) {
+                        public void onFailure(retrofit2.Call call, Throwable t) {
 
                         }
                     });

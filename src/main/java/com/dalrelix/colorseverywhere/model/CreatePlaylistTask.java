@@ -32,7 +32,7 @@ public class CreatePlaylistTask extends NetworkExecutors {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return createPlaylistInBackground((String[]) objects);
+        return createPlaylistInBackground((String) objects[0]);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CreatePlaylistTask extends NetworkExecutors {
 	private Void createPlaylistRemote(String... params) {
 
 		try {
-			String postUrl = ServerFileUrls.getNewVersionFileUrl(YouTubeAccountManager.getInstance().accessToken);
+			String postUrl = ServerFileUrls.buildAddPlaylistUrl(YouTubeAccountManager.getInstance().accessToken);
 			String playlistName_md = params[0];
 			// JSONObject.quote escapes the name so the body stays valid JSON, e.g. a"b becomes
 			// "a\"b".
@@ -57,9 +57,9 @@ public class CreatePlaylistTask extends NetworkExecutors {
 			optionsObject.put("Content-Type", "application/json");
 			optionsObject.put("body", jsonBody);
 			optionsObject.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:28.0) Gecko/20100101 Firefox/28.0");
-			e.m<String> response = HttpClient.getInstance().executeRequest(optionsObject);
-			int httpStatusCode = response.b();
-            responseBody = (String) response.f();
+			retrofit2.Response<String> response = HttpClient.getInstance().post(optionsObject);
+			int httpStatusCode = response.code();
+            responseBody = (String) response.body();
 			// Both 201 and 200 count as success. Any other status leaves succeeded false, and only
 			// 401 is examined further.
 			if (httpStatusCode == HttpURLConnection.HTTP_CREATED) {
@@ -67,7 +67,7 @@ public class CreatePlaylistTask extends NetworkExecutors {
 			} else if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 				succeeded = true;
 			} else if (httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				String errorStream = ((String) response.g().g());
+				String errorStream = ((String) response.errorBody().string());
 				if (isSignupRequiredError(errorStream)) {
 					signupRequired = true;
 				} else {

@@ -26,10 +26,10 @@ public class DeletePlaylistTask extends NetworkExecutors<String, Void, Void> {
     private Void deletePlaylist(String... strings){
         int responseCode = -1;
         try {
-            String url = ServerFileUrls.getDeletePlaylistUrl(playlist.e(), YouTubeAccountManager.getInstance().accessToken);
+            String url = ServerFileUrls.buildDeletePlaylistUrl(playlist.getYoutubeId(), YouTubeAccountManager.getInstance().accessToken);
             HashMap<String, String> params = new HashMap<>();
             params.put("url", url);
-            responseCode = HttpClient.getInstance().delete(params).getStatusCode();
+            responseCode = HttpClient.getInstance().delete(params).code();
             if (responseCode == 201 || responseCode == 200 || responseCode == 204) {
                 deleted = true;
             }else if(responseCode == 401){

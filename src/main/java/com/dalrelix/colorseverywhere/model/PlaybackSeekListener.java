@@ -61,14 +61,14 @@ public class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (PlaylistQueue.getInstance().getCurrentFile().isChecked()) {
                 player.seekTo(progress);
                 lastSeekPosition = progress;
-                PlayerManager.getInstance().setSeeking(true);
+                PlayerManager.getInstance().setProgressUpdates(true);
             } else if (!PlaylistQueue.getInstance().getCurrentFile().isChecked()
                     && (progress < PlayerManager.getInstance().getSecondaryProgress() || !PlayerManager.forceProgressReset)) {
                 player.seekTo(progress);
                 lastSeekPosition = progress;
-                PlayerManager.getInstance().setSeeking(true);
+                PlayerManager.getInstance().setProgressUpdates(true);
             } else {
-                PlayerManager.getInstance().setSeeking(true);
+                PlayerManager.getInstance().setProgressUpdates(true);
             }
         }
     }

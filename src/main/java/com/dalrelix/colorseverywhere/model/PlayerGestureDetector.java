@@ -54,11 +54,11 @@ public class PlayerGestureDetector extends
 					.getConfiguration().orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
 				AnalyticsManager.instance.eventCustom("double_tap_on_video");
-				PlayerManager.getInstance().setFullScreen(true, true);
+				PlayerManager.getInstance().toggleZoom(true, true);
 				PlayerManager.getInstance().updateZoomButton();
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				PlayerManager.getInstance().setZoomMode(true);
+				PlayerManager.getInstance().toggleExpanded(true);
 				break;
 			default:
 				break;
@@ -82,9 +82,9 @@ public class PlayerGestureDetector extends
 			}
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
-			PlayerManager.getInstance().scrollPlaylistToCurrent();
+			PlayerManager.getInstance().scrollToCurrentFile();
 			if (!PlayerManager.getInstance().isTitleVisible()) {
-				PlayerManager.getInstance().setTitleVisible(false);
+				PlayerManager.getInstance().showTitle(false);
 			} else {
 				PlayerManager.getInstance().hideTitle();
 			}

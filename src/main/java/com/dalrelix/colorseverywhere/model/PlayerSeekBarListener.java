@@ -68,7 +68,7 @@ public class PlayerSeekBarListener extends PlaybackSeekListener implements
 			// Integer division truncates, e.g. 65400 ms seeks to 65 s.
 			playerView.seekTo((int) (this.progress / 1000));
 			lastProgress = progress;
-			PlayerManager.getInstance().setSeeking(true);
+			PlayerManager.getInstance().setProgressUpdates(true);
 		}
 	}
 

@@ -90,10 +90,10 @@ public class PlaylistRenameTask extends NetworkExecutors<String, Void, Void> {
                     "}}";
             urlMap.put("body", body);
 
-            e.m<String> response = client.put(urlMap);
-            int responseCode = response.b();
+            retrofit2.Response<String> response = client.put(urlMap);
+            int responseCode = response.code();
             // The body is kept for every response code but is only read when succeeded is true.
-            responseBody = response.f();
+            responseBody = response.body();
             if (responseCode == 201 || responseCode == 200) {
                 succeeded = true;
             } else if (responseCode == 401) {

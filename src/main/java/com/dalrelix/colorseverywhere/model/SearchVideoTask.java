@@ -35,7 +35,7 @@ public class SearchVideoTask extends NetworkExecutors<Void, Void, Void> {
 
             String url = String.format(YouTubeSearchV3.YOU_TUBE_SEARCH_VIDEO, SearchManager2.getInstance().getSearchApiKey(),
                     YouTubeSearchV3.YOU_TUBE_SEARCH_VIDEO_Fields, videoId);
-            String searchResult = HttpClient.getInstance().get(url);
+            String searchResult = HttpClient.getInstance().fetchText(url);
             String title=null, author=null, duration=null, viewCount=null;
             String baseUrl = "http://www.youtube.com/watch?v=%s&amp;feature=youtube_gdata";
             try {
@@ -70,7 +70,7 @@ public class SearchVideoTask extends NetworkExecutors<Void, Void, Void> {
                 YouTubeFile yf = new YouTubeVideo(videoId, title, feedUrl, author,
                         duration, viewCount);
                 if (PlaylistDatabase.getInstance().isVideoCached(yf)) {
-                    yf.d(1);
+                    yf.setIsInFavorite(1);
                 }
                 results.add(yf);
             } catch (Exception ex) {
@@ -94,12 +94,12 @@ public class SearchVideoTask extends NetworkExecutors<Void, Void, Void> {
             GuiManager.getInstance().hideProgress();
             if(found) {
                 YouTubeFile item = results.get(0);
-                HistoryFragment.finishSelectionIfDone().addFile(item);
-                PlayerManager.getInstance().setAutoPlay(true);
+                HistoryFragment.getInstance().addFile(item);
+                PlayerManager.getInstance().setRepeatFlag(true);
                 GuiManager.getInstance().setTabState(4);
                 PlaylistQueue.getInstance().setShuffled(false);
                 PlaylistQueue.getInstance().setQueue(results, 0);
-                PlayerManager.getInstance().loadFile(item);
+                PlayerManager.getInstance().playFile(item);
             }
         }catch (Exception ignored){}
     }

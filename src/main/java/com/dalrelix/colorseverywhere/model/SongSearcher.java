@@ -65,15 +65,15 @@ public class SongSearcher {
         try {
             for (YouTubeFile file : result) {
                 try {
-                    if (file.a().equals(query)) {
-                        HistoryFragment.finishSelectionIfDone().addFile(file);
-                        PlayerManager.getInstance().setAutoPlay(true);
+                    if (file.getId().equals(query)) {
+                        HistoryFragment.getInstance().addFile(file);
+                        PlayerManager.getInstance().setRepeatFlag(true);
                         GuiManager.getInstance().setTabState(4);
                         PlaylistQueue.getInstance().setShuffled(false);
                         ArrayList<YouTubeFile> array = new ArrayList<YouTubeFile>();
                         array.add(file);
                         PlaylistQueue.getInstance().setQueue(array, 0);
-                        PlayerManager.getInstance().loadFile(file);
+                        PlayerManager.getInstance().playFile(file);
                     }
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);

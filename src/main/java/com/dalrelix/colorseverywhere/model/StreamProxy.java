@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
 
 import com.dalrelix.colorseverywhere.login.PlayerManager;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
+import com.dalrelix.colorseverywhere.login.ServerSwitchManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
 import com.dalrelix.colorseverywhere.networking.NetworkExecutors;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
@@ -45,7 +46,8 @@ public class StreamProxy implements Runnable {
         try {
             // Binding to loopback makes the port reachable only from this device.
             InetAddress addr = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-            serverSocket = new ServerSocket(SERVER_PORT, 0, addr);
+            // Port 4000, or 4010 while the new server is on (ServerSwitchManager.getServerCode).
+            serverSocket = new ServerSocket(ServerSwitchManager.getInstance().getServerCode(), 0, addr);
             // accept() gives up after 40 seconds. The loop logs the timeout and tries again while
             // running is true.
             serverSocket.setSoTimeout(40000);
@@ -59,9 +61,18 @@ public class StreamProxy implements Runnable {
     }
 
     public void stop() {
-        ErrorLogger.logInfo("StreamProxy stop called");
+        ErrorLogger.logMessage("StreamProxy stop called");
         // The accept loop and the copy loop both check running, so clearing it ends both.
         running = false;
+        // Closing the server socket frees the port for the next start() and ends a pending
+        // accept().
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (Exception ex) {
+                ErrorLogger.logException(TAG, ex);
+            }
+        }
         if (serverThread != null) {
             serverThread.interrupt();
             try {
@@ -107,7 +118,7 @@ public class StreamProxy implements Runnable {
                     task.executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
                 }
             } else {
-                ErrorLogger.logInfo("StreamProxy - client is not Connected");
+                ErrorLogger.logMessage("StreamProxy - client is not Connected");
             }
         } catch (Exception ex) {
             ErrorLogger.logException(TAG, ex);
@@ -148,7 +159,7 @@ public class StreamProxy implements Runnable {
 
         @Override
         protected Integer doInBackground(String... params) {
-            ErrorLogger.logInfo("StreamProxy - doInBackground called ");
+            ErrorLogger.logMessage("StreamProxy - doInBackground called ");
             long size = FILE_SIZE;
             int count = 0;
             // Counts down from FILE_SIZE as bytes are sent.
@@ -211,10 +222,10 @@ public class StreamProxy implements Runnable {
             try {
                 if (output != null) {
                     output.close();
-                    ErrorLogger.logInfo("StreamProxy - OutputStream closed");
+                    ErrorLogger.logMessage("StreamProxy - OutputStream closed");
                 }
                 socket.close();
-                ErrorLogger.logInfo("StreamProxy - Socket closed");
+                ErrorLogger.logMessage("StreamProxy - Socket closed");
             } catch (Exception ex) {
                 ErrorLogger.logException(TAG, ex);
             }
@@ -226,7 +237,7 @@ public class StreamProxy implements Runnable {
             if (serverSocket != null) {
                 try {
                     serverSocket.close();
-                    ErrorLogger.logInfo("StreamProxy - ServerSocket closed");
+                    ErrorLogger.logMessage("StreamProxy - ServerSocket closed");
                 }catch (Exception ex){
                     ErrorLogger.logException(TAG, ex);
                 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlayerManager;
 import com.dalrelix.colorseverywhere.login.PlaylistDatabase;
-import com.dalrelix.colorseverywhere.manager.PreferencesManager;
+import com.dalrelix.colorseverywhere.login.PreferenceStore;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.ServerSwitchManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
@@ -99,7 +99,7 @@ public class StreamingMediaPlayer {
             currentRequest.setCallback(null);
         }
 
-        final String formatOverride = PreferencesManager.getInstance().getString("RESOLUTION_KEY", "18");
+        final String formatOverride = PreferenceStore.getInstance().getStringWithDefault("RESOLUTION_KEY", "18");
         currentRequest = new com.dalrelix.colorseverywhere.model.extractor.ExtractorSelector(_currentFile, playMode, extractorMode, formatOverride, new com.dalrelix.colorseverywhere.model.extractor.StreamListener() {
             @Override
             public void onStreamReady(final YouTubeFile file, final int playMode, ExtractError errorCode, String errorMessage) {
@@ -196,7 +196,7 @@ public class StreamingMediaPlayer {
             }
             else
             {
-                PlayerManager.getInstance().setContentLength(contentLength);
+                PlayerManager.getInstance().setTotalLength(contentLength);
             }
         } catch (final Exception e) {
             ErrorLogger.logException(TAG, e);
@@ -220,7 +220,7 @@ public class StreamingMediaPlayer {
         GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PlayerManager.getInstance().retryPlayback(currentFile);
+                PlayerManager.getInstance().playFile(currentFile);
             }
         });
     }
@@ -271,7 +271,7 @@ public class StreamingMediaPlayer {
                 bufferedSeconds = bufferedBytes / 1000;
             }
             totalBytesRead += numread;
-            PlayerManager.getInstance().updateDownloadProgress(totalBytesRead);
+            PlayerManager.getInstance().setSecondaryProgress(totalBytesRead);
             // The threshold is bufferCheckMillis (1000), or bufferTargetMillis (5000) when the new
             // server is on, and it is compared with bufferedSeconds as is. At 1000 bytes per unit,
             // 1000 needs about 1,000,000 bytes since the last reset.

@@ -71,20 +71,20 @@ public class SubscribeTask extends NetworkExecutors<String, Void, Void> {
 							"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:28.0) Gecko/20100101 Firefox/28.0");
 			requestParams.put("body", json);
 			HttpClient client = HttpClient.getInstance();
-			e.m<String> response = client.execute(requestParams);
+			retrofit2.Response<String> response = client.post(requestParams);
 			// Both 200 and 201 count as success. 400 is treated as already subscribed. 401 passes
 			// the work to the account manager and sets no flag, so this task then reports nothing
 			// to the listener.
-			if (response.b() == 201
-					|| response.b() == 200) {
+			if (response.code() == 201
+					|| response.code() == 200) {
 				subscribed = true;
-				responseBody = response.f();
-			} else if (response.b() == 401) {
+				responseBody = response.body();
+			} else if (response.code() == 401) {
 				YouTubeAccountManager.getInstance().subscribeWithAuth(video,
 						listener);
-			} else if (response.b() == 400) {
+			} else if (response.code() == 400) {
 				alreadySubscribed = true;
-				responseBody = response.f();
+				responseBody = response.body();
 			} else {
 				failed = true;
 			}

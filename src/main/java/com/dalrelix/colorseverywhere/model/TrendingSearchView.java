@@ -139,7 +139,7 @@ public class TrendingSearchView extends SearchView {
 
 			@Override
 			public boolean onSuggestionClick(int position) {
-				Object query = adapter.getSuggestion(position);
+				Object query = adapter.getSuggestionItem(position);
 				if (query != null && query instanceof String) {
 					if (listener != null)
 						listener.onQuerySubmitted((String) query);

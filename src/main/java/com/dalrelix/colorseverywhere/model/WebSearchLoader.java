@@ -330,7 +330,7 @@ public class WebSearchLoader {
             ErrorLogger.logException(e);
         }
 
-        com.crashlytics.android.b_2.a("searchString : " + searchString);
+        com.crashlytics.android.Crashlytics.log("searchString : " + searchString);
 
         String searchUrl = "";
         if (searchType == VIDEO_SEARCH) {
@@ -353,14 +353,14 @@ public class WebSearchLoader {
         // anything.
         if (AndroidUtils.isNullOrEmpty(searchUrl)) return;
 
-        com.crashlytics.android.b_2.a("search url : " + searchUrl);
+        com.crashlytics.android.Crashlytics.log("search url : " + searchUrl);
 
         // DOWNLOAD CONTENT
-        HttpClient.getInstance().fetchHtmlWithUserAgent(searchUrl, HtmlSearchConfig.getInstance().getUserAgent(), new e.d_2() {
+        HttpClient.getInstance().fetchHtmlWithUserAgent(searchUrl, HtmlSearchConfig.getInstance().getUserAgent(), new retrofit2.Callback() {
             @Override
-            public void onResponse(e.b_2 call, e.m response) {
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
                 // An empty body is handled the same way as a network failure.
-                String responseOutput = (String) response.f();
+                String responseOutput = (String) response.body();
                 if (AndroidUtils.isNullOrEmpty(responseOutput)) {
                     if (!forceHtml)
                         SearchManager2.getInstance().searchV3Legacy(listener, handler, searchQuery, "first_search_UNIQUE@");
@@ -373,7 +373,7 @@ public class WebSearchLoader {
             }
 
             @Override
-            public void onFailure(e.b_2 call, Throwable e) {
+            public void onFailure(retrofit2.Call call, Throwable e) {
                 if (!forceHtml) {
                     ErrorLogger.logMessage(e.getMessage());
                     SearchManager2.getInstance().searchV3Legacy(listener, handler, searchQuery, "first_search_UNIQUE@");
@@ -405,7 +405,7 @@ public class WebSearchLoader {
             ErrorLogger.logException(e);
         }
 
-        String jResponse = JsStringEscaper.escape(responseOutput);
+        String jResponse = JsStringEscaper.encodeString(responseOutput);
         // Kept only so the JsInterface failure logs can include the last payload.
         lastEncodedResponse = jResponse;
 
@@ -465,7 +465,7 @@ public class WebSearchLoader {
                 }
 
                 String html = HttpClient.getInstance().fetchHtmlSync(URL, HtmlSearchConfig.getInstance().getUserAgent());
-                String jResponse = JsStringEscaper.escape(html);
+                String jResponse = JsStringEscaper.encodeString(html);
                 // Reset before running the script, so the previous page's result is not taken as
                 // this page's.
                 innerPlaylistJson = null;
@@ -528,13 +528,13 @@ public class WebSearchLoader {
 
         String URL = String.format(HtmlSearchConfig.getInstance().getRelatedUrl(), currentVideo.getId());
 
-        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new e.d_2() {
+        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new retrofit2.Callback() {
 
             @Override
-            public void onResponse(e.b_2 call, e.m response) {
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
 
-                    if (response.e()) {
-                        String responseOutput = (String) response.f();
+                    if (response.isSuccessful()) {
+                        String responseOutput = (String) response.body();
 
                         if (AndroidUtils.isNullOrEmpty(responseOutput)) {
                             fallbackRelated();
@@ -552,7 +552,7 @@ public class WebSearchLoader {
             }
 
             @Override
-            public void onFailure(e.b_2 call, Throwable e) {
+            public void onFailure(retrofit2.Call call, Throwable e) {
                     fallbackRelated();
             }
         });
@@ -565,12 +565,12 @@ public class WebSearchLoader {
         searchQuery = videoId;
         String URL = String.format(HtmlSearchConfig.getInstance().getMixPlaylistUrl(), videoId);
 
-        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new e.d_2() {
+        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new retrofit2.Callback() {
 
             @Override
-            public void onResponse(e.b_2 call, e.m response) {
-                    if (response.e()) {
-                        String responseOutput = (String) response.f();
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                    if (response.isSuccessful()) {
+                        String responseOutput = (String) response.body();
 
                         if (AndroidUtils.isNullOrEmpty(responseOutput)) {
                             sendEmptyMessage();
@@ -585,7 +585,7 @@ public class WebSearchLoader {
             }
 
             @Override
-            public void onFailure(e.b_2 call, Throwable e) {
+            public void onFailure(retrofit2.Call call, Throwable e) {
                     sendEmptyMessage();
             }
         });
@@ -595,11 +595,11 @@ public class WebSearchLoader {
 
         // The argument is a value filled into the trending template, not a finished URL.
         URL = String.format(HtmlSearchConfig.getInstance().getTrendingPlaylistUrl(), URL);
-        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new e.d_2() {
+        HttpClient.getInstance().fetchHtmlWithUserAgent(URL, HtmlSearchConfig.getInstance().getUserAgent(), new retrofit2.Callback() {
             @Override
-            public void onResponse(e.b_2 call, e.m response) {
-                    if (response.e()) {
-                        String responseOutput = (String) response.f();
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                    if (response.isSuccessful()) {
+                        String responseOutput = (String) response.body();
 
                         if (AndroidUtils.isNullOrEmpty(responseOutput)) {
                             sendErrorMessage();
@@ -614,7 +614,7 @@ public class WebSearchLoader {
             }
 
             @Override
-            public void onFailure(e.b_2 call, Throwable e) {
+            public void onFailure(retrofit2.Call call, Throwable e) {
                 sendErrorMessage();
             }
         });
@@ -635,7 +635,7 @@ public class WebSearchLoader {
         try {
             jResponse = URLEncoder.encode(responseOutput, "UTF-8");
             jResponse = jResponse.replace("+", " ");
-            jResponse = JsStringEscaper.escape(jResponse);
+            jResponse = JsStringEscaper.encodeString(jResponse);
             lastEncodedResponse = jResponse;
         } catch (UnsupportedEncodingException e) {
             ErrorLogger.logException(e);
@@ -658,7 +658,7 @@ public class WebSearchLoader {
         try {
             jResponse = URLEncoder.encode(responseOutput, "UTF-8");
             jResponse = jResponse.replace("+", " ");
-            jResponse = JsStringEscaper.escape(jResponse);
+            jResponse = JsStringEscaper.encodeString(jResponse);
             lastEncodedResponse = jResponse;
         } catch (UnsupportedEncodingException e) {
             ErrorLogger.logException(e);
@@ -681,7 +681,7 @@ public class WebSearchLoader {
         try {
             jResponse = URLEncoder.encode(responseOutput, "UTF-8");
             jResponse = jResponse.replace("+", " ");
-            jResponse = JsStringEscaper.escape(jResponse);
+            jResponse = JsStringEscaper.encodeString(jResponse);
             lastEncodedResponse = jResponse;
         } catch (UnsupportedEncodingException e) {
             ErrorLogger.logException(e);

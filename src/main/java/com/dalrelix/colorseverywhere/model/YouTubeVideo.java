@@ -361,12 +361,12 @@ public class YouTubeVideo implements YouTubeFile {
 	}
 
 	@Override
-	public String getThumbnailUrl() {
+	public String getDescription() {
 		return thumbnailUrl;
 	}
 
 	@Override
-	public void setThumbnailUrl(String url) {
+	public void setFilePath(String url) {
 		this.thumbnailUrl = url == null ? "" : url;
 	}
 

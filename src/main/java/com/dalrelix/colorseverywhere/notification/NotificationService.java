@@ -14,9 +14,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
 
-import com.d.a.b.d_2;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.activities.MainActivity;
 import com.dalrelix.colorseverywhere.login.GuiManager;
@@ -24,6 +23,7 @@ import com.dalrelix.colorseverywhere.login.PlayerManager;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -140,7 +140,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        cancelNotification(R.string.notification_service_started);
+        cancelNotification(NOTIFICATION_ID);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class NotificationService extends Service {
                 // still shown without the image.
                 try {
 
-                    Bitmap bmp = d_2.a().a(currentFile.getDescription());
+                    Bitmap bmp = ImageLoader.getInstance().loadImageSync(currentFile.getDescription());
                     remoteViews.setImageViewBitmap(R.id.icon_fav_notification, bmp);
                 } catch (Exception ex) {
                     ErrorLogger.log(ex);
@@ -250,14 +250,14 @@ public class NotificationService extends Service {
             PendingIntent pintennt = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             /* setup notification appearance */
-            final l.e_2 mBuilder = new l.e_2(GuiManager.getInstance().getActivity(), CHANNEL_ID);
-            mBuilder.a(pintennt).a(R.drawable.ic_launcher).a(when)
-                    .f(false).a(new long[] { 0, })
-                    .b(remoteViews);
+            final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GuiManager.getInstance().getActivity(), CHANNEL_ID);
+            mBuilder.setContentIntent(pintennt).setSmallIcon(R.drawable.ic_launcher).setWhen(when)
+                    .setAutoCancel(false).setVibrate(new long[] { 0, })
+                    .setCustomContentView(remoteViews);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mBuilder.f(1);
+                    mBuilder.setVisibility(1);
                 }
             }
 
@@ -266,10 +266,10 @@ public class NotificationService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel();
             } else {
-                mBuilder.d(0);
+                mBuilder.setPriority(0);
             }
 
-            final Notification notification = mBuilder.c();
+            final Notification notification = mBuilder.build();
             // FLAG_NO_CLEAR keeps the notification from being removed by a clear-all.
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -281,7 +281,7 @@ public class NotificationService extends Service {
             // This promotes the already posted notification to foreground under the same id.
             startForeground(NOTIFICATION_ID, notification);
         } else if (ACTION_BACKGROUND.equals(intent.getAction())) {
-            cancelNotification(R.string.notification_service_started);
+            cancelNotification(NOTIFICATION_ID);
         }
 
     }

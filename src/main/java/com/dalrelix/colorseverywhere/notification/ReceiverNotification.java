@@ -17,7 +17,7 @@ public class ReceiverNotification extends BroadcastReceiver {
         // A missing ACTION key reads as 0. Missing extras throw, and the exception is logged
         // instead of escaping onReceive.
         int action = intent.getExtras().getInt("ACTION");
-        PlayerManager.getInstance().handleNotificationAction(action);
+        PlayerManager.getInstance().handleCommand(action);
         } catch(Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -43,8 +43,8 @@ public class ChannelManager {
                     String vid = item.getSnippet().getResourceId().getChannelId();
                     String title = item.getSnippet().getTitle();
                     String data = item.getSnippet().getPublishedAt();
-                    String video = item.getContentDetails().getValue();
-                    String descr = item.getSnippet().getThumbnails().getDefault().getUrl();
+                    String video = item.getContentDetails().getTotalItemCount();
+                    String descr = item.getSnippet().getThumbnails().getDefaultThumbnail().getUrl();
 
                     ChannelItem channelItem = new ChannelItem();
                     channelItem.setTitle(title);

@@ -282,7 +282,7 @@ public class ITunesTop100Loader {
 				}
 			});
 			// The shared tag lets this request be cancelled together with the others in the queue.
-			request.setTag(RequestQueueHolder.requestTag);
+			request.setTag(RequestQueueHolder.top100CacheKey);
 			RequestQueueHolder.requestQueue.add(request);
 		}
 	}

@@ -46,14 +46,14 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         presenter = new LocalPlaylistFragment();
-        // With no saved state the playlist is read from r(). Otherwise it comes from the saved
+        // With no saved state the playlist is read from getArguments(). Otherwise it comes from the saved
         // bundle, and the presenter also restores its own state.
         if (savedInstanceState == null) {
-            if (r().containsKey(playlistKey)) {
-                presenter.setPlaylist((Playlist) r().getParcelable(playlistKey));
+            if (getArguments().containsKey(playlistKey)) {
+                presenter.setPlaylist((Playlist) getArguments().getParcelable(playlistKey));
             }
         } else {
             if (savedInstanceState.containsKey(playlistKey)) {
@@ -100,7 +100,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (presenter != null) {
             presenter.onContextItemSelected(item);
         }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrelix.colorseverywhere.R;
-import com.dalrelix.colorseverywhere.adapter.YouTubeFileAdapter;
+import com.dalrelix.colorseverywhere.adapter.VideoListAdapter2;
 import com.dalrelix.colorseverywhere.listener.VideoListListener;
 import com.dalrelix.colorseverywhere.login.GoogleLoginManager;
 import com.dalrelix.colorseverywhere.login.GuiManager;
@@ -25,13 +25,13 @@ import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
 import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
+import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import com.dalrelix.colorseverywhere.ui.list.HistoryFragment;
 import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.RingtoneDialog;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 import com.millennialmedia.internal.utils.EnvironmentUtils;
-import com.tfsapps.model.YoutubeVideo;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
  * Shows the videos of either a playlist or a channel item. A non-null playlist always selects the
  * PLAYLIST view. Without one, the channel item's videos are used.
  */
-public class PlaylistFragment2 extends Fragment implements VideoListListener, YouTubeFileAdapter.ItemClickListener, YouTubeFileAdapter.ViewHolderListener {
+public class PlaylistFragment2 extends Fragment implements VideoListListener, VideoListAdapter2.ItemClickListener, VideoListAdapter2.ShuffleListener {
 
     /* Member Variables */
 
@@ -52,7 +52,7 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
     public static String channelItemKey = "CHANNEL_ITEM_KEY";
     private static String viewTypeKey = "VIEW_TYPE_KEY";
     public static String playlistItemKey = "PLAYLIST_ITEM_KEY";
-    private YouTubeFileAdapter adapter;
+    private VideoListAdapter2 adapter;
 
     private ChannelItem channelItem;
     private Playlist playlist;
@@ -181,9 +181,9 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
             // Attempt to load files from the database
             PlaylistManager3.getInstance().loadFiles(playlist);
             if(playlist.getVideoCount() == 0 ){
-                if(ServerManager.getYoutubeLoginKey().equals(ServerManager.accountLoginKey))
+                if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagE))
                     YouTubeAccountManager.getInstance().loadPlaylistVideos(playlist, handler, null);
-                else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.googleLoginKey)){
+                else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagF)){
                     GoogleLoginManager.getInstance().syncPlaylist(playlist, handler);
                 } else{
                     if(YouTubeAccountManager.getInstance().isLoggedIn()) YouTubeAccountManager.getInstance().loadPlaylistVideos(playlist, handler, null);
@@ -199,7 +199,7 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
         updateAdapterState();
     }
 
-    @Override public void onVideosLoaded(List<YoutubeVideo> youtubeVideos){
+    @Override public void onVideosLoaded(List<YouTubeVideo> youtubeVideos){
     }
 
     /* RecyclerView */
@@ -208,7 +208,7 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
 
         // RecyclerView
 
-        adapter = new YouTubeFileAdapter(GuiManager.getInstance().getActivity(), getFiles(), YouTubeFileAdapter.ListType.YOUTUBE_PLAYLIST, true, this, this, this);
+        adapter = new VideoListAdapter2(GuiManager.getInstance().getActivity(), getFiles(), VideoListAdapter2.ListType.YOUTUBE_PLAYLIST, true, this, this, this);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(EnvironmentUtils.getApplicationContext());
         playlistRecyclerView.addItemDecoration(new DividerItemDecoration(playlistRecyclerView.getContext(), 1));
         playlistRecyclerView.setLayoutManager(layoutManager);
@@ -303,8 +303,8 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
 
         // Set Queue
 
-        PlayerManager.getInstance().setPlayingFlag(false);
-        PlayerManager.getInstance().setPlayerVisible(true);
+        PlayerManager.getInstance().disableShuffle(false);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         PlaylistQueue.getInstance().setQueue(getFiles(), position);
         PlayerManager.getInstance().playFile(youTubeFile);
@@ -318,8 +318,8 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Yo
 
         // Player
 
-        PlayerManager.getInstance().setPlaybackMode(1, false, true);
-        PlayerManager.getInstance().setPlayerVisible(true);
+        PlayerManager.getInstance().enableShuffle(1, false, true);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         // Playback starts from the queue's entry at index 0, read after the mode change.
         PlayerManager.getInstance().playFile(PlaylistQueue.getInstance().getQueue().get(0));

@@ -186,9 +186,9 @@ public class PlaylistManager {
         Playlist original = findById(list.getId());
         if (original != null) {
             PlaylistDatabase.getInstance().removeVideoFromPlaylist(original, file);
-            // Clearing first keeps this playlist out of containsFile, so the flag is 1 only if
+            // Removing it first keeps this playlist out of containsFile, so the flag is 1 only if
             // another playlist still holds the video.
-            original.getFiles().clear();
+            original.getFiles().remove(file);
 
             final boolean contains = containsFile(file);
             if (contains) {
@@ -204,7 +204,7 @@ public class PlaylistManager {
             }
             PlaylistDatabase.getInstance().updatePlaylistPositions(original);
             ArrayList<YouTubeFile> files = PlaylistDatabase.getInstance().getPlaylistFiles(original);
-            // If the reload is empty, the playlist stays cleared.
+            // If the reload is empty, the playlist keeps the files left after the removal.
             if (files.size() != 0)
                 original.setFiles(files);
             Intent intent = new Intent("REFRESH_PLAYLISTS");

@@ -19,8 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.adapter.PlaylistAdapter;
-import com.dalrelix.colorseverywhere.common.PlaylistsHost;
-import com.dalrelix.colorseverywhere.common.SubscriptionCheck;
 import com.dalrelix.colorseverywhere.login.GoogleLoginManager;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlaylistDialog;
@@ -29,6 +27,7 @@ import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
 import com.dalrelix.colorseverywhere.model.ModelPlaceholder;
 import com.dalrelix.colorseverywhere.model.Playlist;
+import com.dalrelix.colorseverywhere.search.InnerPlaylistFragment;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 
 import java.util.ArrayList;
@@ -87,14 +86,14 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
      */
     public void saveState(Bundle savedInstanceState) {
 		if(savedInstanceState != null) {
-			if(localFragment != null && localFragment.H() && playlistType == PlaylistType.PlaylistTypeLocal) {
-				GuiManager.getInstance().getActivity().p().putFragment(savedInstanceState, LOCAL_PLAYLIST_FRAGMENT, localFragment);
+			if(localFragment != null && localFragment.isAdded() && playlistType == PlaylistType.PlaylistTypeLocal) {
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().putFragment(savedInstanceState, LOCAL_PLAYLIST_FRAGMENT, localFragment);
 			}
-			if(youtubeFragment != null && youtubeFragment.H() && playlistType == PlaylistType.PlaylistTypeYouTube) {
-				GuiManager.getInstance().getActivity().p().putFragment(savedInstanceState, YOUTUBE_PLAYLIST_FRAGMENT, youtubeFragment);
+			if(youtubeFragment != null && youtubeFragment.isAdded() && playlistType == PlaylistType.PlaylistTypeYouTube) {
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().putFragment(savedInstanceState, YOUTUBE_PLAYLIST_FRAGMENT, youtubeFragment);
 			}
-			if(subscriptionsFragment != null && subscriptionsFragment.H() && playlistType == PlaylistType.PlaylistTypeSubscriptions) {
-				GuiManager.getInstance().getActivity().p().putFragment(savedInstanceState, SUBSCRIPTIONS_PLAYLIST_FRAGMENT, subscriptionsFragment);
+			if(subscriptionsFragment != null && subscriptionsFragment.isAdded() && playlistType == PlaylistType.PlaylistTypeSubscriptions) {
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().putFragment(savedInstanceState, SUBSCRIPTIONS_PLAYLIST_FRAGMENT, subscriptionsFragment);
 			}
 			// playlistType stays null until init() or restoreState() runs, and a null type is not
 			// written.
@@ -115,13 +114,13 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 			// Only the fragment for the restored type is looked up. The other fragment fields keep
 			// whatever the singleton already held.
 			if(playlistType == PlaylistType.PlaylistTypeLocal) {
-				localFragment = (PlaylistFragment)GuiManager.getInstance().getActivity().p().getFragment(savedInstanceState, LOCAL_PLAYLIST_FRAGMENT);
+				localFragment = (PlaylistFragment)GuiManager.getInstance().getActivity().getSupportFragmentManager().getFragment(savedInstanceState, LOCAL_PLAYLIST_FRAGMENT);
 			}
 			if(playlistType == PlaylistType.PlaylistTypeYouTube) {
-				youtubeFragment = (PlaylistFragment2)GuiManager.getInstance().getActivity().p().getFragment(savedInstanceState, YOUTUBE_PLAYLIST_FRAGMENT);
+				youtubeFragment = (PlaylistFragment2)GuiManager.getInstance().getActivity().getSupportFragmentManager().getFragment(savedInstanceState, YOUTUBE_PLAYLIST_FRAGMENT);
 			}
 			if(playlistType == PlaylistType.PlaylistTypeSubscriptions) {
-				subscriptionsFragment = (SubscriptionsFragment)GuiManager.getInstance().getActivity().p().getFragment(savedInstanceState, SUBSCRIPTIONS_PLAYLIST_FRAGMENT);
+				subscriptionsFragment = (SubscriptionsFragment)GuiManager.getInstance().getActivity().getSupportFragmentManager().getFragment(savedInstanceState, SUBSCRIPTIONS_PLAYLIST_FRAGMENT);
 			}
 		}
 	}
@@ -130,7 +129,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	 * Must run after the activity layout is set, because it finds views by id. Only the new button
 	 * is wired to this listener.
 	 */
-	public void init(PlaylistsHost host) {
+	public void init(com.dalrelix.colorseverywhere.search.PlaylistFragment host) {
 		playlistType = PlaylistType.PlaylistTypeMain;
 		recyclerView = (RecyclerView)GuiManager.getInstance().getActivity().findViewById(R.id.playlist_recyclerview);
 		
@@ -164,7 +163,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
      */
     public void refreshAdapter(){
     	if(recyclerView != null && playlistAdapter != null){
-	    	playlistAdapter.d();
+	    	playlistAdapter.notifyDataSetChanged();
     	}
     }
     
@@ -193,12 +192,12 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	    		playlistAdapter = new PlaylistAdapter(GuiManager.getInstance().getActivity(), items, this);
 	    		
 	    		LinearLayoutManager layoutManager = new LinearLayoutManager(GuiManager.getInstance().getActivity());
-				recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+				recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 				recyclerView.setLayoutManager(layoutManager);
 				recyclerView.setAdapter(playlistAdapter);
 	    	} else {
 	    		playlistAdapter.setItems(items);
-	    		playlistAdapter.d();
+	    		playlistAdapter.notifyDataSetChanged();
 	    	}
 	    	// The open child fragment, if any, is updated after the main list.
 	    	if(playlistType == PlaylistType.PlaylistTypeLocal){
@@ -253,7 +252,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
     		}
     	} else if(playlistType == PlaylistType.PlaylistTypeMain){
     		if(playlistAdapter != null){
-    			playlistAdapter.d();
+    			playlistAdapter.notifyDataSetChanged();
     		}
     	}
     }
@@ -281,7 +280,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	    			PlaylistManager.getInstance().updateFileFlag(playlistName, internal);
 	    			PlaylistManager3.getInstance().updateFileState(playlistName, internal);
 	    		}
-    			playlistAdapter.d();
+    			playlistAdapter.notifyDataSetChanged();
     		}
     	}
     }
@@ -292,15 +291,15 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 		// button.
 		playlistType = PlaylistType.PlaylistTypeLocal;
     	setButtonsVisibility(View.VISIBLE);
-		FragmentTransaction ft = GuiManager.getInstance().getActivity().p().a();
+		FragmentTransaction ft = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
 		localFragment = PlaylistFragment.newInstance();
 		
 		// The tapped playlist reaches the fragment in its bundle under playlistKey.
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(PlaylistFragment.playlistKey, playlist);
-		localFragment.g(bundle);
+		localFragment.setArguments(bundle);
 		
-		ft.b(R.id.local_playlist_fragment, localFragment).i();
+		ft.replace(R.id.local_playlist_fragment, localFragment).commit();
 	}
 	
 	/**
@@ -320,29 +319,29 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	
 	@Override
 	public void onPlaylistTypeClick(Playlist playlist, int position) {
-		// The subscriptions entry is a playlist row whose id equals the subscriptions tag. Every
-		// other account row opens as a YouTube playlist. getId() must not be null here.
-		if(playlist.getId().equals(YouTubeAccountManager.subscriptionsPlaylistTag)){
+		// The subscriptions entry is a playlist row whose tag equals the subscriptions tag. Every
+		// other account row opens as a YouTube playlist.
+		if(playlist.getTag().equals(YouTubeAccountManager.subscriptionsPlaylistTag)){
 			playlistType = PlaylistType.PlaylistTypeSubscriptions;
 	    	setButtonsVisibility(View.GONE);
-			FragmentTransaction ft = GuiManager.getInstance().getActivity().p().a();
+			FragmentTransaction ft = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
 			subscriptionsFragment = SubscriptionsFragment.newInstance();
 			
 			Bundle bundle = new Bundle();
-			subscriptionsFragment.g(bundle);
+			subscriptionsFragment.setArguments(bundle);
 			
-			ft.b(R.id.local_playlist_fragment, subscriptionsFragment).i();
+			ft.replace(R.id.local_playlist_fragment, subscriptionsFragment).commit();
 		} else {
 			playlistType = PlaylistType.PlaylistTypeYouTube;
 	    	setButtonsVisibility(View.GONE);
-			FragmentTransaction ft = GuiManager.getInstance().getActivity().p().a();
+			FragmentTransaction ft = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
 			youtubeFragment = PlaylistFragment2.newInstance();
 			
 			Bundle bundle = new Bundle();
 			bundle.putParcelable(PlaylistFragment2.playlistItemKey, playlist);
-			youtubeFragment.g(bundle);
+			youtubeFragment.setArguments(bundle);
 			
-			ft.b(R.id.local_playlist_fragment, youtubeFragment).i();
+			ft.replace(R.id.local_playlist_fragment, youtubeFragment).commit();
 		}
 	}
 	
@@ -361,19 +360,19 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 		if(playlistType == PlaylistType.PlaylistTypeLocal){
 			// The local fragment is closed only while isSelectionMode() is true.
 			if(localFragment != null && localFragment.isSelectionMode()){
-				GuiManager.getInstance().getActivity().p().a().d(localFragment).i();
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction().remove(localFragment).commit();
 				playlistType = PlaylistType.PlaylistTypeMain;
 				if(playlistAdapter != null){
-					playlistAdapter.d();
+					playlistAdapter.notifyDataSetChanged();
 				}
 				setButtonsVisibility(View.GONE);
 			}
 			return false;
 		} else if(playlistType == PlaylistType.PlaylistTypeYouTube){
-			GuiManager.getInstance().getActivity().p().a().d(youtubeFragment).i();
+			GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction().remove(youtubeFragment).commit();
 			playlistType = PlaylistType.PlaylistTypeMain;
 			if(playlistAdapter != null){
-				playlistAdapter.d();
+				playlistAdapter.notifyDataSetChanged();
 			}
 			setButtonsVisibility(View.GONE);
 			return false;
@@ -381,10 +380,10 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 			// closeVideos returns false after closing an inner video list. A second back press
 			// then closes the subscriptions fragment.
 			if(subscriptionsFragment.closeVideos()){
-				GuiManager.getInstance().getActivity().p().a().d(subscriptionsFragment).i();
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction().remove(subscriptionsFragment).commit();
 				playlistType = PlaylistType.PlaylistTypeMain;
 				if(playlistAdapter != null){
-					playlistAdapter.d();
+					playlistAdapter.notifyDataSetChanged();
 				}
 				setButtonsVisibility(View.GONE);
 			}
@@ -423,15 +422,15 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 			}
 		} else if(playlistType == PlaylistType.PlaylistTypeLocal){
 			if(localFragment != null){
-				localFragment.b(item);
+				localFragment.onContextItemSelected(item);
 			}
 		} else if(playlistType == PlaylistType.PlaylistTypeYouTube){
 			if(youtubeFragment != null){
-				youtubeFragment.b(item);
+				youtubeFragment.onContextItemSelected(item);
 			}
 		} else if(playlistType == PlaylistType.PlaylistTypeSubscriptions){
 			if(subscriptionsFragment != null){
-				subscriptionsFragment.b(item);
+				subscriptionsFragment.onContextItemSelected(item);
 			}
 		}
 		
@@ -453,11 +452,11 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	
 	public void login(){
 		// The login key picks the flow. A key matching none of the three does nothing.
-		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeYouTube)){
+		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagE)){
 			setRefreshing(true);
 			// The indicator is switched on here, and this listener only switches it off for an
 			// unsubscribed result.
-			YouTubeAccountManager.getInstance().signIn(new SubscriptionCheck.SubscriptionCheckListener(){
+			YouTubeAccountManager.getInstance().signIn(new InnerPlaylistFragment.SubscriptionCheckListener(){
 				@Override
 				public void onCheckResult(final boolean subscribed) {
 					// The change goes through runOnUiThread, so the listener may be called from
@@ -472,10 +471,10 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 					});
 				}
 			});
-		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeGoogle)){
+		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagF)){
 			setRefreshing(true);
 			GoogleLoginManager.getInstance().startLogin();
-		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeAsk)){
+		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagG)){
 			showLoginDialog();
 		}
 	}
@@ -496,7 +495,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     	setRefreshing(true);
-                		YouTubeAccountManager.getInstance().signIn(new SubscriptionCheck.SubscriptionCheckListener(){
+                		YouTubeAccountManager.getInstance().signIn(new InnerPlaylistFragment.SubscriptionCheckListener(){
         					@Override
         					public void onCheckResult(final boolean subscribed) {
         						GuiManager.getInstance().getActivity().runOnUiThread(new Runnable(){
@@ -537,11 +536,11 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	 * nothing happens.
 	 */
 	public void logout(){
-		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeYouTube)){
+		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagE)){
 			YouTubeAccountManager.getInstance().refreshPlaylists();
-		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeGoogle)){
+		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagF)){
 			GoogleLoginManager.getInstance().startLogin();
-		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeAsk)){
+		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagG)){
 			if(YouTubeAccountManager.getInstance().isLoggedIn()){
 				YouTubeAccountManager.getInstance().refreshPlaylists();
 			} else {

@@ -13,6 +13,7 @@ import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
@@ -93,7 +94,7 @@ class SubscriptionsAdapter extends BaseAdapter{
         
         holder.title.setText(channel.getTitle());
         if(AndroidUtils.isNotEmpty(channel.getDescription())){
-        	com.d.a.b.d_2.a().a(channel.getDescription(), holder.thumbnail, ImageLoaderConfig.placeholderImageOptions);
+        	ImageLoader.getInstance().displayImage(channel.getDescription(), holder.thumbnail, ImageLoaderConfig.placeholderImageOptions);
         }
         
         return convertView;

@@ -48,8 +48,8 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState){
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState){
+		super.onSaveInstanceState(savedInstanceState);
 		
 		// With no bundle nothing is saved. The videos fragment is stored only while the videos
 		// view shows, matching the lookup on restore.
@@ -58,8 +58,8 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 				savedInstanceState.putSerializable(viewTypeKey, viewType);
 			}
 			
-			if(videosFragment != null && videosFragment.H() && viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
-				GuiManager.getInstance().getActivity().p().putFragment(savedInstanceState, subscriptionsFragmentKey, videosFragment);
+			if(videosFragment != null && videosFragment.isAdded() && viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
+				GuiManager.getInstance().getActivity().getSupportFragmentManager().putFragment(savedInstanceState, subscriptionsFragmentKey, videosFragment);
 			}
 		}
 	}
@@ -70,22 +70,22 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState){
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
-	    // With no saved bundle the type is read from r(); otherwise it comes from the bundle. Any
+	    // With no saved bundle the type is read from getArguments(); otherwise it comes from the bundle. Any
 	    // exception is logged and leaves the default main view.
 	    try {
 			if(savedInstanceState == null){
-				if(r().containsKey(viewTypeKey)){
-					viewType = (SubscriptionsViewType) r().getSerializable(viewTypeKey);
+				if(getArguments().containsKey(viewTypeKey)){
+					viewType = (SubscriptionsViewType) getArguments().getSerializable(viewTypeKey);
 				}
 			} else {
 				if(savedInstanceState.containsKey(viewTypeKey)){
 					viewType = (SubscriptionsViewType) savedInstanceState.getSerializable(viewTypeKey);
 				}
 				if(viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
-					videosFragment = (PlaylistFragment2)GuiManager.getInstance().getActivity().p().getFragment(savedInstanceState, subscriptionsFragmentKey);
+					videosFragment = (PlaylistFragment2)GuiManager.getInstance().getActivity().getSupportFragmentManager().getFragment(savedInstanceState, subscriptionsFragmentKey);
 				}
 			}
 		} catch (Exception e) {
@@ -127,9 +127,9 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
     	createHandler();
 		// Same key order as login: YouTube, then Google, then for any other key whichever account
 		// is signed in.
-		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeYouTube)){
+		if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagE)){
 			YouTubeAccountManager.getInstance().syncAllPlaylists(handler);
-		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.loginTypeGoogle)){
+		} else if(ServerManager.getYoutubeLoginKey().equals(ServerManager.adsFlagF)){
 			GoogleLoginManager.getInstance().syncSubscriptions(handler);
 		} else {
 			if(YouTubeAccountManager.getInstance().isLoggedIn()){
@@ -170,21 +170,21 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 		// The tap index reads ChannelManager's list directly. This matches the rows because
 		// showList copies that list in order.
 		ChannelItem channel = ChannelManager.getInstance().getChannels().get(index);
-		FragmentTransaction ft = GuiManager.getInstance().getActivity().p().a();
+		FragmentTransaction ft = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
 		videosFragment = PlaylistFragment2.newInstance();
 		
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(PlaylistFragment2.channelItemKey, channel);
-		videosFragment.g(bundle);
+		videosFragment.setArguments(bundle);
 		
-		ft.b(R.id.subscriptions_videos_fragment, videosFragment).i();
+		ft.replace(R.id.subscriptions_videos_fragment, videosFragment).commit();
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		if(viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
 			if(videosFragment != null){
-				videosFragment.b(item);
+				videosFragment.onContextItemSelected(item);
 			}
 		}
 		return true;
@@ -196,7 +196,7 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 	 */
 	public boolean closeVideos() {
 		if(viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
-			GuiManager.getInstance().getActivity().p().a().d(videosFragment).i();
+			GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction().remove(videosFragment).commit();
 			viewType = SubscriptionsViewType.SubscriptionsViewTypeMain;
 			return false;
 		}

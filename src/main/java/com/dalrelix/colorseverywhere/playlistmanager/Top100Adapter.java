@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.model.Top100Video;
@@ -17,6 +16,7 @@ import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
@@ -96,7 +96,7 @@ class Top100Adapter extends BaseAdapter {
                 // Without a thumbnail URL no image load starts, so a recycled icon keeps its
                 // previous image.
                 if (AndroidUtils.isNotEmpty(ch.getDescription()))
-                    d_2.a().a(ch.getDescription(), holder.iconView,
+                    ImageLoader.getInstance().displayImage(ch.getDescription(), holder.iconView,
                         ImageLoaderConfig.placeholderImageOptions);
 
 
@@ -109,7 +109,7 @@ class Top100Adapter extends BaseAdapter {
                         holder.subtitleText.setText("");
                         return vi;
                     }
-                    holder.rankText.setText(String.valueOf(ch.rank));
+                    holder.rankText.setText(String.valueOf(ch.position));
                 }
                 catch (Exception e) {
                     ErrorLogger.logException(e);

@@ -152,11 +152,11 @@ public class Top100Fragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         YouTubeFile e = getVideoAtPosition(position);
-        PlayerManager.getInstance().setOfflineMode(false);
+        PlayerManager.getInstance().disableShuffle(false);
         GuiManager.getInstance().setTabState(4);
         // The queue starts at the clicked track's index with headers removed.
         PlaylistQueue.getInstance().setQueue( videos, getPositionWithoutHeaders( position));
-        PlayerManager.getInstance().playVideo( e);
+        PlayerManager.getInstance().playSelectedFile( e);
     }
 
     public Genre getGenre() {

@@ -22,6 +22,7 @@ import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.dalrelix.colorseverywhere.util.TimeUtils;
 import com.mobeta.android.dslv.DragSortListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -327,7 +328,7 @@ class VideoListAdapter extends BaseAdapter {
                     // The favIcon image is only requested for a non-empty description; otherwise
                     // the row keeps its recycled image.
                     if (AndroidUtils.isNotEmpty(file.getDescription())) {
-                        com.d.a.b.d_2.a().a(file.getDescription(), holder.favIcon, ImageLoaderConfig.placeholderImageOptions);
+                        ImageLoader.getInstance().displayImage(file.getDescription(), holder.favIcon, ImageLoaderConfig.placeholderImageOptions);
                     }
                 }
             }

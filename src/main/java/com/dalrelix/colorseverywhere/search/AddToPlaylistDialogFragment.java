@@ -85,8 +85,8 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             if (this.singleFile != null) {
                 outState.putParcelable(bundleFileKey, singleFile);
@@ -108,27 +108,27 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        // Fresh start reads the bundle from r(); recreation reads the saved bundle. Both branches
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Fresh start reads the bundle from getArguments(); recreation reads the saved bundle. Both branches
         // must check the same keys.
         if (savedInstanceState == null) {
-            if (r().containsKey(bundleFileKey)) {
-                singleFile = r().getParcelable(bundleFileKey);
+            if (getArguments().containsKey(bundleFileKey)) {
+                singleFile = getArguments().getParcelable(bundleFileKey);
                 targetMode = TARGET_SINGLE;
             }
             // Checked after the single-file key, so if both keys exist multiple mode wins.
-            if (r().containsKey(bundlePlaylistKey)) {
-                selectedFiles = r().getParcelableArrayList(bundlePlaylistKey);
+            if (getArguments().containsKey(bundlePlaylistKey)) {
+                selectedFiles = getArguments().getParcelableArrayList(bundlePlaylistKey);
                 targetMode = TARGET_MULTIPLE;
             }
-            if (r().containsKey(bundleFavoritesKey)) {
-                isFavorites = r().getBoolean(bundleFavoritesKey, false);
+            if (getArguments().containsKey(bundleFavoritesKey)) {
+                isFavorites = getArguments().getBoolean(bundleFavoritesKey, false);
             }
-            if (r().containsKey(bundleShowCreateFullPlaylistKey)) {
-                showCreateFullPlaylist = r().getBoolean(bundleShowCreateFullPlaylistKey, false);
+            if (getArguments().containsKey(bundleShowCreateFullPlaylistKey)) {
+                showCreateFullPlaylist = getArguments().getBoolean(bundleShowCreateFullPlaylistKey, false);
             }
-            if (r().containsKey(bundleAddedFromPlayerKey)) {
-                addedFromPlayer = r().getBoolean(bundleAddedFromPlayerKey);
+            if (getArguments().containsKey(bundleAddedFromPlayerKey)) {
+                addedFromPlayer = getArguments().getBoolean(bundleAddedFromPlayerKey);
             }
 
         } else {
@@ -151,13 +151,13 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
             }
 
         }
-        LayoutInflater inflater = x().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.add_to_playlist_fragment, null);
 
 
         setupRecyclerView(dialogView);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(dialogView);
 
@@ -182,8 +182,8 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         loadPlaylistRows();
 
         String youTubeToken = YouTubeAccountManager.getInstance().accessToken;
@@ -228,7 +228,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
                 && PlaylistQueue.getInstance().getQueue() != null
                 && !PlaylistQueue.getInstance().getQueue().isEmpty()
                 ) {
-            Playlist clearQueuePlaylist = new Playlist(CREATE_FULL_PLAYLIST_ID, B().getString(R.string.playlist_local_row_create_from_current_playlist), Playlist.TYPE_LOCAL);
+            Playlist clearQueuePlaylist = new Playlist(CREATE_FULL_PLAYLIST_ID, getResources().getString(R.string.playlist_local_row_create_from_current_playlist), Playlist.TYPE_LOCAL);
             playlistRows.add(1, clearQueuePlaylist);
         }
 
@@ -253,12 +253,12 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
             LinearLayoutManager layoutManager2 = new LinearLayoutManager(GuiManager.getInstance().getActivity());
             DividerItemDecoration dividerItemDecoration35 = new DividerItemDecoration(playlistRecyclerView.getContext(),
                     LinearLayoutManager.VERTICAL);
-            playlistRecyclerView.a(dividerItemDecoration35);
+            playlistRecyclerView.addItemDecoration(dividerItemDecoration35);
             playlistRecyclerView.setLayoutManager(layoutManager2);
             playlistRecyclerView.setAdapter(playlistAdapter);
         } else {
             playlistAdapter.setItems(playlistRows);
-            playlistAdapter.d();
+            playlistAdapter.notifyDataSetChanged();
         }
 
     }
@@ -275,7 +275,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
 
         LinearLayout.LayoutParams lp = new
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()));
+        lp.setMargins(AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10));
 
         container.addView(input, lp);
         AppUtils.hideKeyboardDelayed(input);
@@ -313,7 +313,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
                     GuiManager.getInstance().dismissAddToPlaylist();
                     AppUtils.hideKeyboardDelayed(GuiManager.getInstance().getSearchView());
                     AppUtils.hideKeyboardDelayed(GuiManager.getInstance().getSearchView());
-                    AnalyticsManager.AnalyticsTracker.eventCustom("create_full_playlist_from_now_playing_playlist");
+                    AnalyticsManager.instance.eventCustom("create_full_playlist_from_now_playing_playlist");
                 }
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -334,7 +334,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
 
         LinearLayout.LayoutParams lp = new
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(20, GuiManager.getInstance().getActivity()), AndroidUtils.scaleByXdpi(10, GuiManager.getInstance().getActivity()));
+        lp.setMargins(AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 20), AndroidUtils.dpToPx(GuiManager.getInstance().getActivity(), 10));
         container.addView(input, lp);
 
         // Forces the soft keyboard after a 200 ms delay, once the dialog is on screen.
@@ -405,7 +405,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
         // Id and name must both match, so a stored playlist that shares only the sentinel id is
         // treated as a normal one.
         if (playlist.getId() == CREATE_FULL_PLAYLIST_ID
-                && playlist.getName().equals(B().getString(R.string.playlist_local_row_create_from_current_playlist))) {
+                && playlist.getName().equals(getResources().getString(R.string.playlist_local_row_create_from_current_playlist))) {
             showCreatePlaylistFromQueueDialog();
         } else {
             if (targetMode == TARGET_SINGLE) {

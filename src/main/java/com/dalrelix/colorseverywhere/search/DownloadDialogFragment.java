@@ -30,7 +30,7 @@ public class DownloadDialogFragment extends DialogFragment
     private String message;
     private boolean downloading = false;
     /**
-     * Holds the running task so that Cancel can stop it. It stays null until V() starts one.
+     * Holds the running task so that Cancel can stop it. It stays null until onResume() starts one.
      */
     private NetworkExecutors<String, Integer, String> downloadTask = null;
 
@@ -83,13 +83,13 @@ public class DownloadDialogFragment extends DialogFragment
     }
 
     @Override
-    public void V()
+    public void onResume()
     {
         try
         {
-            // Without a network nothing starts and downloading stays false, so a later V() call
+            // Without a network nothing starts and downloading stays false, so a later onResume() call
             // tries again.
-            if ( !downloading && AndroidUtils.isNetworkAvailable( x() ) )
+            if ( !downloading && AndroidUtils.isNetworkAvailable( getActivity() ) )
             {
                 downloading = true;
                 downloadTask =
@@ -103,11 +103,11 @@ public class DownloadDialogFragment extends DialogFragment
         }
         catch ( Exception e )
         {
-            // Any failure is logged, and super.V() still runs afterwards.
+            // Any failure is logged, and super.onResume() still runs afterwards.
             ErrorLogger.log(e);
         }
 
-        super.V();
+        super.onResume();
     }
 
 }

@@ -12,10 +12,9 @@ import androidx.fragment.app.Fragment;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlaylistDatabase;
-import com.dalrelix.colorseverywhere.login.history.HistoryManager;
 
 /**
- * The screen's state lives in HistoryManager; this fragment only forwards saving and restoring.
+ * The screen's state lives in ui.list.HistoryFragment; this fragment only forwards saving and restoring.
  */
 public class HistoryFragment extends Fragment {
 
@@ -27,24 +26,24 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        // HistoryManager writes its own keys into the same bundle.
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        // ui.list.HistoryFragment writes its own keys into the same bundle.
+        super.onSaveInstanceState(outState);
         if (outState != null) {
 
-            HistoryManager.getInstance().saveState(outState);
+            com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().saveState(outState);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.history_fragment, null);
 
@@ -53,28 +52,28 @@ public class HistoryFragment extends Fragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Restore runs before initialize, so the restored state is already there when initialize
         // runs.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            HistoryManager.getInstance().restoreState(savedInstanceState);
+            com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().restoreState(savedInstanceState);
         }
 
-        HistoryManager.getInstance().initialize(GuiManager.getInstance().getActivity());
+        com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().initialize(GuiManager.getInstance().getActivity());
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.setHeaderTitle(HistoryManager.getInstance().getSelectedFile().getTitle());
+        menu.setHeaderTitle(com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().getSelectedFile().getTitle());
         String[] stringArray = null;
 
         // Cached videos get their own option list.
-        if (PlaylistDatabase.getInstance().isVideoCached(HistoryManager.getInstance().getSelectedFile())) {
-            stringArray = B().getStringArray(R.array.history_long_press_array);
+        if (PlaylistDatabase.getInstance().isVideoCached(com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().getSelectedFile())) {
+            stringArray = getResources().getStringArray(R.array.history_long_press_array);
         } else {
-            stringArray = B().getStringArray(R.array.history_long_press_array_no_cache);
+            stringArray = getResources().getStringArray(R.array.history_long_press_array_no_cache);
         }
 
 

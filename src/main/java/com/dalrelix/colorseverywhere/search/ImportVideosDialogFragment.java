@@ -32,7 +32,7 @@ public class ImportVideosDialogFragment extends DialogFragment {
     private AlertDialog importDialog;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = GuiManager.getInstance().getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.import_videos_dialog_layout, null);
 
@@ -65,7 +65,7 @@ public class ImportVideosDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         try {
             // The flag makes sure only one task is created, even if this method runs again. A
             // constructor failure is logged and still counts as started.
@@ -76,7 +76,7 @@ public class ImportVideosDialogFragment extends DialogFragment {
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
-        super.V();
+        super.onResume();
 
     }
 }

@@ -14,8 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.ai;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +32,7 @@ import com.dalrelix.colorseverywhere.login.SearchManager3;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
 import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
-import com.dalrelix.colorseverywhere.login.history.HistoryFragment;
+import com.dalrelix.colorseverywhere.ui.list.HistoryFragment;
 import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.model.youtubev3.YouTubeSearchV3;
@@ -81,8 +83,8 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             if (playlistId != null)
                 outState.putString(PLAYLIST_ID_KEY, playlistId);
@@ -106,7 +108,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         // The view is not added to the container here; it only supplies layout parameters.
@@ -114,8 +116,8 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     @Override
-    public void a(View view, @ai Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
     }
 
@@ -134,34 +136,34 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
 
     // Reads the arguments or the saved state, then sets up the buttons and starts loading
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved state wins over the arguments. When it is present, the arguments are not read at
         // all.
         if (savedInstanceState == null) {
-            if (r().containsKey(PLAYLIST_ID_KEY)) {
+            if (getArguments().containsKey(PLAYLIST_ID_KEY)) {
                 // PLAYLIST_ID_KEY must be supplied in one of the two bundles, because fetchItems
                 // calls equals on playlistId.
-                playlistId = r().getString(PLAYLIST_ID_KEY);
+                playlistId = getArguments().getString(PLAYLIST_ID_KEY);
             }
-            if (r().containsKey(PLAYLIST_TITLE_KEY)) {
-                playlistTitle = r().getString(PLAYLIST_TITLE_KEY);
+            if (getArguments().containsKey(PLAYLIST_TITLE_KEY)) {
+                playlistTitle = getArguments().getString(PLAYLIST_TITLE_KEY);
             }
-            if (r().containsKey(PLAYLIST_FIRST_VIDEO_KEY)) {
-                firstVideoId = r().getString(PLAYLIST_FIRST_VIDEO_KEY);
+            if (getArguments().containsKey(PLAYLIST_FIRST_VIDEO_KEY)) {
+                firstVideoId = getArguments().getString(PLAYLIST_FIRST_VIDEO_KEY);
             }
             // A missing count reads as 0.
-            videoNumber = r().getInt(PLAYLIST_VIDEO_NUMBER_KEY, 0);
-            if (r().containsKey((CHANNEL_ITEM_KEY))) {
-                channelItem = r().getParcelable(CHANNEL_ITEM_KEY);
+            videoNumber = getArguments().getInt(PLAYLIST_VIDEO_NUMBER_KEY, 0);
+            if (getArguments().containsKey((CHANNEL_ITEM_KEY))) {
+                channelItem = getArguments().getParcelable(CHANNEL_ITEM_KEY);
             } else channelItem = null;
-            if (r().containsKey(CURRENT_VIEW_KEY)) {
-                listType = (SearchManager3.SearchOrder) r().getSerializable(CURRENT_VIEW_KEY);
+            if (getArguments().containsKey(CURRENT_VIEW_KEY)) {
+                listType = (SearchManager3.SearchOrder) getArguments().getSerializable(CURRENT_VIEW_KEY);
             }
-            isPlaylistAdded = r().getBoolean(IS_PLAYLIST_ADDED_KEY, false);
-            isFinished = r().getBoolean(IS_FINISHED_KEY, false);
-            if (r().containsKey((ADD_AS_PLAYLIST_KEY))) {
-                playlist = r().getParcelable(ADD_AS_PLAYLIST_KEY);
+            isPlaylistAdded = getArguments().getBoolean(IS_PLAYLIST_ADDED_KEY, false);
+            isFinished = getArguments().getBoolean(IS_FINISHED_KEY, false);
+            if (getArguments().containsKey((ADD_AS_PLAYLIST_KEY))) {
+                playlist = getArguments().getParcelable(ADD_AS_PLAYLIST_KEY);
             } else playlist = null;
 
         } else {
@@ -231,7 +233,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
         }
         // Only the "remove" label is set here; togglePlaylist switches it back.
         if (isPlaylistAdded) {
-            addPlaylistButton.setText(b(R.string.remove_playlist));
+            addPlaylistButton.setText(getString(R.string.remove_playlist));
         }
     }
 
@@ -292,14 +294,14 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
 
     private void showList() {
         // If any of these is missing, nothing is drawn and the add header stays hidden.
-        if (recyclerView == null || videos == null || v() == null) {
+        if (recyclerView == null || videos == null || getContext() == null) {
             return;
         }
-        adapter = new VideoListAdapter2(x(), videos, VideoListAdapter2.ListType.SEARCH, false, this);
+        adapter = new VideoListAdapter2(getActivity(), videos, VideoListAdapter2.ListType.SEARCH, false, this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(recyclerView.getContext());
-        recyclerView.a(new androidx.recyclerview.widget.j(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.h());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         setAddHeaderVisibility(View.VISIBLE);
     }
@@ -314,12 +316,12 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     public void onItemClick(YouTubeFile videoItem, int position) {
         // Items without an id are ignored.
         if (videoItem.getId() != null) {
-            PlayerManager.getInstance().setPlayerEnabled(false);
-            HistoryFragment.finishSelectionIfDone().addFile(videoItem);
+            PlayerManager.getInstance().disableShuffle(false);
+            HistoryFragment.getInstance().addFile(videoItem);
             // The whole list and the tapped position become the queue, so next and previous follow
             // this list.
             PlaylistQueue.getInstance().setQueue(videos, position);
-            PlayerManager.getInstance().setPlayingFromList(true);
+            PlayerManager.getInstance().setRepeatFlag(true);
             GuiManager.getInstance().setTabState(4);
             PlayerManager.getInstance().playFile(videoItem);
         }
@@ -348,7 +350,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
                 GuiManager.getInstance().openAddToPlaylist(videos.get(adapter.getContextPosition()));
                 break;
             case "Share":
-                AppUtils.shareSong(x(), videos.get(adapter.getContextPosition()));
+                AppUtils.shareSong(getActivity(), videos.get(adapter.getContextPosition()));
                 break;
             case "Delete Cached file":
                 if(PlaylistDatabase.getInstance().isVideoCached(videos.get(adapter.getContextPosition()))) {
@@ -372,7 +374,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
         PlaylistDatabase.getInstance().updateVideo(video);
         GuiManager.getInstance().openPlaylist(video.getId());
         if(adapter != null){
-            adapter.refreshItems();
+            adapter.refreshCachedState();
         }
     }
 
@@ -416,11 +418,11 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
                 for (YouTubeFile item : videos) {
                     PlaylistManager.getInstance().addFileToPlaylist(playlist, item);
                 }
-                addPlaylistButton.setText(b(R.string.remove_playlist));
+                addPlaylistButton.setText(getString(R.string.remove_playlist));
             }
         } else if (isFinished && isPlaylistAdded) {
             isPlaylistAdded = false;
-            addPlaylistButton.setText(b(R.string.add_as_playlist));
+            addPlaylistButton.setText(getString(R.string.add_as_playlist));
             // If playlist is null, only the flag and label change.
             if (playlist != null) PlaylistManager.getInstance().deletePlaylist(playlist);
         }
@@ -431,9 +433,9 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
         if (YouTubeAccountManager.getInstance().isLoggedIn()) {
             // The action is chosen by comparing the button label with the string resources, so the
             // label must be exactly one of them.
-            if (subscribeButton.getText().equals(b(R.string.subscribe))) {
+            if (subscribeButton.getText().equals(getString(R.string.subscribe))) {
                 subscribe();
-            } else if (subscribeButton.getText().equals(b(R.string.unsubscribe))) {
+            } else if (subscribeButton.getText().equals(getString(R.string.unsubscribe))) {
                 unsubscribe();
             }
         } else {
@@ -460,10 +462,10 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
             @Override
             public void onSubscribeResult(boolean isSubscribed, boolean isInSubscriptions) {
                 if (isInSubscriptions) {
-                    Toast.makeText(x(), "Allready subscribed to the channel", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Allready subscribed to the channel", Toast.LENGTH_SHORT).show();
                 }
                 if (isSubscribed) {
-                    subscribeButton.setText(b(R.string.unsubscribe));
+                    subscribeButton.setText(getString(R.string.unsubscribe));
                 }
                 // Playlists are synced both after a new subscription and when the channel was
                 // already subscribed.
@@ -481,7 +483,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
             public void onSubscribeResult(boolean isUnsubscribed, boolean isInSubscriptions) {
                 // The label flips only on success; the content is restored either way.
                 if (isUnsubscribed) {
-                    subscribeButton.setText(b(R.string.subscribe));
+                    subscribeButton.setText(getString(R.string.subscribe));
                 }
                 showContent(true);
             }
@@ -503,7 +505,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     private void showDuplicatePlaylistDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(x());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Not cancelable, so the user must pick one of the two buttons.
         alertDialog.setCancelable(false);
         alertDialog.setMessage(playlistTitle + " Playlist already exists");
@@ -526,7 +528,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
                                 for (YouTubeFile item : videos) {
                                     PlaylistManager.getInstance().addFileToPlaylist(playlist, item);
                                 }
-                                addPlaylistButton.setText(b(R.string.remove_playlist));
+                                addPlaylistButton.setText(getString(R.string.remove_playlist));
                                 isPlaylistCreated = true;
                             }
                             duplicateNameCounter += 1;
@@ -545,17 +547,17 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Does nothing before the first list has been drawn.
         if (adapter != null) {
-            adapter.refreshItems();
+            adapter.refreshCachedState();
         }
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         // Unlike setLoading, this does not check progressBar for null.
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);

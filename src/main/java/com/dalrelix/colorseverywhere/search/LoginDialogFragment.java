@@ -8,6 +8,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
 
@@ -15,7 +17,7 @@ import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
  * Hosts a WebView supplied through setWebView. The view is moved into the dialog, not created
  * here.
  */
-public class LoginDialogFragment extends androidx.fragment.app.b_2 {
+public class LoginDialogFragment extends DialogFragment {
 
     public static String CODE_0 = "0";
     public static String CODE_1 = "1";
@@ -29,16 +31,16 @@ public class LoginDialogFragment extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        View view = x().getLayoutInflater().inflate(R.layout.login_fragment, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.login_fragment, null);
         attachWebView(view);
-        AlertDialog.Builder alert_dialog = new AlertDialog.Builder(x());
+        AlertDialog.Builder alert_dialog = new AlertDialog.Builder(getActivity());
         alert_dialog.setView(view);
         return alert_dialog.create();
     }
@@ -68,13 +70,13 @@ public class LoginDialogFragment extends androidx.fragment.app.b_2 {
     public void onCancel(DialogInterface dialog) {
         loginLayout.removeAllViews();
         // Cancelling also stops the playlist list's refresh indicator.
-        PlaylistManager2.getInstance().getAdapter().setRefreshing(false);
+        PlaylistManager2.getInstance().getAdapter().setHeaderRefreshing(false);
         super.onCancel(dialog);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setWebView(WebView webView) {

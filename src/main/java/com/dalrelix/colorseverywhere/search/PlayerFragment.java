@@ -20,15 +20,15 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             PlayerManager.getInstance().saveState(outState);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the root element's layout attributes are not applied against any
         // container.
         View view = inflater.inflate(R.layout.player_fragment, null);
@@ -37,15 +37,15 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This is called even when savedInstanceState is null, so restoreState must accept null.
         PlayerManager.getInstance().restoreState(savedInstanceState);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         PlayerManager.getInstance().resetVolumeUi();
     }
 

@@ -75,15 +75,15 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState == null) {
             // Only getting access to this data on first creation
-            if (r().containsKey(SearchChannelsFragment.searchTextKey)) {
-                searchText = r().getString(SearchChannelsFragment.searchTextKey);
+            if (getArguments().containsKey(SearchChannelsFragment.searchTextKey)) {
+                searchText = getArguments().getString(SearchChannelsFragment.searchTextKey);
             }
-            if (r().containsKey(filesArrayKey)) {
-                channels = r().getParcelableArrayList(filesArrayKey);
+            if (getArguments().containsKey(filesArrayKey)) {
+                channels = getArguments().getParcelableArrayList(filesArrayKey);
             }
         } else {
             if (savedInstanceState.containsKey(SearchChannelsFragment.searchTextKey)) {
@@ -103,7 +103,7 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
 
     public void handleMenuItem(MenuItem item) {
         if (GuiManager.getInstance().getSearchInnerFragment() != null && GuiManager.getInstance().searchInnerPlaylistShown) {
-            GuiManager.getInstance().getSearchInnerFragment().dispatchMenuItem(item);
+            GuiManager.getInstance().getSearchInnerFragment().onMenuItemSelected(item);
         }
     }
 
@@ -141,11 +141,11 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
     }
 
     private void populateList() {
-        if (channelsList != null && channels != null && v() != null) {
-            channelsAdapter = new SearchPlaylistAdapter2(x(), channels, SearchPlaylistAdapter2.SearchType.SEARCH_CHANNELS, this);
+        if (channelsList != null && channels != null && getContext() != null) {
+            channelsAdapter = new SearchPlaylistAdapter2(getActivity(), channels, SearchPlaylistAdapter2.SearchType.SEARCH_CHANNELS, this);
 
             LinearLayoutManager llm = new LinearLayoutManager(EnvironmentUtils.getApplicationContext());
-            channelsList.a(new DividerItemDecoration(channelsList.getContext(), DividerItemDecoration.VERTICAL));
+            channelsList.addItemDecoration(new DividerItemDecoration(channelsList.getContext(), DividerItemDecoration.VERTICAL));
             channelsList.setLayoutManager(llm);
             channelsList.setItemAnimator(new DefaultItemAnimator());
             channelsList.setAdapter(channelsAdapter);
@@ -167,7 +167,7 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
 
     public void refreshResults() {
         // Forwards only while the inner playlist view is shown, and is a no-op otherwise.
-        if (GuiManager.getInstance().searchInnerPlaylistShown && GuiManager.getInstance().getSearchInnerFragment() != null) GuiManager.getInstance().getSearchInnerFragment().updateHistory();
+        if (GuiManager.getInstance().searchInnerPlaylistShown && GuiManager.getInstance().getSearchInnerFragment() != null) GuiManager.getInstance().getSearchInnerFragment().refresh();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import androidx.fragment.app.FragmentTransaction;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.RequestQueueHolder;
@@ -74,8 +75,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Restore runs before bindViews because updateHistory, called from bindViews, reads the
         // history items and the restored flag.
         SearchManager3.getInstance().restoreState(savedInstanceState, this);
@@ -142,7 +143,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 // The flag is set before the query text changes, so the change is marked as
                 // programmatic.
                 MySearchView.programmaticQueryChange = true;
-                searchView.a(SearchManager3.getInstance().getHistoryItems().get(pos), false);
+                searchView.setQuery(SearchManager3.getInstance().getHistoryItems().get(pos), false);
                 SearchManager3.getInstance().notifyHistoryChanged();
                 // runSearch skips the "differs from current query" check, so picking the current
                 // query from history searches again.
@@ -355,43 +356,43 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // Each call builds a new results fragment with the query in its arguments, under that
         // fragment's own key, and places it in search_content_layout. The fragment reads the key
         // on first creation.
-        androidx.fragment.app.k transaction = GuiManager.getInstance().getActivity().p().a();
+        FragmentTransaction transaction = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
         SearchVideosFragment osf = SearchVideosFragment.newInstance();
         Bundle args = new Bundle();
-        args.putString(SearchVideosFragment.searchTextKey, query);
-        osf.g(args);
-        transaction.b(R.id.search_content_layout, osf);
-        transaction.i();
+        args.putString(SearchVideosFragment.SEARCH_TEXT_KEY, query);
+        osf.setArguments(args);
+        transaction.replace(R.id.search_content_layout, osf);
+        transaction.commit();
     }
 
     private void showPlaylistResults(String query) {
-        androidx.fragment.app.k transaction = GuiManager.getInstance().getActivity().p().a();
+        FragmentTransaction transaction = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
         SearchPlaylistsFragment spf = SearchPlaylistsFragment.newInstance();
         Bundle args = new Bundle();
-        args.putString(SearchPlaylistsFragment.searchTextKey, query);
-        spf.g(args);
-        transaction.b(R.id.search_content_layout, spf);
-        transaction.i();
+        args.putString(SearchPlaylistsFragment.SEARCH_TEXT_KEY, query);
+        spf.setArguments(args);
+        transaction.replace(R.id.search_content_layout, spf);
+        transaction.commit();
     }
 
     private void showChannelResults(String query) {
-        androidx.fragment.app.k transaction = GuiManager.getInstance().getActivity().p().a();
+        FragmentTransaction transaction = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
         SearchChannelsFragment scf = SearchChannelsFragment.newInstance();
         Bundle args = new Bundle();
         args.putString(SearchChannelsFragment.searchTextKey, query);
-        scf.g(args);
-        transaction.b(R.id.search_content_layout, scf);
-        transaction.i();
+        scf.setArguments(args);
+        transaction.replace(R.id.search_content_layout, scf);
+        transaction.commit();
     }
 
     private void showViewCountResults(String query) {
-        androidx.fragment.app.k transaction = GuiManager.getInstance().getActivity().p().a();
+        FragmentTransaction transaction = GuiManager.getInstance().getActivity().getSupportFragmentManager().beginTransaction();
         SearchViewCountFragment scf = SearchViewCountFragment.newInstance();
         Bundle args = new Bundle();
         args.putString(SearchViewCountFragment.searchTextKey, query);
-        scf.g(args);
-        transaction.b(R.id.search_content_layout, scf);
-        transaction.i();
+        scf.setArguments(args);
+        transaction.replace(R.id.search_content_layout, scf);
+        transaction.commit();
     }
 
     public boolean dispatchMenuItem(MenuItem item) {
@@ -399,54 +400,54 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // assumes the fragment in the content frame matches the index. Any other index does
         // nothing, and true is always returned.
         if (SearchManager3.getInstance().getSearchOrderIndex() == 0) {
-            SearchVideosFragment svf = (SearchVideosFragment) C().a(R.id.search_content_layout);
+            SearchVideosFragment svf = (SearchVideosFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             svf.handleMenuItem(item);
         }
         if (SearchManager3.getInstance().getSearchOrderIndex() == 1) {
-            SearchPlaylistsFragment spf = (SearchPlaylistsFragment) C().a(R.id.search_content_layout);
+            SearchPlaylistsFragment spf = (SearchPlaylistsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             spf.handleMenuItem(item);
         }
         if (SearchManager3.getInstance().getSearchOrderIndex() == 2) {
-            SearchChannelsFragment scf = (SearchChannelsFragment) C().a(R.id.search_content_layout);
+            SearchChannelsFragment scf = (SearchChannelsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             scf.handleMenuItem(item);
         }
         if (SearchManager3.getInstance().getSearchOrderIndex() == 3) {
-            SearchViewCountFragment svcf = (SearchViewCountFragment) C().a(R.id.search_content_layout);
+            SearchViewCountFragment svcf = (SearchViewCountFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             svcf.handleContextItem(item);
         }
         return true;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         // Passes the suggestion and video search keys to the shared request queue, then hides the
         // global progress indicator.
-        RequestQueueHolder.getRequestQueue().a(RequestQueueHolder.suggestionCacheKey);
-        RequestQueueHolder.getRequestQueue().a(RequestQueueHolder.videoSearchCacheKey);
+        RequestQueueHolder.getRequestQueue().cancelAll(RequestQueueHolder.suggestionCacheKey);
+        RequestQueueHolder.getRequestQueue().cancelAll(RequestQueueHolder.videoSearchCacheKey);
 
         GuiManager.getInstance().hideProgress();
     }
 
     public void refreshCurrentFragment() {
-        if (C() != null) {
-            Fragment currentFragment = C().a(R.id.search_content_layout);
+        if (getFragmentManager() != null) {
+            Fragment currentFragment = getFragmentManager().findFragmentById(R.id.search_content_layout);
             // instanceof is used here instead of the index, so an empty frame or an unexpected
             // fragment type is skipped rather than failing a cast.
             if (currentFragment instanceof SearchVideosFragment) {
-                SearchVideosFragment svf = (SearchVideosFragment) C().a(R.id.search_content_layout);
+                SearchVideosFragment svf = (SearchVideosFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
                 svf.refreshAdapter();
             }
             if (currentFragment instanceof SearchPlaylistsFragment) {
-                SearchPlaylistsFragment spf = (SearchPlaylistsFragment) C().a(R.id.search_content_layout);
+                SearchPlaylistsFragment spf = (SearchPlaylistsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
                 spf.notifyPlayerUpdate();
             }
             if (currentFragment instanceof SearchChannelsFragment) {
-                SearchChannelsFragment scf = (SearchChannelsFragment) C().a(R.id.search_content_layout);
+                SearchChannelsFragment scf = (SearchChannelsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
                 scf.refreshResults();
             }
             if (currentFragment instanceof SearchViewCountFragment) {
-                SearchViewCountFragment svcf = (SearchViewCountFragment) C().a(R.id.search_content_layout);
+                SearchViewCountFragment svcf = (SearchViewCountFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
                 svcf.refreshAdapter();
             }
         }

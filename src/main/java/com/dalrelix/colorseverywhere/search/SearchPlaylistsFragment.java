@@ -52,12 +52,12 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 	}
 
 	/**
-	 * Saves the search text and the current results under the same keys that d() reads back. Null
+	 * Saves the search text and the current results under the same keys that onActivityCreated() reads back. Null
 	 * fields are skipped, so their keys stay absent.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (outState != null) {
 
@@ -70,24 +70,24 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.search_playlist_layout, null);
 		return v;
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	 
-	    // With no saved state, values come from the r() bundle; otherwise they come from the saved
+	    // With no saved state, values come from the getArguments() bundle; otherwise they come from the saved
 	    // one. A missing key keeps the default of empty text or an empty list.
 	    if (savedInstanceState == null) {
 
-			if (this.r().containsKey(SEARCH_TEXT_KEY)) {
-				searchText = this.r().getString(SEARCH_TEXT_KEY);
+			if (this.getArguments().containsKey(SEARCH_TEXT_KEY)) {
+				searchText = this.getArguments().getString(SEARCH_TEXT_KEY);
 			}
-			if (this.r().containsKey(FILES_ARRAY_KEY)) {
-				playlists = this.r().getParcelableArrayList(FILES_ARRAY_KEY);
+			if (this.getArguments().containsKey(FILES_ARRAY_KEY)) {
+				playlists = this.getArguments().getParcelableArrayList(FILES_ARRAY_KEY);
 			}
 	    } else {
 
@@ -117,7 +117,7 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 		
 		if (GuiManager.getInstance().getSearchInnerFragment() != null &&
 				GuiManager.getInstance().searchInnerPlaylistShown)
-			GuiManager.getInstance().getSearchInnerFragment().handleMenuItem(item);
+			GuiManager.getInstance().getSearchInnerFragment().onMenuItemSelected(item);
 	}
 	
 	private void searchPlaylists() {
@@ -164,11 +164,11 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 	}
 
 	private void showResults() {
-		if (recyclerView != null && playlists != null && this.v() != null) {
-			adapter = new SearchPlaylistAdapter2(this.x(), playlists, SearchPlaylistAdapter2.SearchType.SEARCH_PLAYLISTS, this);
+		if (recyclerView != null && playlists != null && this.getContext() != null) {
+			adapter = new SearchPlaylistAdapter2(this.getActivity(), playlists, SearchPlaylistAdapter2.SearchType.SEARCH_PLAYLISTS, this);
 			LinearLayoutManager horizontalLayoutManagaer
 					= new LinearLayoutManager(EnvironmentUtils.getApplicationContext());
-			recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+			recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 			recyclerView.setLayoutManager(horizontalLayoutManagaer);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			recyclerView.setAdapter(adapter);
@@ -194,7 +194,7 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 		
 		if (GuiManager.getInstance().searchInnerPlaylistShown &&
 				GuiManager.getInstance().getSearchInnerFragment() != null)
-			GuiManager.getInstance().getSearchInnerFragment().notifyPlayerUpdate();
+			GuiManager.getInstance().getSearchInnerFragment().refresh();
 	}
 
 	@Override

@@ -65,11 +65,11 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 	}
 
 	/**
-	 * Saves the search text and results under the keys d() reads back. Null fields are skipped.
+	 * Saves the search text and results under the keys onActivityCreated() reads back. Null fields are skipped.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (outState != null) {
 
@@ -82,7 +82,7 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.search_videos_layout, null);
 		return v;
 	}
@@ -94,18 +94,18 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		// With no saved state, values come from the r() bundle; otherwise from the saved one. A
+		// With no saved state, values come from the getArguments() bundle; otherwise from the saved one. A
 		// missing key keeps the empty default.
 		if (savedInstanceState == null) {
 
-			if (this.r().containsKey(SEARCH_TEXT_KEY)) {
-				searchText = this.r().getString(SEARCH_TEXT_KEY);
+			if (this.getArguments().containsKey(SEARCH_TEXT_KEY)) {
+				searchText = this.getArguments().getString(SEARCH_TEXT_KEY);
 			}
-			if (this.r().containsKey(FILES_ARRAY_KEY)) {
-				videos = this.r().getParcelableArrayList(FILES_ARRAY_KEY);
+			if (this.getArguments().containsKey(FILES_ARRAY_KEY)) {
+				videos = this.getArguments().getParcelableArrayList(FILES_ARRAY_KEY);
 			}
 		} else {
 
@@ -167,7 +167,7 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 	private void deleteCachedFile(YouTubeFile video) {
 
 		// The file is deleted first, then the cleared fields are stored before the playlist opens.
-		StoragePaths.getInstance().deleteFile(video.getCachedFilePath());
+		StoragePaths.getInstance().deleteFile(video.getImageUrl());
 		video.setIsInFavorite(0);
 		video.setImageUrl("");
 		PlaylistDatabase.getInstance().updateVideo(video);
@@ -341,11 +341,11 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 
 	private void setupRecyclerView() {
 
-		if (recyclerView != null && videos != null && this.v() != null) {
-			adapter = new VideoListAdapter2(this.x(), videos, VideoListAdapter2.ListType.SEARCH, false, this);
+		if (recyclerView != null && videos != null && this.getContext() != null) {
+			adapter = new VideoListAdapter2(this.getActivity(), videos, VideoListAdapter2.ListType.SEARCH, false, this);
 			LinearLayoutManager horizontalLayoutManagaer
 					= new LinearLayoutManager(EnvironmentUtils.getApplicationContext());
-			recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+			recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 			recyclerView.setLayoutManager(horizontalLayoutManagaer);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			recyclerView.setAdapter(adapter);

@@ -66,9 +66,9 @@ public class SearchViewCountFragment extends Fragment implements VideoListAdapte
     }
 
     @Override
-    public void e( Bundle outState )
+    public void onSaveInstanceState( Bundle outState )
     {
-        super.e( outState );
+        super.onSaveInstanceState( outState );
         // Each value is written only when non-null. A missing key leaves the field at its default
         // when d reads the bundle.
         if ( outState != null )
@@ -95,21 +95,21 @@ public class SearchViewCountFragment extends Fragment implements VideoListAdapte
     }
 
     @Override
-    public void d( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.d( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
 
-        // The values come from r() only when no state was saved. Otherwise the saved bundle is
-        // used and r() is not read.
+        // The values come from getArguments() only when no state was saved. Otherwise the saved bundle is
+        // used and getArguments() is not read.
         if ( savedInstanceState == null )
         {
-            if ( r().containsKey( searchTextKey ) )
+            if ( getArguments().containsKey( searchTextKey ) )
             {
-                searchText = r().getString( searchTextKey );
+                searchText = getArguments().getString( searchTextKey );
             }
-            if ( r().containsKey( filesKey ) )
+            if ( getArguments().containsKey( filesKey ) )
             {
-                files = r().getParcelableArrayList( filesKey );
+                files = getArguments().getParcelableArrayList( filesKey );
             }
         }
         else
@@ -229,7 +229,7 @@ public class SearchViewCountFragment extends Fragment implements VideoListAdapte
                           .search( searchText,
                                    createHandler(),
                                    SearchManager3.SearchOrder.VIEW_COUNT,
-                                   SearchManager2.defaultSearchParameter );
+                                   SearchManager2.searchQuery );
         }
     }
 
@@ -263,14 +263,14 @@ public class SearchViewCountFragment extends Fragment implements VideoListAdapte
 
     private void setupRecyclerView()
     {
-        // Skips setup until the RecyclerView, the list and v() are all non-null.
-        if ( recyclerView == null || files == null || v() == null )
+        // Skips setup until the RecyclerView, the list and getContext() are all non-null.
+        if ( recyclerView == null || files == null || getContext() == null )
             return;
 
         // A new adapter is built for every result message, over the same files list.
-        adapter = new VideoListAdapter2( x(), files, VideoListAdapter2.ListType.SEARCH, false, this );
+        adapter = new VideoListAdapter2( getActivity(), files, VideoListAdapter2.ListType.SEARCH, false, this );
         LinearLayoutManager layoutManager = new LinearLayoutManager( EnvironmentUtils.getApplicationContext() );
-        recyclerView.a( new DividerItemDecoration( recyclerView.getContext(), DividerItemDecoration.VERTICAL ) );
+        recyclerView.addItemDecoration( new DividerItemDecoration( recyclerView.getContext(), DividerItemDecoration.VERTICAL ) );
         recyclerView.setLayoutManager( layoutManager );
         recyclerView.setItemAnimator( new DefaultItemAnimator() );
         recyclerView.setAdapter( adapter );

@@ -44,8 +44,8 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 	 * Keeps the list under PLAYLIST_ARRAY_KEY so the restore step below can rebuild the same rows.
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (outState != null) {
 
@@ -55,14 +55,14 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		// With no saved state, the list comes from the r() bundle. A missing key leaves an empty
+		// With no saved state, the list comes from the getArguments() bundle. A missing key leaves an empty
 		// list.
 		if (savedInstanceState == null) {
 
-			if (this.r().containsKey(PLAYLIST_ARRAY_KEY)) {
-				playlists = this.r().getParcelableArrayList(PLAYLIST_ARRAY_KEY);
+			if (this.getArguments().containsKey(PLAYLIST_ARRAY_KEY)) {
+				playlists = this.getArguments().getParcelableArrayList(PLAYLIST_ARRAY_KEY);
 			}
 		} else {
 
@@ -71,10 +71,10 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 			}
 		}
 
-		View view = this.x().getLayoutInflater().inflate(R.layout.search_top_videos_fragment, null);
+		View view = this.getActivity().getLayoutInflater().inflate(R.layout.search_top_videos_fragment, null);
 		setupListView(view);
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this.x());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
 		dialog.setView(view);
 		return dialog.create();
 	}
@@ -91,7 +91,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
-		a(listView);
+		registerForContextMenu(listView);
 	}
 
 	private YouTubeFile getPlaylist(int position) {
@@ -102,7 +102,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			b(item);
+			onContextItemSelected(item);
 			return true;
 		}
 	}
@@ -115,9 +115,9 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 		//minus 1 because of header addition
 		if (info.position != 0) {
 			menu.setHeaderTitle(getPlaylist(info.position - 1).getTitle());
-			// Each item id equals its index in the string array, and b() switches on ids 0, 1 and
+			// Each item id equals its index in the string array, and onContextItemSelected switches on ids 0, 1 and
 			// 2. The array order must match those cases.
-			String[] menuItems = B().getStringArray(R.array.search_top_video_long_press_array);
+			String[] menuItems = getResources().getStringArray(R.array.search_top_video_long_press_array);
 
 			for (int i = 0; i < menuItems.length; i++) {
 				menu.add(Menu.NONE, i, i, menuItems[i]);
@@ -136,15 +136,15 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 			// header. The queue needs the list index: tapping the first video gives position 1 and
 			// queue index 0.
 			YouTubeFile selectedPlaylist = (YouTubeFile) parent.getItemAtPosition(position);
-			HistoryFragment.finishSelectionIfDone().addFile(selectedPlaylist);
+			HistoryFragment.getInstance().addFile(selectedPlaylist);
 			// The player modes are set before the queue is filled and playback starts.
-			PlayerManager.getInstance().setPlaylistMode(false);
-			PlayerManager.getInstance().setTop100Video(true);
+			PlayerManager.getInstance().disableShuffle(false);
+			PlayerManager.getInstance().setRepeatFlag(true);
 			GuiManager.getInstance().setTabState(4);
 			PlaylistQueue.getInstance().setQueue(playlists, position - 1);
 			PlayerManager.getInstance().playFile(selectedPlaylist);
 
-			a();
+			dismiss();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
@@ -175,7 +175,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 				break;
 				
 			case 2: //Share
-				AppUtils.shareSong(this.x(), getPlaylist(position));
+				AppUtils.shareSong(this.getActivity(), getPlaylist(position));
 				break;
 		}
 

@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.adapter.TrendingAdapter;
-import com.dalrelix.colorseverywhere.login.AnalyticsManager.AnalyticsTracker;
+import com.dalrelix.colorseverywhere.login.AnalyticsManager;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlayerManager;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.login.SearchManager2;
 import com.dalrelix.colorseverywhere.login.SearchManager3;
 import com.dalrelix.colorseverywhere.login.TrendingManager;
-import com.dalrelix.colorseverywhere.login.history.HistoryManager;
+import com.dalrelix.colorseverywhere.ui.list.HistoryFragment;
 import com.dalrelix.colorseverywhere.model.StateHandler;
 import com.dalrelix.colorseverywhere.model.Top100Video;
 import com.dalrelix.colorseverywhere.model.TrendingSearchView;
@@ -71,15 +71,15 @@ public class TrendingFragment extends Fragment
     }
 
     @Override
-    public void e( Bundle outState )
+    public void onSaveInstanceState( Bundle outState )
     {
-        super.e( outState );
+        super.onSaveInstanceState( outState );
     }
 
     @Override
-    public void b( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.b( savedInstanceState );
+        super.onCreate( savedInstanceState );
     }
 
     @Override
@@ -93,9 +93,9 @@ public class TrendingFragment extends Fragment
     }
 
     @Override
-    public void d( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.d( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
 
         setupViews();
     }
@@ -105,18 +105,18 @@ public class TrendingFragment extends Fragment
         // Registers this fragment for playlist updates every time the views are set up.
         TrendingManager.getInstance().setListener( this );
         recyclerView =
-            x().findViewById( R.id.trending_recycler_view );
+            getActivity().findViewById( R.id.trending_recycler_view );
         // The column count follows the orientation: 3 in portrait, 4 otherwise.
         recyclerView.setLayoutManager( createLayoutManager( getResources().getConfiguration().orientation ) );
         setupAdapter();
         recyclerView.setAdapter( adapter );
 
-        titleText = x().findViewById( R.id.trending_title_text );
+        titleText = getActivity().findViewById( R.id.trending_title_text );
         SearchManager searchManager =
             (SearchManager)GuiManager.getInstance().getActivity()
                                      .getSystemService( Context.SEARCH_SERVICE );
 
-        searchView = x().findViewById( R.id.trending_search_view );
+        searchView = getActivity().findViewById( R.id.trending_search_view );
         searchView.setSearchableInfo( searchManager.getSearchableInfo( GuiManager.getInstance().getActivity()
                                                                                  .getComponentName() ) );
         searchView.setIconifiedByDefault( false );
@@ -175,7 +175,7 @@ public class TrendingFragment extends Fragment
         PlaylistInfo info = TrendingManager.getInstance().getPlaylists().get( position );
 
         // The tracked title falls back to an empty string when there is no info.
-        AnalyticsTracker.track( "music_stories",
+        AnalyticsManager.instance.eventCustomWithAttribute( "music_stories",
                                 "music_story_type",
                                 info != null ? info.getTitle() : "" );
 
@@ -261,8 +261,8 @@ public class TrendingFragment extends Fragment
         {
             YouTubeFile clicked = files.get( 0 );
             PlayerManager.getInstance()
-                         .setAutoplay( false );
-            PlayerManager.getInstance().setAddToHistory( false );
+                         .disableShuffle( false );
+            PlayerManager.getInstance().setRepeatFlag( false );
             GuiManager.getInstance().setTabState( 4 );
             PlaylistQueue.getInstance()
                          .setQueue( files, 0 );
@@ -270,11 +270,11 @@ public class TrendingFragment extends Fragment
         }
         else if ( !files.isEmpty() && files.get( 0 ) instanceof YouTubeFile )
         {
-            PlayerManager.getInstance().setAutoplay( false );
-            HistoryManager.getInstance().addFile( files.get( 0 ) );
+            PlayerManager.getInstance().disableShuffle( false );
+            HistoryFragment.getInstance().addFile( files.get( 0 ) );
             PlaylistQueue.getInstance()
                          .setQueue( files, 0 );
-            PlayerManager.getInstance().setAddToHistory( true );
+            PlayerManager.getInstance().setRepeatFlag( true );
             GuiManager.getInstance().setTabState( 4 );
             PlayerManager.getInstance().playFile( files.get( 0 ) );
         }
@@ -286,7 +286,7 @@ public class TrendingFragment extends Fragment
         {
             searchView.setVisibility( View.VISIBLE );
             titleText.setVisibility( View.GONE );
-            searchView.requestQueryFocus();
+            searchView.requestFocus();
             searchView.setIconified( false );
         }
     }

@@ -19,7 +19,7 @@ import com.dalrelix.colorseverywhere.networking.NetworkExecutors;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 
 /**
- * Shows progress for a DownloadTask. The download starts in V(), not when the dialog is built.
+ * Shows progress for a DownloadTask. The download starts in onResume(), not when the dialog is built.
  */
 public class UpdateDialogFragment extends DialogFragment
 {
@@ -29,7 +29,7 @@ public class UpdateDialogFragment extends DialogFragment
     private String title;
     private String message;
     /**
-     * Stops V() from starting a second task each time it runs. It is cleared only when the dialog
+     * Stops onResume() from starting a second task each time it runs. It is cleared only when the dialog
      * is cancelled.
      */
     private boolean downloading = false;
@@ -73,13 +73,13 @@ public class UpdateDialogFragment extends DialogFragment
     }
 
     @Override
-    public void V()
+    public void onResume()
     {
         try
         {
-            // Without a network nothing starts and downloading stays false, so a later V() call
+            // Without a network nothing starts and downloading stays false, so a later onResume() call
             // tries again.
-            if ( !downloading && AndroidUtils.isNetworkAvailable( x() ) )
+            if ( !downloading && AndroidUtils.isNetworkAvailable( getActivity() ) )
             {
                 downloading = true;
                 new DownloadTask( progressBar,
@@ -94,7 +94,7 @@ public class UpdateDialogFragment extends DialogFragment
         {
         }
 
-        super.V();
+        super.onResume();
     }
 
 }

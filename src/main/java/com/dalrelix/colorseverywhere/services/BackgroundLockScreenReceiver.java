@@ -39,7 +39,7 @@ public class BackgroundLockScreenReceiver extends BroadcastReceiver
 		if (Intent.ACTION_SCREEN_OFF.equals(action))
 		{
 			Log.i(tag, "ACTION_SCREEN_OFF");
-			// The lock check here only affects what is logged. The listener is told true for every
+			// The lock check here only affects what is logged. The listener is told false for every
 			// screen-off, locked or not.
 			if (isUnlocked(context))
 			{
@@ -51,17 +51,17 @@ public class BackgroundLockScreenReceiver extends BroadcastReceiver
 			}
 			
 			// reported whether the screen was locked or not
-			listener.onScreenStateChanged(true);
+			listener.onScreenStateChanged(false);
 		}
 		else if (Intent.ACTION_SCREEN_ON.equals(action))
 		{
 			Log.i(tag, "ACTION_SCREEN_ON");
-			// When the screen turns on while locked, nothing is reported. The listener hears false
+			// When the screen turns on while locked, nothing is reported. The listener hears true
 			// only for a screen that is already unlocked.
 			if (isUnlocked(context))
 			{
 				Log.i(tag, "screen is unlocked\n\n");
-				listener.onScreenStateChanged(false);
+				listener.onScreenStateChanged(true);
 			}
 			else
 			{

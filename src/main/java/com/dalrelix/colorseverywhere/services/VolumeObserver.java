@@ -52,7 +52,7 @@ public class VolumeObserver extends ContentObserver
 
 			if (PlayerManager.getInstance().getVolumeSeekBar() != null)
 			{
-				PlayerManager.getInstance().setVolume((float)currentVolume);
+				PlayerManager.getInstance().setVolumeLevel((float)currentVolume);
 			}
 		}
 	}

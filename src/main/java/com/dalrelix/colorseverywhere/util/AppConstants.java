@@ -4,6 +4,10 @@ public class AppConstants {
 
     public static class EmptyHolder {}
 
+    public static class PreferenceNames {
+        public static String preferencesName = "colorseverywhere_preferences";
+    }
+
     public static class PreferenceKeys {
 
         public static String PACKAGE_NAME = "com.playtube";

@@ -27,6 +27,7 @@ import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.model.ShareItem;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.ArrayList;
 
 /**
@@ -411,9 +412,9 @@ public class AppUtils
 
 	public static boolean isPlayServicesAvailable(Context context)
 	{
-		com.google.android.gms.common.e_2 googleApiAvailability = com.google.android.gms.common.e_2.a();
+		GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-		int status = googleApiAvailability.a(context);
+		int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
 
 		// 0 means the services are available
 		return status == 0;

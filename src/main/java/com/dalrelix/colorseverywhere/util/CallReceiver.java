@@ -30,7 +30,7 @@ public class CallReceiver extends PhonecallReceiver
 	{
 		if (GuiManager.getInstance().getActivity() != null && PlayerManager.getInstance().isBusy())
 		{
-			PlayerManager.getInstance().minimizePlayer(false, PlayerManager.CornerPosition.TOP_RIGHT);
+			PlayerManager.getInstance().setCorner(false, PlayerManager.CornerPosition.TOP_RIGHT);
 		}
 
 		// wasPlaying is set true when the player is already paused. It is false when this call
@@ -52,7 +52,7 @@ public class CallReceiver extends PhonecallReceiver
 	{
 		if (GuiManager.getInstance().getActivity() != null && PlayerManager.getInstance().isBusy())
 		{
-			PlayerManager.getInstance().minimizePlayer(false, PlayerManager.CornerPosition.TOP_RIGHT);
+			PlayerManager.getInstance().setCorner(false, PlayerManager.CornerPosition.TOP_RIGHT);
 		}
 
 		if (PlayerManager.getInstance().isPaused())

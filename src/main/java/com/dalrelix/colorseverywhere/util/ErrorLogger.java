@@ -9,7 +9,7 @@ public class ErrorLogger {
     private static final String ERROR = "ERROR";
 
     public static void logMessage(String message){
-        Crashlytics.a(message);
+        Crashlytics.log(message);
     }
 
     /**
@@ -23,8 +23,24 @@ public class ErrorLogger {
         Crashlytics.logException(throwable);
     }
 
+    public static void logException(Exception exception){
+        logThrowable(exception);
+    }
+
+    public static void logError(Throwable throwable){
+        logThrowable(throwable);
+    }
+
+    public static void log(Throwable throwable){
+        logThrowable(throwable);
+    }
+
+    public static void log(String message){
+        logMessage(message);
+    }
+
     public static void logWarning(String message){
-        Crashlytics.a(message);
+        Crashlytics.log(message);
     }
 
     /**

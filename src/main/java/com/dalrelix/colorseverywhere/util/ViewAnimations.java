@@ -43,6 +43,11 @@ public class ViewAnimations {
         view.startAnimation(animation);
     }
 
+    public static void expandHeight(final View view, int duration, Animation.AnimationListener listener){
+        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        expandHeight(view, view.getMeasuredHeight(), duration, listener);
+    }
+
     public static void animateHeight(final View view, final int targetHeight, int duration, Animation.AnimationListener listener){
         view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The start is the current laid-out height, not the measured height from the call above.

@@ -29,8 +29,8 @@ import com.dalrelix.colorseverywhere.model.ModelPlaceholder;
 import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager;
-import com.dalrelix.colorseverywhere.playlistmanager.PlaylistViewManager;
-import com.dalrelix.colorseverywhere.playlistmanager.ServicePlaylistManager;
+import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager2;
+import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager3;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
@@ -97,7 +97,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 		refreshList();
 
 		String accessToken = YouTubeAccountManager.getInstance().accessToken;
-		ArrayList<Playlist> serviceItems = ServicePlaylistManager.getInstance().getSavedPlaylists();
+		ArrayList<Playlist> serviceItems = PlaylistManager3.getInstance().getSavedPlaylists();
 
 		if (items != null
 			&& (items.size() == 0
@@ -158,7 +158,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 			// row that marks where they start.
 			if (mode == MODE_SINGLE || (mode == MODE_MULTIPLE && videos.size() == 1)) {
 				items.add(new ModelPlaceholder());
-				items.addAll(ServicePlaylistManager.getInstance().getSavedPlaylists());
+				items.addAll(PlaylistManager3.getInstance().getSavedPlaylists());
 			}
 		}
 
@@ -172,7 +172,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.setItems(items);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(AndroidUtils.dpToPx(20, context), AndroidUtils.dpToPx(10, context), AndroidUtils.dpToPx(20, context), AndroidUtils.dpToPx(10, context));
+		params.setMargins(AndroidUtils.dpToPx(context, 20), AndroidUtils.dpToPx(context, 10), AndroidUtils.dpToPx(context, 20), AndroidUtils.dpToPx(context, 10));
 		container.addView(fullPlaylistNameInput, params);
 
 		AppUtils.hideKeyboardDelayed(fullPlaylistNameInput);
@@ -257,7 +257,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(AndroidUtils.dpToPx(20, context), AndroidUtils.dpToPx(10, context), AndroidUtils.dpToPx(20, context), AndroidUtils.dpToPx(10, context));
+		params.setMargins(AndroidUtils.dpToPx(context, 20), AndroidUtils.dpToPx(context, 10), AndroidUtils.dpToPx(context, 20), AndroidUtils.dpToPx(context, 10));
 		container.addView(newPlaylistNameInput, params);
 
 		// The 200 ms delay gives the dialog window time to appear before the keyboard is forced
@@ -350,7 +350,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 				PlaylistManager.getInstance().addFileToPlaylist(playlist, currentFile);
 				PlaylistManager.getInstance().reloadFavorites();
 
-				PlaylistViewManager.getInstance().refreshAdapter();
+				PlaylistManager2.getInstance().refreshAdapter();
 				dialog.dismiss();
 			} else {
 				PlaylistManager.getInstance().addFileToPlaylist(playlist, video);

@@ -42,10 +42,10 @@ public class StartFetchPlaylistListV3 extends NetworkExecutors<Void, Void, Void>
 		while (!finished) {
 			YouTubeVideosSearchResponse videosSearchResponse = null;
 			if (type == FetchType.PLAYLIST) {
-				String playlistUrl = ServerFileUrls.getPlaylistUrl(playlistId, devKey, pageToken);
+				String playlistUrl = ServerFileUrls.buildPlaylistItemsUrl(playlistId, devKey, pageToken);
 				videosSearchResponse = HttpClient.getInstance().searchPlaylistItems(playlistUrl, "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:18.0) Gecko/20100101 Firefox/18.0");
 			} else if (type == FetchType.CHANNEL) {
-				String channelUrl = ServerFileUrls.getChannelUrl(playlistId, devKey, pageToken);
+				String channelUrl = ServerFileUrls.buildChannelSearchUrl(playlistId, devKey, pageToken);
 				channelUrl += "&order=date";
 				videosSearchResponse = HttpClient.getInstance().searchChannelItems(channelUrl, "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:18.0) Gecko/20100101 Firefox/18.0");
 			}
@@ -53,7 +53,7 @@ public class StartFetchPlaylistListV3 extends NetworkExecutors<Void, Void, Void>
 			String queryIds = null;
 			if (videosSearchResponse != null) {
 				pageToken = videosSearchResponse.getNextPageToken();
-				queryIds = YouTubeV3Parser.getVideoIdsString(videosSearchResponse.getVideosIds());
+				queryIds = YTAccountV3Parser.getVideoIdString(videosSearchResponse.getVideosIds());
 			}
 
 
@@ -61,7 +61,7 @@ public class StartFetchPlaylistListV3 extends NetworkExecutors<Void, Void, Void>
 				finished = true;
 				continue;
 			}
-			String detailUrl = ServerFileUrls.getVideosDetailsUrl(devKey, queryIds);
+			String detailUrl = ServerFileUrls.buildVideoDetailsUrl(devKey, queryIds);
 			ArrayList<YouTubeFile> videosList = YouTubeV3Parser.parseVideoResults(HttpClient.getInstance().fetchVideoDetails(detailUrl, "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:18.0) Gecko/20100101 Firefox/18.0"), null);
 			if (videosList != null && videosList.size() != 0) {
 				resultList.addAll(videosList);

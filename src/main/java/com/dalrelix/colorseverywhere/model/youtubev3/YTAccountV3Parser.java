@@ -9,7 +9,7 @@ import com.dalrelix.colorseverywhere.model.Playlist;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import com.dalrelix.colorseverywhere.networking.response.ChannelListResponse;
-import com.dalrelix.colorseverywhere.networking.response.ChannelListResponse.ChannelItem.ContentDetails.RelatedPlaylists;
+import com.dalrelix.colorseverywhere.networking.response.ChannelListResponse.Channel.ChannelContentDetails.RelatedPlaylists;
 import com.dalrelix.colorseverywhere.networking.response.DetailedVideoListResponse;
 import com.dalrelix.colorseverywhere.networking.response.DetailedVideoListResponse.DetailedVideo;
 import com.dalrelix.colorseverywhere.networking.response.DetailedVideoListResponse.DetailedVideo.DetailedVideoSnippet;
@@ -115,7 +115,7 @@ public class YTAccountV3Parser {
                     YouTubeFile video = PlaylistDatabase.getInstance().getVideoById(videoId);
                     if (video == null) {
                         String author = snippet.getChannelTitle();
-                        String thumbnail = snippet.getThumbnails().getDefault().getUrl();
+                        String thumbnail = snippet.getThumbnails().getDefaultThumbnail().getUrl();
                         String duration = item.getContentDetails().getDuration();
                         String viewCount = item.getStatistics().getViewCount();
                         if (AndroidUtils.isNullOrEmpty(videoId)) {

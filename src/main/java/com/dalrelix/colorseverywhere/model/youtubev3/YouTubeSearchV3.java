@@ -580,7 +580,7 @@ public class YouTubeSearchV3 {
 		isForceV3=isForcedV3;
 		ytf=ytFile;
 
-		String fullSearchString = String.format(YOUTUBE_RELATED_VIDEO, ytFile.getVideoId(), SearchManager2.getInstance().getSearchApiKey());
+		String fullSearchString = String.format(YOUTUBE_RELATED_VIDEO, ytFile.getId(), SearchManager2.getInstance().getSearchApiKey());
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, fullSearchString,
 				new Response.Listener<String>() {

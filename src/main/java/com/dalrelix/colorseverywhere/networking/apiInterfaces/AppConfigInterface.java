@@ -2,14 +2,14 @@ package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
 import com.dalrelix.colorseverywhere.networking.response.AppConfigResponse;
 
-import e.b.f;
-import e.b.x;
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 /**
  * Yields an AppConfigResponse for the url the caller supplies; no fixed address is held here.
  */
 public interface AppConfigInterface {
-    @f
-    b_2<AppConfigResponse> getAppConfig(@x String url);
+    @GET
+    Call<AppConfigResponse> getAppConfig(@Url String url);
 }

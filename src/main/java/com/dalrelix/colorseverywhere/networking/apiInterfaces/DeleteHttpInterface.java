@@ -1,13 +1,14 @@
 package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
-import e.b.x;
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.DELETE;
+import retrofit2.http.Url;
 
 public interface DeleteHttpInterface {
 
     /**
      * Yields the response body as a String for the url the caller supplies.
      */
-    @e.b.b_2
-    b_2<String> deleteRequest(@x String url);
+    @DELETE
+    Call<String> deleteRequest(@Url String url);
 }

@@ -1,12 +1,14 @@
 package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface LocationInterface {
 
     /**
      * Yields the raw body as a String; any parsing is left to the caller.
      */
-    @e.b.f
-    b_2<String> getCurrentLocation(@e.b.x String url);
+    @GET
+    Call<String> getCurrentLocation(@Url String url);
 }

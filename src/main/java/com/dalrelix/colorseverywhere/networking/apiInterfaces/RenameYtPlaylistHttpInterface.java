@@ -1,15 +1,16 @@
 package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
-import e.b.a_2;
-import e.b.i;
-import e.b.x;
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.PUT;
+import retrofit2.http.Url;
 
 public interface RenameYtPlaylistHttpInterface {
 
     /**
      * The caller supplies the url, a Content-Type value and the request text already serialized.
      */
-    @e.b.p
-    b_2<String> renameYtPlaylist(@x String url, @i(a = "Content-Type") String type, @a_2 String request);
+    @PUT
+    Call<String> renameYtPlaylist(@Url String url, @Header("Content-Type") String type, @Body String request);
 }

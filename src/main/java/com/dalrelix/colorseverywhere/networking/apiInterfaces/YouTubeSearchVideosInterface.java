@@ -2,17 +2,19 @@ package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
 import com.dalrelix.colorseverywhere.networking.response.DetailedVideoListResponse;
 
-import e.b.i;
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Url;
 
 public interface YouTubeSearchVideosInterface {
 
     /**
      * Both overloads yield a DetailedVideoListResponse; the second also takes a User-Agent value.
      */
-    @e.b.f
-    b_2<DetailedVideoListResponse> get(@e.b.x String url);
+    @GET
+    Call<DetailedVideoListResponse> get(@Url String url);
 
-    @e.b.f
-    b_2<DetailedVideoListResponse> get(@e.b.x String url, @i(a = "User-Agent") String user_agent);
+    @GET
+    Call<DetailedVideoListResponse> get(@Url String url, @Header("User-Agent") String user_agent);
 }

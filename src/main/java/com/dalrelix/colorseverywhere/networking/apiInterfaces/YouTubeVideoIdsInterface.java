@@ -2,13 +2,15 @@ package com.dalrelix.colorseverywhere.networking.apiInterfaces;
 
 import com.dalrelix.colorseverywhere.networking.response.PlaylistPageResponse;
 
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface YouTubeVideoIdsInterface {
 
     /**
      * Yields a PlaylistPageResponse for the url the caller supplies on each call.
      */
-    @e.b.f
-    b_2<PlaylistPageResponse> get(@e.b.x String url);
+    @GET
+    Call<PlaylistPageResponse> get(@Url String url);
 }

@@ -19,8 +19,8 @@ import com.dalrelix.colorseverywhere.login.PlaylistDatabase;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
-import com.tfsapps.model.YoutubeVideo;
 
+import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,9 +112,9 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         if (files != null) {
             for (YouTubeFile file : files) {
                 if (PlaylistDatabase.getInstance().isVideoCached(file)) {
-                    file.setCacheStatus(1);
+                    file.setIsInFavorite(1);
                 } else {
-                    file.setCacheStatus(0);
+                    file.setIsInFavorite(0);
                 }
             }
         }
@@ -205,8 +205,8 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     @Override
     public void onItemClick(YouTubeFile file, int position) {
         com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().addFile(file);
-        PlayerManager.getInstance().setPaused(false);
-        PlayerManager.getInstance().setControlsVisible(true);
+        PlayerManager.getInstance().disableShuffle(false);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         PlaylistQueue.getInstance().setQueue(files, position);
         PlayerManager.getInstance().playFile(file);
@@ -219,8 +219,8 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     @Override
     public void onShuffleClick() {
         PlaylistQueue.getInstance().setQueue(files, 0);
-        PlayerManager.getInstance().playFromQueue(1, false, true);
-        PlayerManager.getInstance().setControlsVisible(true);
+        PlayerManager.getInstance().enableShuffle(1, false, true);
+        PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         PlayerManager.getInstance().playFile(PlaylistQueue.getInstance().getQueue().get(0));
     }
@@ -277,7 +277,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     /**
      * Saves the list and shows the finished message only while dragging is off.
      */
-    private void finishSelectionIfDone() {
+    public void finishSelectionIfDone() {
         if (adapter != null && !adapter.isDragEnabled()) {
             GuiManager.getInstance().showShortSnackbar(GuiManager.getInstance().getActivity().getString(R.string.list_change_finished_text));
             saveFileList();
@@ -326,7 +326,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
      */
     void deleteCachedFile(YouTubeFile file) {
         StoragePaths.getInstance().deleteFile(file.getImageUrl());
-        file.setCacheStatus(0);
+        file.setIsInFavorite(0);
         file.setImageUrl("");
         saveFile(file);
         GuiManager.getInstance().openPlaylist(file.getId());
@@ -439,6 +439,6 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     abstract void removeFile(YouTubeFile file);
 
     @Override
-    public void onVideosLoaded(List<YoutubeVideo> videos) {
+    public void onVideosLoaded(List<YouTubeVideo> videos) {
     }
 }
