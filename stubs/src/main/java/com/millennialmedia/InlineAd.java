@@ -5,6 +5,7 @@ package com.millennialmedia;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.ViewGroup;
 
 public class InlineAd {
@@ -26,6 +27,7 @@ public class InlineAd {
     }
 
     public void request(InlineAdMetadata inlineAdMetadata) {
+        Log.i("MMSDK", "inline request: no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -6,6 +6,7 @@ package com.millennialmedia;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class InterstitialAd {
     private InterstitialListener listener;
@@ -22,6 +23,7 @@ public class InterstitialAd {
     }
 
     public void load(Context context, InterstitialAdMetadata interstitialAdMetadata) {
+        Log.i("MMSDK", "interstitial request: no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -14,6 +14,7 @@ import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.ImageLoaderConfig;
 import com.dalrelix.colorseverywhere.login.PlaylistDatabase;
+import com.dalrelix.colorseverywhere.login.PowerPolicyManager;
 import com.dalrelix.colorseverywhere.login.PreferenceStore;
 import com.dalrelix.colorseverywhere.login.RequestQueueHolder;
 import com.dalrelix.colorseverywhere.login.SearchManager3;
@@ -26,6 +27,7 @@ import com.dalrelix.colorseverywhere.model.CountryManager;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager3;
+import com.dalrelix.colorseverywhere.services.BackgroundPlayerService;
 import com.dalrelix.colorseverywhere.util.AppUtils;
 
 /**
@@ -79,6 +81,10 @@ public class MainActivity extends AppCompatActivity {
         SearchManager3.getInstance().initHandler();
 
         ServerManager.getInstance().loadSettings();
+        // In Play Store mode the player is BackgroundPlayerService's overlay window (PlayerManagerWebView).
+        if (ServerManager.isPlayStoreMode()) {
+            startService(new Intent(this, BackgroundPlayerService.class));
+        }
         // Without a callback the whole config is applied, which also starts the HTML search
         // script and login script checks.
         ServerManager.getInstance().fetchServerConfig(0, null);
@@ -87,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
         AppUtils.checkDeviceWarning(this);
         SiteRepository.getInstance(appContext);
         SiteRepository.checkForUpdates();
+        // Background playback needs the battery optimisation exemption; the user is asked once.
+        PowerPolicyManager.INSTANCE.checkIfBatteryOptimizationIgnored(this);
     }
 
     @Override

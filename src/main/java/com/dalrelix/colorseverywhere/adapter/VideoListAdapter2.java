@@ -568,7 +568,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if(youTubeFile.getId().equals(UPDATE_CELL_ID))
                 	continue;
                 boolean cached = PlaylistDatabase.getInstance().isVideoCached(youTubeFile);
-                youTubeFile.setCached(cached ? 1 : 0);
+                youTubeFile.setIsInFavorite(cached ? 1 : 0);
             }
             notifyDataSetChanged();
         } catch (Exception e) {

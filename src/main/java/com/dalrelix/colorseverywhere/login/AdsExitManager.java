@@ -62,6 +62,7 @@ public class AdsExitManager
         if(!AdsManager.getInstance().getSecondaryMode().equals(AdsManager.enabledValue))
         {
             callback.onExit();
+            return;
         }
 
 		// Next ad slot
@@ -84,7 +85,7 @@ public class AdsExitManager
 
 		// Example with three slots: the index goes -1→0→1→2, and the next call exits. Each retry
 		// advances the index, so recursion depth is bounded by adOrder.length. Codes other than
-		// "3", "4" and "5" neither show an ad nor call the callback.
+		// "3" and "5" show no ad and go on to the next slot.
 		switch (adOrder[adIndex])
 		{
 			// Smaato Ad
@@ -103,6 +104,7 @@ public class AdsExitManager
 				if (AndroidUtils.isUpdateDue(activity, AppConstants.PreferenceKeys.STARTAPP_EXIT_AD_TIME_KEY, true))
 				{
 					// Nothing is shown for this slot
+					showAd(activity,callback);
 				}
 				else
 				{
@@ -124,6 +126,9 @@ public class AdsExitManager
 					// Try again
 					showAd(activity,callback);
 				}
+				break;
+			default:
+				showAd(activity,callback);
 				break;
 		}
 	}

@@ -308,11 +308,13 @@ public class GoogleLoginManager {
 	    		// The playlist and handler fields are read when the script calls back, not when
 	    		// the fetch started. Changing them while a fetch is running sends the result to
 	    		// the new values.
-	    		playlist.setFiles(files);
+	    		playlist.clearFiles();
 	    		
 	    		PlaylistDatabase.getInstance().insertVideos(files);
     			
+    			// One at a time, so each row gets the next position.
     			for (YouTubeFile f : files) {
+    				playlist.getFiles().add(f);
     				PlaylistDatabase.getInstance().addVideoToPlaylist(playlist, f);
     			}
 	    		notifyPlaylistResult(playlist, handler);

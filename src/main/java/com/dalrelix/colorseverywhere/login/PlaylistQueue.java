@@ -207,9 +207,16 @@ public class PlaylistQueue {
         }
 
         try {
-            // Add the remaining files into the queue after the currently playing item.
-            playlist.addAll(getIndex() + 1, toInsert);
-            shuffledList = new ArrayList<>(playlist);
+            // Add the remaining files into the queue after the currently playing item. While
+            // shuffled, index points into shuffledList, which keeps its order; playlist gets them
+            // after the current file.
+            if (shuffled) {
+                shuffledList.addAll(getIndex() + 1, toInsert);
+                playlist.addAll(playlist.indexOf(currentFile) + 1, toInsert);
+            } else {
+                playlist.addAll(getIndex() + 1, toInsert);
+                shuffledList = new ArrayList<>(playlist);
+            }
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

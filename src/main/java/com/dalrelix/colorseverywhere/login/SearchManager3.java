@@ -464,9 +464,9 @@ public class SearchManager3 {
 
                 historyItems.add(0, query);
                 size = historyItems.size();
-                // A list that reaches 301 entries drops one and returns to 300.
+                // A list that reaches 301 entries drops the oldest and returns to 300.
                 if (size > 300) {
-                    historyItems.remove(299);
+                    historyItems.remove(size - 1);
                 }
 
                 // The whole list is rewritten to search.dat on every change.
@@ -506,6 +506,7 @@ public class SearchManager3 {
                             trackfragment.updateHistory();
                         }
                         else ErrorLogger.logMessage("fragmentByPosition null in Search manager 371 Line");
+                        if (historyListener != null) historyListener.onHistoryChanged();
                     }
                     catch (Exception e) {
                         ErrorLogger.logException(e);

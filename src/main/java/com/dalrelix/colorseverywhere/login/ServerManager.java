@@ -342,6 +342,7 @@ public class ServerManager {
 
 		// The minimum song count is stored before the splash interstitials below are considered.
 		PreferenceStore.getInstance().putInt("MIN_SONG_HEARD_BEFORE_SHOW_SPLASH_INTERSTITIAL", response.getMinSongsBeforeSplash());
+		saveInterstitialSettings(response.getInterstitialMinSongs(), response.getInterstitialEventCounts());
 
 		if (InterstitialAds.canShowAd(response)) {
 			InterstitialAds.showInterstitialsInOrder(MainActivity.appContext, AndroidUtils.decodeBase64List(response.getSplashOrder()));

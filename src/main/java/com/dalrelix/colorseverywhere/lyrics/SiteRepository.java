@@ -55,6 +55,8 @@ public class SiteRepository {
             if (!storageDir.exists()) {
                 storageDir.mkdirs();
             }
+            // The stored (or bundled) list is there even when the update check never answers.
+            loadSites();
         }
 
         return instance;
@@ -163,6 +165,10 @@ public class SiteRepository {
         } catch (Exception e) {
             try {
                 SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(context);
+                // Only a downloaded list falls back, once, to the bundled one.
+                if (storage.getInt("VERSION_SITES", 0) == 0) {
+                    return;
+                }
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putInt("VERSION_SITES", 0);
                 editor.apply();

@@ -1,12 +1,16 @@
 package com.dalrelix.colorseverywhere.model;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
@@ -146,10 +150,15 @@ public class DownloadUpdateTask extends NetworkExecutors<String, Integer, String
         }
 
         String filename = StoragePaths.getInstance().getUpdateApkPath();
-        Uri contentUri = Uri.fromFile(new File(filename));
+        Activity activity = GuiManager.getInstance().getActivity();
+        // From API 24 a file Uri may not leave the app: the installer gets a content Uri to read.
+        Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filename))
+                : Uri.fromFile(new File(filename));
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(contentUri, "application/vnd.android.package-archive");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         GuiManager.getInstance().getActivity().startActivity(i);
     }
 

@@ -84,7 +84,7 @@ public class SubscribeTask extends NetworkExecutors<String, Void, Void> {
 						listener);
 			} else if (response.code() == 400) {
 				alreadySubscribed = true;
-				responseBody = response.body();
+				responseBody = response.errorBody().string();
 			} else {
 				failed = true;
 			}

@@ -164,6 +164,10 @@ public class Top100Video implements YouTubeFile {
 		return song;
 	}
 
+	public String getArtist() {
+		return artist;
+	}
+
 	public void setSong(String song) {
 		this.song = song;
 	}

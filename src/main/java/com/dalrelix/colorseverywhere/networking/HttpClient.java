@@ -1,5 +1,8 @@
 package com.dalrelix.colorseverywhere.networking;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.dalrelix.colorseverywhere.login.ServerFileUrls;
 import com.dalrelix.colorseverywhere.login.UrlBuilder;
 import com.dalrelix.colorseverywhere.networking.apiInterfaces.AppConfigInterface;
@@ -67,6 +70,8 @@ public class HttpClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(UrlBuilder.getBaseUrl() + "/")
                 .client(new OkHttpClient())
+                // Callbacks answer on the main thread, as Retrofit does by itself only when it detects Android's VM.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(new Converter.Factory() {
                     @Override

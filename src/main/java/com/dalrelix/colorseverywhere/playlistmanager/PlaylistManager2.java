@@ -132,6 +132,8 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	public void init(com.dalrelix.colorseverywhere.search.PlaylistFragment host) {
 		playlistType = PlaylistType.PlaylistTypeMain;
 		recyclerView = (RecyclerView)GuiManager.getInstance().getActivity().findViewById(R.id.playlist_recyclerview);
+		// A new activity brings a new list view, so updateList installs a new adapter on it.
+		playlistAdapter = null;
 		
     	newButton = (TextView)GuiManager.getInstance().getActivity().findViewById(R.id.playlists_new_button);
     	newButton.setOnClickListener(this);

@@ -92,7 +92,7 @@ class Top100Adapter extends BaseAdapter {
                 // im:name label.
                 holder.titleText.setText(ch.rating);
                 holder.subtitleText.setText(ch.getChannelName());
-                holder.artistText.setText(ch.getSong());
+                holder.artistText.setText(ch.getArtist());
                 // Without a thumbnail URL no image load starts, so a recycled icon keeps its
                 // previous image.
                 if (AndroidUtils.isNotEmpty(ch.getDescription()))

@@ -90,8 +90,8 @@ public class Top100Fragment extends Fragment implements AdapterView.OnItemClickL
                 if(msg.what == ITunesTop100Loader.TOP_100_SUCCESS){
                     ArrayList<YouTubeFile> foundItems = (ArrayList<YouTubeFile>) msg.obj;
                     if( foundItems != null && foundItems.size() > 0){
-                        // Results are appended, so a second load adds to the earlier rows instead
-                        // of replacing them.
+                        // A new load replaces the earlier rows.
+                        videos.clear();
                         videos.addAll( foundItems);
                         showResults();
                     } else{
@@ -100,8 +100,6 @@ public class Top100Fragment extends Fragment implements AdapterView.OnItemClickL
                 } else{
                     noResultsView.setVisibility( View.VISIBLE);
                 }
-                // Runs for every message, so the list is bound again even after a failure.
-                showResults();
             }
         };
     }

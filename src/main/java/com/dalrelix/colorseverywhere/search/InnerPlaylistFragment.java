@@ -481,9 +481,11 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
         YouTubeAccountManager.getInstance().removeFileAsync(channelItem, new SubscribeCallback() {
             @Override
             public void onSubscribeResult(boolean isUnsubscribed, boolean isInSubscriptions) {
-                // The label flips only on success; the content is restored either way.
+                // The label flips and the channels are synced only on success; the content is
+                // restored either way.
                 if (isUnsubscribed) {
                     subscribeButton.setText(getString(R.string.subscribe));
+                    YouTubeAccountManager.getInstance().syncAllPlaylists(null);
                 }
                 showContent(true);
             }

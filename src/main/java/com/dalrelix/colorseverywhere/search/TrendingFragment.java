@@ -266,7 +266,8 @@ public class TrendingFragment extends Fragment
             GuiManager.getInstance().setTabState( 4 );
             PlaylistQueue.getInstance()
                          .setQueue( files, 0 );
-            PlayerManager.getInstance().playFile( clicked );
+            // A chart entry has no video id: playSelectedFile finds it by a title search.
+            PlayerManager.getInstance().playSelectedFile( clicked );
         }
         else if ( !files.isEmpty() && files.get( 0 ) instanceof YouTubeFile )
         {

@@ -26,6 +26,7 @@ import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.model.ShareItem;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
+import com.dalrelix.colorseverywhere.notification.NotificationService;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.ArrayList;
@@ -290,7 +291,7 @@ public class AppUtils
 
 			mgr.cancel(3232);
 
-			activity.stopService(new Intent(GuiManager.getInstance().getActivity(), NotificationManager.class));
+			activity.stopService(new Intent(GuiManager.getInstance().getActivity(), NotificationService.class));
 		}
 		catch (Exception e)
 		{

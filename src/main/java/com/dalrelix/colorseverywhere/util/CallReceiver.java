@@ -33,9 +33,9 @@ public class CallReceiver extends PhonecallReceiver
 			PlayerManager.getInstance().setCorner(false, PlayerManager.CornerPosition.TOP_RIGHT);
 		}
 
-		// wasPlaying is set true when the player is already paused. It is false when this call
-		// does the pausing, which pausedByCall also records.
-		if (PlayerManager.getInstance().isPaused())
+		// wasPlaying is set true when the player is not playing (paused or stopped). It is false
+		// when this call does the pausing, which pausedByCall also records.
+		if (!PlayerManager.getInstance().isPlayingFlag())
 		{
 			wasPlaying = true;
 		}
@@ -55,7 +55,7 @@ public class CallReceiver extends PhonecallReceiver
 			PlayerManager.getInstance().setCorner(false, PlayerManager.CornerPosition.TOP_RIGHT);
 		}
 
-		if (PlayerManager.getInstance().isPaused())
+		if (!PlayerManager.getInstance().isPlayingFlag())
 		{
 			wasPlaying = true;
 		}
@@ -70,7 +70,7 @@ public class CallReceiver extends PhonecallReceiver
 	@Override
 	protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end)
 	{
-		// togglePlayPause runs unless the player was paused before the call and no call paused it.
+		// togglePlayPause runs unless the player was not playing before the call and no call paused it.
 		// Toggling rather than playing relies on the player still being paused.
 		if (wasPlaying && pausedByCall == false)
 		{

@@ -19,7 +19,7 @@ class CallStateListener  extends PhoneStateListener {
         // 1, 0 and 2 are TelephonyManager's RINGING, IDLE and OFFHOOK states.
         if(state == 1 ){
             //listening for a new call to ring
-            if(PlayerManager.getInstance().isPaused()){
+            if(!PlayerManager.getInstance().isPlayingFlag()){
                 skipResumeOnCallEnd = true;
             }else{
                 // Resume is scheduled only when this listener did the pausing. Playback the user
@@ -41,7 +41,7 @@ class CallStateListener  extends PhoneStateListener {
 
             //listening for dialing out
         }else if(state == 2){
-            if(PlayerManager.getInstance().isPaused()){
+            if(!PlayerManager.getInstance().isPlayingFlag()){
                 skipResumeOnCallEnd = true;
             }else{
                 resumeOnCallEnd = true;

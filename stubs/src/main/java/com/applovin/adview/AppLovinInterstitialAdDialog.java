@@ -5,6 +5,7 @@ package com.applovin.adview;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
@@ -30,6 +31,7 @@ public class AppLovinInterstitialAdDialog {
     }
 
     public void show() {
+        Log.i("AppLovinSdk", "interstitial request: no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

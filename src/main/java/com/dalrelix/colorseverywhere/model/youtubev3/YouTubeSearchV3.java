@@ -105,6 +105,9 @@ public class YouTubeSearchV3 {
 		}
 
 		String fullSearchString = String.format(YOU_TUBE_SEARCH_VIDEO_ID, encodeSearch, SearchManager2.getInstance().getSearchApiKey());
+		if (!"first_search_UNIQUE@".equals(pageToken)) {
+			fullSearchString += "&pageToken=" + pageToken;
+		}
 		// search type code passed to the handler in Message.arg1
 		final int finalSearchType;
 		// 3 marks view-count order, and 0 marks relevance or any other order. The other methods
@@ -206,6 +209,12 @@ public class YouTubeSearchV3 {
 					msg.arg1 = complexSearchType;
 					Bundle bundle = new Bundle();
 					bundle.putString(YouTubeV3Parser.NEXT_PAGE_TOKEN, searchNextPageToken);
+					// Related results (ytFile set) also go in the extras the related receivers read, as
+					// WebSearchLoader sends them.
+					if (ytFile != null) {
+						bundle.putParcelableArrayList(WebSearchLoader.VIDEO_ARRAY_EXTRA, videoResults);
+						bundle.putString(WebSearchLoader.VIDEO_ID_EXTRA, ytFile.getId());
+					}
 					msg.setData(bundle);
 					if (m_Handler != null) m_Handler.sendMessage(msg);
 				} else
@@ -230,7 +239,7 @@ public class YouTubeSearchV3 {
 			ErrorLogger.log(e);
 		}
 		String fullSearchString = String.format(YOU_TUBE_SEARCH_CHANNEL_ID, encodeSearch, SearchManager2.getInstance().getSearchApiKey());
-		if (pageToken != "first_search_UNIQUE@") {
+		if (!"first_search_UNIQUE@".equals(pageToken)) {
 			fullSearchString += "&pageToken=" + pageToken;
 		}
 		// Request a string response from the provided URL.
@@ -329,7 +338,7 @@ public class YouTubeSearchV3 {
 			ErrorLogger.log(e);
 		}
 		String fullSearchString = String.format(YOU_TUBE_SEARCH_PLAYLIST_ID, encodeSearch, SearchManager2.getInstance().getSearchApiKey());
-		if (pageToken != "first_search_UNIQUE@") {
+		if (!"first_search_UNIQUE@".equals(pageToken)) {
 			fullSearchString += "&pageToken=" + pageToken;
 		}
 

@@ -78,6 +78,8 @@ public class AppConfigResponse {
     private List<AdsOrderEntry> adsOrderList;
     private List<AdKeyEntry> mobfoxKeys;
     private List<String> adsList;
+    private int interstitialMinSongs;
+    private List<InterstitialEventCount> interstitialEventCounts;
 
     public String getSpecialCheck() {
         return specialCheck;
@@ -353,5 +355,13 @@ public class AppConfigResponse {
 
     public List<String> getAdsList() {
         return adsList;
+    }
+
+    public int getInterstitialMinSongs() {
+        return interstitialMinSongs;
+    }
+
+    public List<InterstitialEventCount> getInterstitialEventCounts() {
+        return interstitialEventCounts;
     }
 }

@@ -209,7 +209,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
         PlaylistQueue.getInstance().setQueue(files, position);
-        PlayerManager.getInstance().playFile(file);
+        PlayerManager.getInstance().playSelectedFile(file);
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         PlayerManager.getInstance().enableShuffle(1, false, true);
         PlayerManager.getInstance().setRepeatFlag(true);
         GuiManager.getInstance().setTabState(4);
-        PlayerManager.getInstance().playFile(PlaylistQueue.getInstance().getQueue().get(0));
+        PlayerManager.getInstance().playSelectedFile(PlaylistQueue.getInstance().getQueue().get(0));
     }
 
     abstract void reloadData();

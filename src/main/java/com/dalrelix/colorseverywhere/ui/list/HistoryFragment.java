@@ -88,9 +88,9 @@ public class HistoryFragment extends BaseListFragment {
     }
 
     /**
-     * Only YouTubeVideo entries are handled; others are ignored. A file that is also a favorite or
-     * in the library keeps its database row, with history and cached flags set to 0. Any other
-     * file is deleted. The history list is saved unless dragging is on.
+     * Only YouTubeVideo entries are handled; others are ignored. A file whose stored row is also a
+     * favorite or in the library keeps its database row, with history and cached flags set to 0.
+     * Any other file is deleted. The history list is saved unless dragging is on.
      */
     @Override
     void removeFile(YouTubeFile file) {
@@ -99,7 +99,10 @@ public class HistoryFragment extends BaseListFragment {
         }
 
         files.remove(file);
-        if (!file.isFavorite() && !file.isInLibrary()) {
+        // The stored row decides: a playlist add made through another copy of the video leaves
+        // this list's copy behind.
+        YouTubeFile stored = PlaylistDatabase.getInstance().getVideoById(file.getId());
+        if (!stored.isFavorite() && !stored.isInLibrary()) {
             PlaylistDatabase.getInstance().deleteVideo(file);
         } else {
             file.setIsInHistory(0);
@@ -228,7 +231,8 @@ public class HistoryFragment extends BaseListFragment {
                     continue;
                 }
                 files.remove(file);
-                if (!file.isFavorite() && !file.isInLibrary()) {
+                YouTubeFile stored = PlaylistDatabase.getInstance().getVideoById(file.getId());
+                if (!stored.isFavorite() && !stored.isInLibrary()) {
                     PlaylistDatabase.getInstance().deleteVideo(file);
                 } else {
                     file.setIsInHistory(0);

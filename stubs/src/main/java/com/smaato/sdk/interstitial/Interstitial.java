@@ -4,9 +4,11 @@ package com.smaato.sdk.interstitial;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class Interstitial {
     public static void loadAd(String adSpaceId, final EventListener eventListener) {
+        Log.i("SmaatoSdk", "interstitial request: no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

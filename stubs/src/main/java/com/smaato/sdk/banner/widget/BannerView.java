@@ -6,6 +6,7 @@ package com.smaato.sdk.banner.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.smaato.sdk.banner.ad.BannerAdSize;
@@ -22,6 +23,7 @@ public class BannerView extends FrameLayout {
     }
 
     public void loadAd(String adSpaceId, BannerAdSize bannerAdSize) {
+        Log.i("SmaatoSdk", "banner request: no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
