@@ -49,7 +49,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean isActivityVisible = false;
     /**
-     * True between onStop and the next onStart.
+     * True while the player is BackgroundPlayerService's overlay window (Play Store mode), which
+     * plays whether or not the activity is shown.
      */
     public static boolean backgroundMode = false;
     public static boolean vmActivated = false;
@@ -83,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
         ServerManager.getInstance().loadSettings();
         // In Play Store mode the player is BackgroundPlayerService's overlay window (PlayerManagerWebView).
         if (ServerManager.isPlayStoreMode()) {
+            backgroundMode = true;
             startService(new Intent(this, BackgroundPlayerService.class));
         }
         // Without a callback the whole config is applied, which also starts the HTML search
@@ -118,7 +120,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isActivityVisible = true;
-        backgroundMode = false;
     }
 
     @Override
@@ -136,7 +137,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         isActivityVisible = false;
-        backgroundMode = true;
         super.onStop();
     }
 

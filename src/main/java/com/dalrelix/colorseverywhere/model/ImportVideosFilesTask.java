@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,7 +59,9 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 			XStream xstream = new XStream(new DomDriver());
 			xstream.addPermission(NoTypePermission.NONE);
 			xstream.addPermission(NullPermission.NULL);
-			xstream.allowTypes(new Class[]{ArrayList.class, HashMap.class, LinkedHashMap.class, String.class, YouTubeVideo.class});
+			// The files name their lists and maps by XStream's aliases "list" and "map", which stand
+			// for the List and Map interfaces.
+			xstream.allowTypes(new Class[]{List.class, Map.class, ArrayList.class, HashMap.class, LinkedHashMap.class, String.class, YouTubeVideo.class});
 			xstream.alias("com.tfsapps.model.YoutubeVideo", YouTubeVideo.class);
 
 			// History: position in file order, history flag on.
@@ -116,7 +119,7 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 	}
 
 	/**
-	 * The imported videos and playlists are shown in their lists.
+	 * The imported videos and playlists are shown in their lists, the favourites in the quick list.
 	 */
 	@Override
 	protected void onPostExecute(Void result) {
@@ -125,6 +128,11 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 		GuiManager.getInstance().setImporting(false);
 		HistoryFragment.getInstance().setActive(true);
 		PlaylistManager.getInstance().refresh();
+		// Favourites are shown in the quick list, which refresh() puts first, as
+		// PlaylistDatabase.addFavoritesQuickList does with stored favourites.
+		for (YouTubeFile file : importedFavorites) {
+			PlaylistManager.getInstance().addFileToPlaylist(PlaylistManager.getInstance().getPlaylists().get(0), file);
+		}
 		PlaylistManager2.getInstance().updateList();
 	}
 
