@@ -197,9 +197,10 @@ public class PlaylistManager {
                 file.setDbPositionFav(0);
             }
             PlaylistDatabase.getInstance().updateVideoWithCounter(file);
-            // The video row is deleted only when it is not a favorite, not downloaded and not in
-            // the library.
-            if (!file.isFavorite() && !file.isDownloaded() && !file.isInLibrary()) {
+            // The video row is deleted only when its stored row is not a favorite, not downloaded
+            // and not in the library; this copy may predate a play added to the history.
+            YouTubeFile stored = PlaylistDatabase.getInstance().getVideoById(file.getId());
+            if (!stored.isFavorite() && !stored.isDownloaded() && !stored.isInLibrary()) {
                 PlaylistDatabase.getInstance().deleteVideo(file);
             }
             PlaylistDatabase.getInstance().updatePlaylistPositions(original);

@@ -96,14 +96,8 @@ public class AndroidUtils {
      */
     public static String readLastBytes(InputStream in, int count) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            byte[] data = readAll(in);
             in.close();
-            byte[] data = out.toByteArray();
             int start = Math.max(0, data.length - count);
             return new String(data, start, data.length - start);
         } catch (IOException e) {
@@ -115,16 +109,20 @@ public class AndroidUtils {
     public static String readFileToString(String path) throws IOException {
         FileInputStream in = new FileInputStream(path);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString();
+            return new String(readAll(in));
         } finally {
             in.close();
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 
     public static void writeStringToFile(String content, String path) throws IOException {
