@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.colorseverywhere.AppTestCase;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.activities.MainActivity;
-import com.dalrelix.colorseverywhere.util.AppConstants;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
+import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.TrendingManager;
 import com.dalrelix.colorseverywhere.model.Genre;
 import com.dalrelix.colorseverywhere.model.Top100Video;
@@ -25,14 +25,15 @@ import com.dalrelix.colorseverywhere.playlistmanager.Top100Fragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 public class Top100Test extends AppTestCase {
 
     @Test
     public void unknownCountryTop100TilePlaysTheChartFoundByTitle() throws Exception {
-        mediaPlayerMode();
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferencesLocation", 0).edit()
                 .putString("countrystrkey", "zz").commit();
-        MainActivity activity = startApp();
+        MainActivity activity = startWithoutStoreMode();
         GuiManager.getInstance().getTabLayout().getTabAt(GuiManager.TRENDING_TAB).select();
         RecyclerView grid = activity.findViewById(R.id.trending_recycler_view);
         waitUntil(() -> grid.getChildCount() == 6
@@ -49,8 +50,7 @@ public class Top100Test extends AppTestCase {
 
     @Test
     public void genreChartShowsRowsOnceReplacesThemAndPlaysTheTappedRow() throws Exception {
-        mediaPlayerMode();
-        MainActivity activity = startApp();
+        MainActivity activity = startWithoutStoreMode();
         Top100Fragment fragment = show(activity, new Genre("14", "Pop"));
         waitUntil(() -> list(activity).getAdapter() != null);
         activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
@@ -72,10 +72,13 @@ public class Top100Test extends AppTestCase {
         waitUntil(() -> activity.findViewById(R.id.top100_no_results_textview).isShown());
     }
 
-    /** The state the app keeps once the server has switched store mode off: the MediaPlayer player. */
-    private static void mediaPlayerMode() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PreferenceNames.preferencesName, 0).edit()
-                .putBoolean("play_store_mode_forever_key", true).commit();
+    /** The server switches store mode off at the first start; the next start uses the MediaPlayer player. */
+    private MainActivity startWithoutStoreMode() throws Exception {
+        StandInServer.appConfig().addProperty("playStoreFlag", "0");
+        startApp();
+        waitUntil(() -> !ServerManager.isPlayStoreMode());
+        controller.pause().stop().destroy();
+        return startApp();
     }
 
     private static Top100Fragment show(MainActivity activity, Genre genre) {
