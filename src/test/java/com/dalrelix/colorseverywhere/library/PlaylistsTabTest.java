@@ -7,28 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalrelix.colorseverywhere.AppTestCase;
 import com.dalrelix.colorseverywhere.R;
-import com.dalrelix.colorseverywhere.activities.MainActivity;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlaylistDatabase;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
@@ -43,7 +34,6 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -61,9 +51,8 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @Config(qualifiers = "h1200dp")
-public class PlaylistsTabTest extends AppTestCase {
+public class PlaylistsTabTest extends LibraryTestCase {
     private static final int FAVORITES_ID = 999999999;
-    private MainActivity app;
 
     @Test
     public void localPlaylistIsCreatedRenamedOpenedReorderedTrimmedShuffledSortedAndDeleted() throws Exception {
@@ -196,15 +185,6 @@ public class PlaylistsTabTest extends AppTestCase {
         }
     }
 
-    /** Starts the app with the player window that MainActivity asks the system for, as a device does. */
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).create();
-        Robolectric.buildService(BackgroundPlayerService.class).create();
-        controller.start().postCreate(null).resume().visible();
-        idle();
-        app = controller.get();
-    }
-
     /** The files the older app leaves behind, and that app installed so the menu offers the import. */
     private static void writeLegacyFiles(String tag) throws Exception {
         PackageInfo older = new PackageInfo();
@@ -267,21 +247,6 @@ public class PlaylistsTabTest extends AppTestCase {
         return null;
     }
 
-    private RecyclerView search(String query) throws Exception {
-        GuiManager.getInstance().getTabLayout().getTabAt(GuiManager.SEARCH_TAB).select();
-        View before = app.findViewById(R.id.search_videos_listview);
-        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-        waitUntil(() -> app.findViewById(R.id.search_videos_listview) != before
-                && ((RecyclerView) app.findViewById(R.id.search_videos_listview)).getChildCount() > 0);
-        return app.findViewById(R.id.search_videos_listview);
-    }
-
-    private RecyclerView historyTab() throws Exception {
-        GuiManager.getInstance().getTabLayout().getTabAt(GuiManager.HISTORY_TAB).select();
-        idle();
-        return app.findViewById(R.id.history_recyclerview);
-    }
-
     private RecyclerView playlistsTab() throws Exception {
         GuiManager.getInstance().getTabLayout().getTabAt(GuiManager.PLAYLISTS_TAB).select();
         idle();
@@ -299,103 +264,4 @@ public class PlaylistsTabTest extends AppTestCase {
         throw new AssertionError("no player control " + id);
     }
 
-    private void click(int id) throws Exception {
-        app.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Types into the latest dialog's text field and presses OK. */
-    private static void enter(String text) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the row's long-press menu and picks the item with this title. */
-    private static void contextMenu(View row, String item) throws Exception {
-        assertTrue(row.performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " not in the menu");
-    }
-
-    private static void clickRow(RecyclerView list, String title) throws Exception {
-        row(list, R.id.playlist_text, title).performClick();
-        idle();
-    }
-
-    /** Drags the video row at this adapter position one row down by its handle. */
-    private static void drag(RecyclerView list, int position) throws Exception {
-        View row = list.getChildAt(position);
-        View handle = row.findViewById(R.id.drag_handle);
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        handle.getLocationInWindow(at);
-        list.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + handle.getWidth() / 2f;
-        float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 12; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() / 8f, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 12 * row.getHeight() / 8f, 0));
-        idle();
-    }
-
-    private static View row(RecyclerView list, int textId, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null && text.getText().toString().equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " not listed");
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        return titles(list, R.id.toptext);
-    }
-
-    private static List<String> titles(RecyclerView list, int textId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null) {
-                titles.add(text.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static List<String> titlesOf(List<YouTubeFile> files) {
-        List<String> titles = new ArrayList<>();
-        for (YouTubeFile file : files) {
-            titles.add(file.getTitle());
-        }
-        return titles;
-    }
 }
