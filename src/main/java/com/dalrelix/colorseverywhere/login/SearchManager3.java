@@ -25,6 +25,7 @@ import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Singleton holding search history, suggestion state and the selected search order.
@@ -170,7 +171,7 @@ public class SearchManager3 {
 
     /**
      * xstream is configured before loadHistory runs because loading parses with it. Only
-     * ArrayList, String and null may be deserialized.
+     * the list ("list" is XStream's alias of List), String and null may be deserialized.
      */
     public static SearchManager3 getInstance() {
         if (instance == null) {
@@ -178,7 +179,7 @@ public class SearchManager3 {
             xstream = new XStream(new DomDriver());
             xstream.addPermission(NoTypePermission.NONE);
             xstream.addPermission(NullPermission.NULL);
-            xstream.allowTypes(new Class[]{ArrayList.class, String.class});
+            xstream.allowTypes(new Class[]{List.class, ArrayList.class, String.class});
             instance.loadHistory();
             instance.initItemClickListener();
         }

@@ -453,7 +453,7 @@ public class TrendingFragment extends Fragment
         if ( selected != null )
         {
             YouTubeSearchV3 search = new YouTubeSearchV3( createPlaylistItemsHandler() );
-            search.startFetchPlaylistItems( selected.getTitle(),
+            search.startFetchPlaylistItems( selected.getId(),
                                             selected.playlistKey,
                                             50 );
         }

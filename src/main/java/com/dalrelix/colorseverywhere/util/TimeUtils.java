@@ -198,9 +198,6 @@ public class TimeUtils {
 
         int secs = (int) (millis / 1000) % 60;
 
-        // Nonzero seconds are shown one lower. For example, 61 gives "01:00".
-        if (secs > 0) secs = secs - 1;
-
         // Hours wrap at 24, so a day or more is not shown.
         int min = (int) ((millis / (1000 * 60)) % 60);
         int hour = (int) ((millis / (1000 * 60 * 60)) % 24);

@@ -34,7 +34,6 @@ import com.dalrelix.colorseverywhere.model.MySearchView;
 import com.dalrelix.colorseverywhere.model.WebSearchLoader;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.playlistmanager.PlaylistManager;
-import com.dalrelix.colorseverywhere.util.TimeUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,9 +76,15 @@ public class SearchTabTest extends AppTestCase {
 
     private MainActivity app;
 
-    /** The search singletons start as in a new process, as each test's app does. */
+    /** Each test's app is a new install: no saved search history, and a new process. */
     @Before
-    public void freshSearchState() throws Exception {
+    public void freshInstall() throws Exception {
+        new File(StoragePaths.appDirectory + StoragePaths.searchFileName).delete();
+        newProcess();
+    }
+
+    /** The search singletons start as in a new process. */
+    private static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] {SearchManager2.class, SearchManager3.class, HtmlSearchConfig.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -142,7 +147,7 @@ public class SearchTabTest extends AppTestCase {
         submit("rain");
         RecyclerView videos = list(R.id.search_videos_listview, "Aurora Vale - Summer Rain");
         assertEquals(4, videos.getAdapter().getItemCount());
-        assertEquals(TimeUtils.formatSeconds("221"), text(videos.getChildAt(0), R.id.durationtext));
+        assertEquals("03:41", text(videos.getChildAt(0), R.id.durationtext));
         assertEquals("48,213,907", text(videos.getChildAt(0), R.id.textViewViewCounter));
         assertEquals("Rusty Meadows - Whiskey River Rain", text(videos.getChildAt(1), R.id.toptext));
 
@@ -249,6 +254,10 @@ public class SearchTabTest extends AppTestCase {
         File saved = new File(StoragePaths.appDirectory + StoragePaths.searchFileName);
         assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<string>rain</string>"));
 
+        // A new process reads the history back from the file.
+        controller.pause().stop().destroy();
+        newProcess();
+        app = startApp();
         app.findViewById(R.id.search_header_clear_button).performClick();
         ListView history = app.findViewById(R.id.search_history_listview);
         assertTrue(history.isShown());

@@ -13,8 +13,10 @@ import com.dalrelix.colorseverywhere.AppTestCase;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.login.PlaylistQueue;
+import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.TrendingManager;
 import com.dalrelix.colorseverywhere.model.CountryManager;
+import com.dalrelix.colorseverywhere.model.TrendingSearchView;
 import com.dalrelix.colorseverywhere.model.WebSearchLoader;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 
@@ -92,23 +94,55 @@ public class TrendingTest extends AppTestCase {
         RecordingWebView.views.clear();
         recycler().getChildAt(2).performClick();
 
-        waitUntil(() -> trendingPage() != null);
-        RecordingWebView view = trendingPage();
-        String url = view.getLastLoadedUrl();
-        String b64 = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
-        String page = URLDecoder.decode(new String(Base64.getDecoder().decode(b64), "UTF-8"), "UTF-8");
-        Matcher m = Pattern.compile("<script type=\"application/json\" id=\"standin-data\">(.*?)</script>").matcher(page);
-        assertTrue(page.contains("<title>Neon Nights - YouTube</title>") && m.find());
-        ((WebSearchLoader.JsInterface) view.getJavascriptInterface("jsInterface")).FinishTrendingSearch(m.group(1));
+        waitUntil(() -> page("javascript:parsePlaylistTrending('") != null);
+        RecordingWebView view = page("javascript:parsePlaylistTrending('");
+        assertTrue(pageText(view).contains("<title>Neon Nights - YouTube</title>"));
+        ((WebSearchLoader.JsInterface) view.getJavascriptInterface("jsInterface")).FinishTrendingSearch(island(view, "standin-data"));
 
         List<String> expected = Arrays.asList("mN2cX7bQe9L", "Rb4Uj6yFh3S", "wE9aZ5tKc0P", "Xp7eW0gBn3Y", "bU8yR1qDf4K");
         waitUntil(() -> ids(PlaylistQueue.getInstance().getQueue()).equals(expected));
         assertEquals(0, PlaylistQueue.getInstance().getIndex());
     }
 
-    private static RecordingWebView trendingPage() {
+    @Test
+    public void searchTilePlaysTheFoundPlaylist() throws Exception {
+        // The server turns store mode off at the first start; the next start plays in the app's own player.
+        StandInServer.appConfig().addProperty("playStoreFlag", "0");
+        startApp();
+        waitUntil(() -> !ServerManager.isPlayStoreMode());
+        restartApp();
+        openTrending();
+        waitUntil(() -> tiles().size() == 6);
+        RecordingWebView.views.clear();
+        recycler().getChildAt(0).performClick();
+        controller.get().<TrendingSearchView>findViewById(R.id.trending_search_view).setQuery("Soul Sessions", true);
+
+        waitUntil(() -> page("javascript:parsePlaylistMixSearch('") != null);
+        RecordingWebView view = page("javascript:parsePlaylistMixSearch('");
+        ((WebSearchLoader.JsInterface) view.getJavascriptInterface("jsInterface")).FinishPlaylistMixSearch(island(view, "standin-mix"));
+
+        List<String> expected = Arrays.asList("bU8yR1qDf4K", "Nw2iS6lGa7E", "hM9fQ3uTj5Z", "Xp7eW0gBn3Y");
+        waitUntil(() -> ids(PlaylistQueue.getInstance().getQueue()).equals(expected));
+        assertEquals("bU8yR1qDf4K", PlaylistQueue.getInstance().getCurrentFile().getId());
+    }
+
+    /** The page that the app handed to the page script. */
+    private static String pageText(RecordingWebView view) throws Exception {
+        String url = view.getLastLoadedUrl();
+        String b64 = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
+        return URLDecoder.decode(new String(Base64.getDecoder().decode(b64), "UTF-8"), "UTF-8");
+    }
+
+    /** A data block of that page, as the page script reads it. */
+    private static String island(RecordingWebView view, String id) throws Exception {
+        Matcher m = Pattern.compile("<script type=\"application/json\" id=\"" + id + "\">(.*?)</script>").matcher(pageText(view));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private static RecordingWebView page(String call) {
         for (RecordingWebView v : RecordingWebView.views) {
-            if (v.getLastLoadedUrl() != null && v.getLastLoadedUrl().startsWith("javascript:parsePlaylistTrending('")) {
+            if (v.getLastLoadedUrl() != null && v.getLastLoadedUrl().startsWith(call)) {
                 return v;
             }
         }
