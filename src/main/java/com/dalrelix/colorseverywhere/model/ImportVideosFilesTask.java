@@ -65,18 +65,18 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 			xstream.alias("com.tfsapps.model.YoutubeVideo", YouTubeVideo.class);
 
 			// History: position in file order, history flag on.
-			ArrayList<YouTubeFile> history = readList(xstream, StoragePaths.historyFile);
+			ArrayList<YouTubeFile> history = stored(readList(xstream, StoragePaths.historyFile));
 			for (int i = 0; i < history.size(); i++) {
 				history.get(i).setIsInHistory(i);
 				history.get(i).setCached(1);
 			}
 			if (!isCancelled()) {
-				PlaylistDatabase.getInstance().insertVideos(history);
+				PlaylistDatabase.getInstance().saveHistory(history);
 				importedHistory.addAll(history);
 			}
 
 			// Favourites: favorite flag on; saveFavorites numbers their positions.
-			ArrayList<YouTubeFile> favorites = readList(xstream, StoragePaths.favouritesFile);
+			ArrayList<YouTubeFile> favorites = stored(readList(xstream, StoragePaths.favouritesFile));
 			for (YouTubeFile file : favorites) {
 				file.setDbPosition(1);
 			}
@@ -94,6 +94,7 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 					PlaylistDatabase.getInstance().insertPlaylists(newPlaylists);
 					Playlist playlist = newPlaylists.get(0);
 					importedPlaylists.add(playlist);
+					stored(entry.getValue());
 					for (YouTubeFile file : entry.getValue()) {
 						file.setDbPositionFav(1);
 					}
@@ -109,6 +110,20 @@ public class ImportVideosFilesTask extends NetworkExecutors<Void, Void, Void> {
 			ErrorLogger.logException(e);
 		}
 		return null;
+	}
+
+	/**
+	 * A video that is already stored stands in the list as its stored row, so the flags and file
+	 * it has keep their values when the list is written.
+	 */
+	private ArrayList<YouTubeFile> stored(ArrayList<YouTubeFile> files) {
+		for (int i = 0; i < files.size(); i++) {
+			YouTubeFile row = PlaylistDatabase.getInstance().getVideoById(files.get(i).getId());
+			if (row != null) {
+				files.set(i, row);
+			}
+		}
+		return files;
 	}
 
 	private ArrayList<YouTubeFile> readList(XStream xstream, File file) {

@@ -161,9 +161,12 @@ public class PlaylistsTabTest extends LibraryTestCase {
     public void importFromTheMenuBringsInTheOlderAppsHistoryFavouritesAndPlaylists() throws Exception {
         writeLegacyFiles("Old");
         start();
+        // A video of the older app's history that is already in a playlist here.
+        PlaylistManager.getInstance().addFileTo(PlaylistManager.getInstance().createAndGetPlaylist("Ferry Songs"), video("Oldh2", "Old Two"));
         importFromMenu(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> playlist("Old Mix") != null);
         assertTrue(titles(historyTab()).containsAll(Arrays.asList("Old One", "Old Two")));
+        assertTrue(PlaylistDatabase.getInstance().getVideoById("Oldh2").isInLibrary());
         assertEquals(Arrays.asList("Old Three", "Old One"), titlesOf(PlaylistDatabase.getInstance().getPlaylistFiles(playlist("Old Mix"))));
         assertTrue(titles(playlistsTab(), R.id.playlist_text).contains("Old Mix"));
         assertTrue(titlesOf(PlaylistDatabase.getInstance().getPlaylistFiles(storedPlaylist(FAVORITES_ID))).contains("Old Fav"));
