@@ -20,6 +20,7 @@ import standin.StandInServer.Req;
 final class Accounts {
 
     static final String SCOPE = "https://www.googleapis.com/auth/youtube";
+    private static final String SESSION = "SID=standin-web-session";
 
     private Accounts() {
     }
@@ -157,11 +158,19 @@ final class Accounts {
         }
     }
 
-    /** The web sign-in pages of the Google login type: a form whose post goes on to SetSID and the continue URL. */
+    /**
+     * The web sign-in pages of the Google login type: a form whose post starts the session (a cookie) and goes
+     * on to SetSID and the continue URL; a browser whose session has started goes on to the continue URL at once.
+     */
     private static void login(Req r) throws Exception {
         String next = r.param("continue", "https://www.youtube.com/");
         if ("POST".equals(r.method)) {
+            r.ex.getResponseHeaders().add("Set-Cookie", SESSION + "; Path=/");
             r.redirect("https://accounts.youtube.com/accounts/SetSID?ssdc=1&continue=" + URLEncoder.encode(next, "UTF-8"));
+            return;
+        }
+        if (r.header("Cookie") != null && r.header("Cookie").contains(SESSION)) {
+            r.redirect(next);
             return;
         }
         r.html(200, page("Sign in - Google Accounts", "<h1>Sign in</h1><form method=\"post\" action=\"" + esc(r.path) + "\">"

@@ -172,7 +172,7 @@ final class AppServer {
                 case "/tfsandroidapps/playtube/loginjs.txt":
                     r.text(200, "text/plain", StandInServer.JSON.toJson(obj(
                             "url_redirect", "https://accounts.google.com/ServiceLogin?continue=https://www.youtube.com/signin?next=%s&hl=en&passive=true&service=youtube",
-                            "login_next", "/", "playlist_next", "https://www.youtube.com%s", "subscription_next", "https://www.youtube.com/feed/channels",
+                            "login_next", "/", "playlist_next", "https://www.youtube.com/playlist?list=%s", "subscription_next", "https://www.youtube.com/feed/channels",
                             "logout_url", "https://www.youtube.com/logout", "login_start", "https://accounts.google.com/signin/v2/",
                             "login_start_2", "https://accounts.google.com/ServiceLogin", "login_end", "https://accounts.youtube.com/accounts/SetSID?ssdc=1",
                             "text_login", "https://www.youtube.com/", "text_playlist", "https://www.youtube.com/",

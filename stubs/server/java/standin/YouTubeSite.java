@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ final class YouTubeSite {
                 case "/feed/channels": html = subscriptions(c); break;
                 case "/videoplayback": stream(r, c.video(r.param("v", ""))); return;
                 case "/get_video_info": videoInfo(r, c.video(r.param("video_id", ""))); return;
-                case "/signin": r.redirect("https://www.youtube.com" + r.param("next", "/")); return;
+                case "/signin": r.redirect(URI.create("https://www.youtube.com/").resolve(r.param("next", "/")).toString()); return;
                 case "/logout": r.redirect("https://www.youtube.com/"); return;
                 default: html = null;
             }

@@ -385,11 +385,17 @@ public class YouTubeAccountManager {
 	}
 
 	/**
-	 * Blocking GET of a YouTube Data API reply; null when the request failed.
+	 * Blocking GET of a YouTube Data API reply; null when the request failed. A read answered 401
+	 * gets a new token once, as a change does, and is sent again with it.
 	 */
 	private <T> T fetch(String url, Class<T> type) {
 		try {
-			return gson.fromJson(HttpClient.getInstance().fetchText(url), type);
+			String expired = "access_token=" + accessToken;
+			retrofit2.Response<String> response = HttpClient.getInstance().get(url);
+			if (response != null && response.code() == 401 && requestAccessToken()) {
+				response = HttpClient.getInstance().get(url.replace(expired, "access_token=" + accessToken));
+			}
+			return response != null ? gson.fromJson(response.body(), type) : null;
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 			return null;

@@ -153,6 +153,13 @@ public class HttpClient {
         return bodyOrNull(create(HtmlInterface.class).getHtml(url));
     }
 
+    /**
+     * Blocking. Gives the response whatever its status, or null when the request fails.
+     */
+    public Response<String> get(String url) {
+        return executeOrNull(create(HtmlInterface.class).getHtml(url));
+    }
+
     public void fetchText(String url, Callback<String> callback) {
         create(HtmlInterface.class).getHtml(url).enqueue(callback);
     }

@@ -43,18 +43,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
 public class AccountTest extends AppTestCase {
     private MainActivity app;
     private RecyclerView lists;
+    private final CookieManager cookies = new CookieManager();
 
     /** The next test starts as a new process of the app does: the app's singletons are dropped. */
     @After
@@ -170,54 +179,60 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void anExpiredTokenIsRenewedWithTheClientAndTheChangeRunsAgain() throws Exception {
+    public void anExpiredTokenIsRenewedWithTheClientAndTheReadOrChangeRunsAgain() throws Exception {
         signIn();
         String oldToken = YouTubeAccountManager.getInstance().accessToken;
+        StandInServer.expireAccessTokens();
+        row(lists, "Road Trip").performClick();
+        idle();
+        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
+        waitUntil(() -> videos.getAdapter() != null);
+        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]",
+                texts(videos, R.id.toptext).toString());
+        assertNotEquals(oldToken, YouTubeAccountManager.getInstance().accessToken);
+        app.onBackPressed();
+
+        String readToken = YouTubeAccountManager.getInstance().accessToken;
         StandInServer.expireAccessTokens();
         contextMenu(row(lists, "Evening Mix"), "Rename");
         editDialog("Late Mix");
         waitUntil(() -> row(lists, "Late Mix") != null);
-        assertNotEquals(oldToken, YouTubeAccountManager.getInstance().accessToken);
+        assertNotEquals(readToken, YouTubeAccountManager.getInstance().accessToken);
         assertEquals("[Late Mix, Road Trip]", standIn("playlists?part=snippet&mine=true").toString());
     }
 
     @Test
-    public void googleLoginTypeLoadsTheSignInPageAndStoresWhatItsScriptReports() throws Exception {
+    public void googleLoginTypeSignsInOnTheWebPagesAndReadsThemWithTheServersScript() throws Exception {
         StandInServer.appConfig().addProperty("loginType", "1");
         openPlaylistsTab();
-        waitUntil(() -> ServerManager.getYoutubeLoginKey().equals("1"));
+        waitUntil(() -> ServerManager.getYoutubeLoginKey().equals("1") && LoginConfig.getInstance().getHtml().contains("function fetchPlaylistNames("));
         header(R.id.playlist_youtube_login_header_button).performClick();
         WebView page = field(GoogleLoginManager.getInstance(), "webView");
         String signIn = shadowOf(page).getLastLoadedUrl();
-        assertTrue(signIn, signIn.startsWith("https://accounts.google.com/ServiceLogin?continue=https://www.youtube.com/signin?next=%2F&"));
-        shadowOf(page).getWebViewClient().onPageFinished(page, signIn);
+        assertTrue(browse(page, signIn, null).contains("<form"));
         idle();
         assertEquals(page, dialogView(WebView.class));
 
-        pageLoaded(page, "https://www.youtube.com/").fetchPlaylistNames("[{\"playlistId\":\"/playlist?list=PLu7Qr1St3Uv5Wx9Yz2Ab4Cd6Ef8Gh0Ij\",\"playlistTitle\":\"Road Trip\"}]");
-        waitUntil(() -> lists.getAdapter().getItemCount() == 4);
+        runLoginScript(page, browse(page, signIn, "identifier=listener%40example.com&password=secret"));
+        waitUntil(() -> lists.getAdapter().getItemCount() == 5);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("[Favorites (Quick List), null, Subscriptions, Road Trip]", titles(lists).toString());
+        assertEquals("[Favorites (Quick List), null, Subscriptions, Evening Mix, Road Trip]", titles(lists).toString());
         assertEquals("Refresh", header(R.id.playlist_youtube_login_header_button).getText().toString());
 
         row(lists, "Road Trip").performClick();
         idle();
-        assertTrue(shadowOf(page).getLastLoadedUrl().contains("next=https%3A%2F%2Fwww.youtube.com%2Fplaylist%3Flist%3DPLu7Qr1St3Uv5Wx9Yz2Ab4Cd6Ef8Gh0Ij&"));
-        pageLoaded(page, "https://www.youtube.com/playlist?list=PLu7Qr1St3Uv5Wx9Yz2Ab4Cd6Ef8Gh0Ij").fetchYouTubeVideoForPlaylist("["
-                + "{\"videoId\":\"Ge8vK1oRt6W\",\"title\":\"Aurora Vale - Golden Hour Drive\",\"channelTitle\":\"Aurora Vale\",\"seconds\":\"3:58\",\"viewCount\":\"21877450\",\"imgUrl\":\"https://i.ytimg.com/vi/Ge8vK1oRt6W/default.jpg\"},"
-                + "{\"videoId\":\"cD6nP3vWs5J\",\"title\":\"Rusty Meadows - Gravel Road Home\",\"channelTitle\":\"Rusty Meadows\",\"seconds\":\"3:27\",\"viewCount\":\"7655930\",\"imgUrl\":\"https://i.ytimg.com/vi/cD6nP3vWs5J/default.jpg\"}]");
+        runLoginScript(page, browse(page, shadowOf(page).getLastLoadedUrl(), null));
         RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
         waitUntil(() -> videos.getAdapter() != null);
-        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home]", texts(videos, R.id.toptext).toString());
-        assertEquals("[0, 1]", positions(PlaylistManager3.getInstance().getPlaylists().get(1)).toString());
+        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]",
+                texts(videos, R.id.toptext).toString());
+        assertEquals("[0, 1, 2]", positions(PlaylistManager3.getInstance().getPlaylists().get(2)).toString());
         app.onBackPressed();
 
         row(lists, "Subscriptions").performClick();
         idle();
-        pageLoaded(page, "https://www.youtube.com/feed/channels").fetchSubscriptionsChannels("[{\"title\":\"Luna Silk\","
-                + "\"imgUrl\":\"https://i.ytimg.com/ch/UCls2Bg9NqZe4UxM6pH0jKwD/default.jpg\",\"channelId\":\"UCls2Bg9NqZe4UxM6pH0jKwD\","
-                + "\"publishedAt\":\"2015-05-05T05:05:05Z\",\"count\":\"4\"}]");
-        waitUntil(() -> channelNames().equals(Arrays.asList("Luna Silk")));
+        runLoginScript(page, browse(page, shadowOf(page).getLastLoadedUrl(), null));
+        waitUntil(() -> channelNames().equals(Arrays.asList("Aurora Vale", "Luna Silk")));
     }
 
     // Helpers: drive the screens as a user does, and read back what the stand-in holds.
@@ -288,15 +303,52 @@ public class AccountTest extends AppTestCase {
         return out;
     }
 
-    /** Runs what the WebView does when a page has loaded and gives the bridge its fetch view's script reports to. */
-    private static GoogleLoginManager.ScriptBridge pageLoaded(WebView page, String url) throws Exception {
-        shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\u003Chtml>\\u003C/html>\"");
+    /**
+     * Loads a URL as the login WebView does, posting the form body if one is given: follows the redirects with
+     * the session's cookies, tells the page's client where each load starts and where it finishes, and gives
+     * the final page.
+     */
+    private String browse(WebView page, String url, String form) throws Exception {
+        while (true) {
+            shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+            HttpURLConnection load = (HttpURLConnection) new URL(url).openConnection();
+            load.setInstanceFollowRedirects(false);
+            cookies.get(new URI(url), Map.of()).forEach((name, values) -> load.setRequestProperty(name, String.join("; ", values)));
+            if (form != null) {
+                load.setDoOutput(true);
+                load.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+                form = null;
+            }
+            cookies.put(new URI(url), load.getHeaderFields());
+            if (load.getResponseCode() != 302) {
+                String html = new String(load.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                shadowOf(page).getWebViewClient().onPageFinished(page, url);
+                return html;
+            }
+            url = load.getHeaderField("Location");
+        }
+    }
+
+    /**
+     * Gives the page read the page's HTML as the WebView does, then runs the server's login script in the fetch
+     * view as its functions do: the function called passes its page's data block to the bridge method of its name.
+     */
+    private static void runLoginScript(WebView page, String html) throws Exception {
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "\"" + html.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003C") + "\"");
         WebView fetch = field(GoogleLoginManager.getInstance(), "fetchWebView");
-        assertEquals(LoginConfig.getInstance().getHtml(), shadowOf(fetch).getLastLoadDataWithBaseURL().data);
+        String script = LoginConfig.getInstance().getHtml();
+        assertEquals(script, shadowOf(fetch).getLastLoadDataWithBaseURL().data);
         shadowOf(fetch).getWebViewClient().onPageFinished(fetch, "about:blank");
-        assertTrue(shadowOf(fetch).getLastEvaluatedJavascript().startsWith("javascript:fetch"));
-        return (GoogleLoginManager.ScriptBridge) shadowOf(fetch).getJavascriptInterface("jsInterface");
+        Matcher call = Pattern.compile("^javascript:(\\w+)\\('([^']*)'").matcher(shadowOf(fetch).getLastEvaluatedJavascript());
+        assertTrue(call.find());
+        Matcher reads = Pattern.compile("function " + call.group(1) + "\\(.*?'(standin-[\\w-]+)'").matcher(script);
+        assertTrue(reads.find());
+        String sent = URLDecoder.decode(new String(Base64.getDecoder().decode(call.group(2)), StandardCharsets.UTF_8), "UTF-8");
+        Matcher data = Pattern.compile("id=\"" + reads.group(1) + "\">(.*?)</script>").matcher(sent);
+        assertTrue(data.find());
+        GoogleLoginManager.ScriptBridge.class.getMethod(call.group(1), String.class)
+                .invoke(shadowOf(fetch).getJavascriptInterface("jsInterface"), data.group(1));
     }
 
     @SuppressWarnings("unchecked")
