@@ -65,6 +65,9 @@ public class AccountTest extends AppTestCase {
     private RecyclerView lists;
     private final CookieManager cookies = new CookieManager();
 
+    /** The rows of the account playlist "Road Trip" as its screen lists them (the first row is the header). */
+    private static final String ROAD_TRIP = "[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]";
+
     /** The next test starts as a new process of the app does: the app's singletons are dropped. */
     @After
     public void dropSingletons() throws Exception {
@@ -109,10 +112,7 @@ public class AccountTest extends AppTestCase {
         signIn();
         row(lists, "Road Trip").performClick();
         idle();
-        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
-        waitUntil(() -> videos.getAdapter() != null);
-        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]",
-                texts(videos, R.id.toptext).toString());
+        assertEquals(ROAD_TRIP, playlistScreen().toString());
         assertEquals("[0, 1, 2]", positions(PlaylistManager3.getInstance().getPlaylists().get(4)).toString());
         app.onBackPressed();
 
@@ -152,10 +152,8 @@ public class AccountTest extends AppTestCase {
         assertEquals("[Aurora Vale, Luna Silk]", channelNames().toString());
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         idle();
-        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
-        waitUntil(() -> videos.getAdapter() != null);
         assertEquals("[null, Aurora Vale - Golden Hour Drive, Aurora Vale - Rain on Glass (Acoustic), Aurora Vale - Paper Moon, "
-                + "Aurora Vale - Summer Rain]", texts(videos, R.id.toptext).toString());
+                + "Aurora Vale - Summer Rain]", playlistScreen().toString());
         app.onBackPressed();
         app.onBackPressed();
 
@@ -185,10 +183,7 @@ public class AccountTest extends AppTestCase {
         StandInServer.expireAccessTokens();
         row(lists, "Road Trip").performClick();
         idle();
-        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
-        waitUntil(() -> videos.getAdapter() != null);
-        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]",
-                texts(videos, R.id.toptext).toString());
+        assertEquals(ROAD_TRIP, playlistScreen().toString());
         assertNotEquals(oldToken, YouTubeAccountManager.getInstance().accessToken);
         app.onBackPressed();
 
@@ -222,10 +217,7 @@ public class AccountTest extends AppTestCase {
         row(lists, "Road Trip").performClick();
         idle();
         runLoginScript(page, browse(page, shadowOf(page).getLastLoadedUrl(), null));
-        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
-        waitUntil(() -> videos.getAdapter() != null);
-        assertEquals("[null, Aurora Vale - Golden Hour Drive, Rusty Meadows - Gravel Road Home, Neon Coast - Midnight Signal]",
-                texts(videos, R.id.toptext).toString());
+        assertEquals(ROAD_TRIP, playlistScreen().toString());
         assertEquals("[0, 1, 2]", positions(PlaylistManager3.getInstance().getPlaylists().get(2)).toString());
         app.onBackPressed();
 
@@ -292,6 +284,13 @@ public class AccountTest extends AppTestCase {
         TextView subscribe = app.findViewById(R.id.playlist_fragment_subscribe_button);
         waitUntil(subscribe::isEnabled);
         return subscribe;
+    }
+
+    /** The rows' titles of the playlist or channel screen once it has loaded. */
+    private List<String> playlistScreen() throws Exception {
+        RecyclerView videos = app.findViewById(R.id.youtube_playlist_listview);
+        waitUntil(() -> videos.getAdapter() != null);
+        return texts(videos, R.id.toptext);
     }
 
     private List<String> channelNames() {
