@@ -49,6 +49,8 @@ public class PlaylistListAdapter extends BaseAdapter {
                 // The count is written only when it is nonzero.
                 if (playlist.getVideoCount() != 0) {
                     counter.setText(String.valueOf(playlist.getVideoCount()));
+                } else {
+                    counter.setText("");
                 }
             }
         }
