@@ -92,7 +92,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
                 holder.titleText = (TextView) convertView
                         .findViewById(R.id.toptext);
                 holder.viewCountText = (TextView) convertView
-                        .findViewById(R.id.toptext);
+                        .findViewById(R.id.bottmtext);
                 holder.updatedText = (TextView) convertView
                         .findViewById(R.id.updatedtext);
                 holder.bottomText = (TextView) convertView
@@ -119,6 +119,9 @@ public class SearchPlaylistAdapter extends BaseAdapter {
                     if (AndroidUtils.isNotEmpty(file.getDescription())) {
                         ImageLoader.getInstance().displayImage(file.getDescription(), holder.iconView,
                                 ImageLoaderConfig.thumbnailOptions);
+                    } else {
+                        ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
+                        holder.iconView.setImageDrawable(null);
                     }
                 }
 
