@@ -112,7 +112,8 @@ public class SuggestCursorAdapter extends CursorAdapter {
 				}
 
 				uploadDateText.setVisibility(View.VISIBLE);
-				durationText.setVisibility(View.VISIBLE);
+				durationText.setVisibility(durationText.getText().toString()
+						.equalsIgnoreCase("00:00") ? View.INVISIBLE : View.VISIBLE);
 
 				// A null or empty count hides the label but keeps its space.
 				if (item.getCounter() == null
