@@ -280,7 +280,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	    }
 	    
 	    /**
-	     * The position is captured when the row is bound, and the item is looked up at click time.
+	     * The position and the item are looked up at click time.
 	     * In selection mode a video click toggles its id and checkbox instead of reporting a
 	     * click. Playlist and update rows always report the click.
 	     */
@@ -289,7 +289,11 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	    	viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	                YouTubeFile youTubeFile = getItem(position);
+	                int currentPosition = viewHolder.getAdapterPosition();
+	                if (currentPosition == RecyclerView.NO_POSITION) {
+	                    return;
+	                }
+	                YouTubeFile youTubeFile = getItem(currentPosition);
 	                if (selectionMode && viewHolder instanceof VideoViewHolder) {
 	                    VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
 	                    if (selectedIds.contains(youTubeFile.getId())) {
@@ -300,7 +304,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	                        videoViewHolder.checkBox.setChecked(true);
 	                    }
 	                } else {
-	                    itemClickListener.onItemClick(youTubeFile, toDataPosition(position));
+	                    itemClickListener.onItemClick(youTubeFile, toDataPosition(currentPosition));
 	                }
 	            }
 	        });

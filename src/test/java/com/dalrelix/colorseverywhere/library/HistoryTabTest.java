@@ -67,6 +67,27 @@ public class HistoryTabTest extends LibraryTestCase {
     }
 
     @Test
+    public void aTapOnADraggedRowDeletesThatVideo() throws Exception {
+        start();
+        RecyclerView results = search("rain");
+        String first = titles(results).get(0), second = titles(results).get(1);
+        results.getChildAt(0).performClick();
+        results.getChildAt(1).performClick();
+        idle();
+        RecyclerView history = historyTab();
+        click(R.id.history_edit_button);
+        drag(history, 1);
+        row(history, first).performClick();
+        click(R.id.delete_text);
+        List<String> left = titlesOf(PlaylistDatabase.getInstance().getHistoryVideos(0));
+        assertFalse(left.contains(first));
+        assertTrue(left.contains(second));
+        // The next test starts with an empty history.
+        click(R.id.delete_select_all_text);
+        click(R.id.delete_text);
+    }
+
+    @Test
     public void aVideoLeftInTheHistoryOrInAPlaylistKeepsItsStoredRow() throws Exception {
         start();
         RecyclerView results = search("aurora");
