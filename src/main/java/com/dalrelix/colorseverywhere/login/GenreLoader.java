@@ -96,8 +96,12 @@ public class GenreLoader  {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // readLine drops line breaks, so lines are joined without a separator.
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
 
                 String xml = sb.toString();
@@ -130,8 +134,12 @@ public class GenreLoader  {
             StringBuilder text = new StringBuilder();
             String line;
             text.toString();
-            while ((line = bufferedReader.readLine()) != null) {
-                text.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    text.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             String s = text.toString();
