@@ -218,8 +218,6 @@ public class GoogleLoginManager {
 
 		loginDialog = LoginDialogFragment.newInstance();
 		
-		setLoginMode(LoginDialogFragment.CODE_0);
-		
 		loginDialog.setWebView(webView);
 		loginDialog.show(ft, LOGIN_FRAGMENT_TAG);
 
@@ -532,6 +530,8 @@ public class GoogleLoginManager {
 			// The old view loses its client, so its pending onPageFinished cannot inject HTML into
 			// a view that is no longer used.
 			fetchWebView.setWebViewClient(null);
+			fetchWebView.removeJavascriptInterface("jsInterface");
+			fetchWebView.destroy();
 		}
 		
 		fetchWebView = new WebView(GuiManager.getInstance().getActivity());
