@@ -153,7 +153,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
      * The order matters. restoreState runs before the views exist and calls
      * applyTabTheme(currentStyle). Because the theme passed in equals the style just restored, the
      * block that touches tabLayout is skipped, so the still-null tabLayout is never used.
-     * initViews then builds the tabs with white-theme icons.
+     * initViews then builds the tabs with white-theme icons and reapplies the restored style.
      */
     public GuiManager(MainActivity mainActivity, Bundle savedInstanceState) {
         activity = mainActivity;
@@ -339,6 +339,9 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         if (!ServerManager.isPlayStoreMode()) {
             tabLayout.getTabAt(PLAYER_TAB).setIcon(R.drawable.ic_tab_now_playing_white_theme);
         }
+        int restoredStyle = currentStyle;
+        currentStyle = THEME_STYLE_WHITE;
+        applyTabTheme(restoredStyle);
     }
 
     private void initDeleteViews() {
@@ -723,7 +726,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         if (addPlaylistNowPlayingShown) {
             if (addToPlaylistNowPlayingFragment != null && addToPlaylistNowPlayingFragment.getDialog() != null) {
                 if (addToPlaylistNowPlayingFragment.getDialog().isShowing()) {
-                    dismissAddToPlaylist();
+                    dismissAddToPlaylistNowPlaying();
                     return false;
                 }
             }
