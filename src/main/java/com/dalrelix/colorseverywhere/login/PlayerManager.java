@@ -471,10 +471,10 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
         short bassLow;
         short trebleStart;
         // The bass bar drives bands 0..bassLow and the treble bar drives trebleStart..last. With 5
-        // bands, bass gets 0–1, treble 3–4, and band 2 is the middle band. With 4 bands, bassLow
-        // and trebleStart are both 2.
+        // bands, bass gets 0–1, treble 3–4, and band 2 is the middle band. With 4 bands, bass gets
+        // 0–1 and treble 2–3.
         if (numberOfBands % 2 == 0) {
-            bassLow = (short) Math.floor(numberOfBands / 2.0f);
+            bassLow = (short) (numberOfBands / 2 - 1);
             trebleStart = (short) Math.ceil(numberOfBands / 2.0f);
         } else {
             bassLow = (short) ((numberOfBands - 1) / 2 - 1);
@@ -1075,8 +1075,9 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             public void run() {
                 try {
                     stop();
-                    // stop() only resets the player when isPlaying is set. prepareAsync returns at
-                    // once, and playback continues in onPrepared.
+                    mediaPlayer.reset();
+                    // stop() only resets the player when isPlaying is set, so reset() follows it.
+                    // prepareAsync returns at once, and playback continues in onPrepared.
                     mediaPlayer.setDataSource(position.getCounterText());
                     mediaPlayer.prepareAsync();
                 } catch (Exception e2) {
@@ -1324,6 +1325,10 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
      */
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
+        setProgressUpdates(false);
+        setPlayingState(false);
+        isPlaying = false;
+        setProgressVisibility(View.GONE);
         return true;
     }
 
@@ -1586,9 +1591,15 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 ((PlayerPlaylistAdapter) playlistView.getAdapter()).selectPosition(viewHolder.getAdapterPosition());
             }
         };
+        if (playlistTouchHelper != null) {
+            playlistTouchHelper.attachToRecyclerView(null);
+        }
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHandler);
         itemTouchHelper.attachToRecyclerView(playlistView);
+        playlistTouchHelper = itemTouchHelper;
     }
+
+    private ItemTouchHelper playlistTouchHelper;
 
     /**
      * This does nothing until addToPlaylistQueue has created an adapter.
@@ -2211,6 +2222,9 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             refreshPlaylistAdapter(REFRESH_PLAYLIST);
             stopAndShowAd();
         } else if (!autoPlay) {
+            setProgressUpdates(false);
+            setPlayingState(false);
+            isPlaying = false;
             return;
         } else {
             playNext();
