@@ -655,7 +655,7 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
         GuiManager.getInstance().getActivity().updatePlaybackState(4L, PlaylistQueue.getInstance().getCurrentFile());
         GuiManager.getInstance().startNotificationService();
         
-        setMaxLength(webView.getCurrentVideoPositionSeconds());
+        setMaxLength(webView.getMaxVideoPositionMs());
         
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
