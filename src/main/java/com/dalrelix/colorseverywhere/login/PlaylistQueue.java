@@ -272,6 +272,10 @@ public class PlaylistQueue {
                 } else {
                     playlist.remove(position);
                 }
+                ArrayList<YouTubeFile> playlistInUse = shuffled ? shuffledList : playlist;
+                if (index >= playlistInUse.size() && index > 0) {
+                    index = playlistInUse.size() - 1;
+                }
             }
         }
     }

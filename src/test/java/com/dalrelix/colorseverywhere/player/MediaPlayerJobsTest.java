@@ -211,15 +211,7 @@ public class MediaPlayerJobsTest extends AppTestCase {
         run(200);
         assertPlaying(RAIN_ON_GLASS);
 
-        View row = list.getChildAt(1);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, now, 5, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(list, MotionEvent.ACTION_MOVE, now + i * 10, 5 + i * 30, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, now + 110, 305, y);
-        run(1000);
+        swipe(list, 1);
         assertEquals(2, PlaylistQueue.getInstance().getQueue().size());
         assertEquals(RAIN_ON_GLASS, PlaylistQueue.getInstance().getQueue().get(1).getId());
         assertEquals(2, list.getChildCount());
@@ -233,6 +225,33 @@ public class MediaPlayerJobsTest extends AppTestCase {
         assertEquals(SUMMER_RAIN, queue.get(queue.size() - 1).getId());
         assertEquals(0, PlaylistQueue.getInstance().getIndex());
         assertEquals(queue.size(), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void swipingAwayThePlayingLastRowLeavesNextWithRepeatOnTheFirstRow() throws Exception {
+        MainActivity activity = restartInMediaPlayerMode(true, SUMMER_RAIN, PAPER_MOON);
+        playFromHistory(activity, 0);
+        RecyclerView list = activity.findViewById(R.id.player_playlist_listview);
+        run(200);
+        list.getChildAt(1).findViewById(R.id.player_playlist_row_layout).performClick();
+        run(200);
+        swipe(list, 1);
+        click(activity, R.id.player_button_repeat);
+        click(activity, R.id.player_action_next_button);
+        assertPlaying(SUMMER_RAIN);
+    }
+
+    /** Swipes a row of the now-playing list to the right, as a finger does. */
+    private static void swipe(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, now, 5, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, now + i * 10, 5 + i * 30, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, now + 110, 305, y);
+        run(1000);
     }
 
     /** Picks the minutes on the sleep timer dial, as a touch on its ring does, and sets the timer. */
