@@ -270,6 +270,7 @@ public class ServerManager {
 	 */
 	private void applyConfig(AppConfigResponse response) {
 		if (response == null) {
+			enableAds();
 			return;
 		}
 
@@ -803,7 +804,9 @@ public class ServerManager {
 
 					// The listener is called only when a download actually runs and succeeds. If
 					// the version is up to date, or the request fails, it is never called.
-					checkJsSignatureVersion(((AppConfigResponse) response.body()).getJsSignatureVersion(), listener);
+					if (response.body() != null) {
+						checkJsSignatureVersion(((AppConfigResponse) response.body()).getJsSignatureVersion(), listener);
+					}
 				}
 
 				@Override
