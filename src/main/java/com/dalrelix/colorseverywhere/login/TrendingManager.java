@@ -128,6 +128,10 @@ public class TrendingManager{
         try {
             if(AndroidUtils.isNullOrEmpty(json))
                 return;
+            PlaylistCatalog checkedCatalog = new Gson().fromJson(json, new TypeToken<PlaylistCatalog>() {
+            }.getType());
+            if(checkedCatalog==null)
+                return;
             // Parses first so the listener sees the new data, then stores the JSON and its
             // version.
             parseTrendingData(json);
