@@ -48,7 +48,7 @@ public class UpdateChecker {
 
 		int remoteVersion = 0;
 		try {
-			remoteVersion = Integer.parseInt(responseString);
+			remoteVersion = Integer.parseInt(responseString.trim());
 		} catch (NumberFormatException ex) {
 			System.out.println("Could not parse " + ex);
 			return false;
