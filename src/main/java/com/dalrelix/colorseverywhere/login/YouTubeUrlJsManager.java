@@ -1,5 +1,8 @@
 package com.dalrelix.colorseverywhere.login;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -24,6 +27,9 @@ public class YouTubeUrlJsManager
 	private static final String TAG = "YouTubeUrlJSManager";
 	private WebView webView;
 	private ProgressListener listener;
+	// Set once the script page has finished loading; requests arriving earlier wait in pendingRequests
+	private boolean scriptLoaded;
+	private final List<Runnable> pendingRequests = new ArrayList<>();
 
 	private static YouTubeUrlJsManager instance;
 
@@ -99,7 +105,18 @@ public class YouTubeUrlJsManager
 				// The client is removed after the first finished load so that later loadHtml calls
 				// do not rerun this extraction.
 				super.onPageFinished(view, url1); webView.setWebViewClient(null);
-				runJsExtraction(url, type, capability,fileIndex); }});
+				scriptLoaded = true;
+				runJsExtraction(url, type, capability,fileIndex);
+				for (Runnable pending : pendingRequests) pending.run();
+				pendingRequests.clear(); }});
+		}else if(!scriptLoaded){
+			pendingRequests.add(new Runnable()
+			{
+				public void run()
+				{
+					runJsExtraction(url, type, capability, fileIndex);
+				}
+			});
 		}else{
 			runJsExtraction(url, type, capability, fileIndex);
 		}
