@@ -18,9 +18,17 @@ class LyricsCache {
             if (!new File(StoragePaths.lyricsDirectory, name).exists()) {
                 File lyricsFile = new File(StoragePaths.lyricsDirectory, name);
                 BufferedWriter fout = new BufferedWriter(new FileWriter(lyricsFile, true));
-                fout.append(lyrics);
-                fout.newLine();
-                fout.close();
+                try {
+                    fout.append(lyrics);
+                    fout.newLine();
+                    fout.close();
+                } catch (Exception e) {
+                    try {
+                        fout.close();
+                    } catch (Exception ignored) {
+                    }
+                    lyricsFile.delete();
+                }
             }
         } catch (Exception ignored) {
         }
