@@ -81,7 +81,7 @@ public class LyricsLoader {
 
         if (n1 == null) {
             return false;
-        } else if (n1 == null) {
+        } else if (!n1.isConnected()) {
             return false;
         }
 
@@ -102,6 +102,10 @@ public class LyricsLoader {
     /* ################################### Lyrics Task ################################### */
 
     class LyricsTask extends NetworkExecutors<Integer, Void, Void> {
+
+        private final YouTubeFile currentFile = LyricsLoader.this.currentFile;
+        private String lyricsText = null;
+        private final ArrayList<String> foundUrls = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
