@@ -78,16 +78,27 @@ public class SiteRepository {
 
             if ((storage.getInt("VERSION_SITES", 0) > 0) && (new File(storageDir, "Sites.txt").exists())) {
                 FileInputStream inputStream = new FileInputStream(new File(storageDir, "Sites.txt"));
-                char[] buffer = new char[inputStream.available()];
-                BufferedReader readIn = new BufferedReader(new InputStreamReader(inputStream, "utf8"), inputStream.available());
-                readIn.read(buffer);
-                xml = new String(buffer);
+                try {
+                    char[] buffer = new char[inputStream.available()];
+                    BufferedReader readIn = new BufferedReader(new InputStreamReader(inputStream, "utf8"), inputStream.available());
+                    int count;
+                    while ((count = readIn.read(buffer)) > 0) {
+                        sb.append(buffer, 0, count);
+                    }
+                } finally {
+                    inputStream.close();
+                }
+                xml = sb.toString();
             } else {
                 BufferedReader rd = new BufferedReader(
                         new InputStreamReader(context.getResources().openRawResource(R.raw.sites)));
 
-                while ((line = rd.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    rd.close();
                 }
 
                 xml = sb.toString();
