@@ -70,12 +70,8 @@ public class DownloadTask extends NetworkExecutors<String, Integer, String> {
 
             // report any response other than 200
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showDownloadError();
-                    }
-                });
+                return "Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage();
             }
 
             // this will be useful to display download percentage
