@@ -21,7 +21,7 @@ public class StreamProxy implements Runnable {
     public static final int SERVER_PORT = 4000;
     private static final String TAG = "StreamProxy";
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
     /**
      * Byte budget for one response, 2,147,483,647. The stream ends when stopped or when the socket
      * closes, not at the end of the file.
