@@ -245,6 +245,7 @@ public class StreamingMediaPlayer {
         }
         // The loop ends at end of stream, on a read error, or when stop() nulls inputStream from
         // another thread.
+        try {
         do {
             if (bos == null) {
                 cacheFile = new File(StoragePaths.getInstance().getSaveDirectory());
@@ -308,14 +309,19 @@ public class StreamingMediaPlayer {
                 } catch (final Exception e) { ErrorLogger.logException(e); }
             }
         } while (inputStream != null);
-
-        try {
-            bos.flush();
-            if (inputStream != null) {
-                inputStream.close();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (final Exception e) {
+                ErrorLogger.logException(TAG, e);
             }
-        } catch (final Exception e) {
-            ErrorLogger.logException(TAG, e);
+            try {
+                bos.close();
+            } catch (final Exception e) {
+                ErrorLogger.logException(TAG, e);
+            }
         }
 
         // A download is kept only when the file length equals the reported content length and both
