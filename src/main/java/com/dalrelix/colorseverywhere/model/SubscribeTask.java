@@ -90,7 +90,8 @@ public class SubscribeTask extends NetworkExecutors<String, Void, Void> {
 			}
 
 		} catch (Exception ex) {
-			// An exception leaves every flag false, so no callback is made.
+			// An exception marks the request as failed, so the listener is told.
+			failed = true;
 			ErrorLogger.log(ex);
 		}
 		return null;
