@@ -32,7 +32,7 @@ public class Top100Video implements YouTubeFile {
 		
 		// title is expected as "artist - song"
 		try{
-			String artistAndSong[] = title.split("-");
+			String artistAndSong[] = title.contains(" - ") ? title.split(" - ", 2) : title.split("-", 2);
 			artist = artistAndSong[0].trim();
 			song = artistAndSong[1].trim();
 		}
@@ -52,7 +52,7 @@ public class Top100Video implements YouTubeFile {
 		this.rawTitle = title;
 		
 		try{
-			String [] artistAndSong = rawTitle.split("-");
+			String [] artistAndSong = rawTitle.contains(" - ") ? rawTitle.split(" - ", 2) : rawTitle.split("-", 2);
 			artist = artistAndSong[0].trim();
 			song = artistAndSong[1].trim();
 		}
