@@ -64,8 +64,8 @@ public class WebSearchLoader {
      * FinishInnerPlaylist writes these on the WebView's JavaScript thread, and
      * fetchInnerPlaylistsSync polls them on its own worker thread.
      */
-    private String innerPlaylistJson = null;
-    private boolean innerPlaylistReady = false;
+    private volatile String innerPlaylistJson = null;
+    private volatile boolean innerPlaylistReady = false;
 
     // track last encoded response for error logging
     private String lastEncodedResponse = "";
