@@ -88,6 +88,11 @@ public class YouTubeVideo implements YouTubeFile {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return videoId.hashCode();
+	}
+
 	/**
 	 * Restores an item from a parcel, in the order of
 	 * {@link #writeToParcel(Parcel, int)}.
