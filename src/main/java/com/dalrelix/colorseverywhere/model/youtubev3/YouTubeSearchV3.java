@@ -193,7 +193,12 @@ public class YouTubeSearchV3 {
 		HttpClient.getInstance().fetchVideos(fullSearchString, new Callback() {
 			@Override
 			public void onFailure(Call call, Throwable t) {
-				failedV3Related();
+				if (ytFile != null) {
+					failedV3Related();
+				} else {
+					GuiManager.getInstance().hideProgress();
+					handlerErrorCallback();
+				}
 			}
 
 			@Override
@@ -217,8 +222,12 @@ public class YouTubeSearchV3 {
 					}
 					msg.setData(bundle);
 					if (m_Handler != null) m_Handler.sendMessage(msg);
-				} else
+				} else if (ytFile != null)
 					failedV3Related();
+				else {
+					GuiManager.getInstance().hideProgress();
+					handlerErrorCallback();
+				}
 
 			}
 		});
@@ -309,7 +318,7 @@ public class YouTubeSearchV3 {
 			public void onResponse(Call call, retrofit2.Response response) {
 				VideoListResponse videoListResponse = (VideoListResponse) response.body();
 
-				// A null parse result sends nothing, so the handler is not told the search ended.
+				// A null parse result hides progress and sends an empty message, as a network failure does.
 				ArrayList videoResults = YouTubeV3Parser.parseChannelsResults(videoListResponse);
 				if (videoResults != null) {
 					Message msg = new Message();
@@ -319,6 +328,9 @@ public class YouTubeSearchV3 {
 					bundle.putString(YouTubeV3Parser.NEXT_PAGE_TOKEN, searchNextPageToken);
 					msg.setData(bundle);
 					if (m_Handler != null) m_Handler.sendMessage(msg);
+				} else {
+					GuiManager.getInstance().hideProgress();
+					handlerErrorCallback();
 				}
 			}
 		});
@@ -408,7 +420,7 @@ public class YouTubeSearchV3 {
 			public void onResponse(Call call, retrofit2.Response response) {
 				PlaylistListResponse videoListResponse = (PlaylistListResponse) response.body();
 
-				// A null parse result sends nothing, so the handler is not told the search ended.
+				// A null parse result hides progress and sends an empty message, as a network failure does.
 				ArrayList videoResults = YouTubeV3Parser.parsePlaylistsResults(videoListResponse);
 				if (videoResults != null) {
 					Message msg = new Message();
@@ -418,6 +430,9 @@ public class YouTubeSearchV3 {
 					bundle.putString(YouTubeV3Parser.NEXT_PAGE_TOKEN, searchNextPageToken);
 					msg.setData(bundle);
 					if (m_Handler != null) m_Handler.sendMessage(msg);
+				} else {
+					GuiManager.getInstance().hideProgress();
+					handlerErrorCallback();
 				}
 			}
 		});
@@ -496,7 +511,7 @@ public class YouTubeSearchV3 {
 	/**
 	 * isHtml true fetches with WebSearchLoader and false with StartFetchPlaylistListV3. On success
 	 * it records which source worked, so later calls to startFetchPlaylistItems go straight to it.
-	 * A null result sends nothing to the handler.
+	 * A null result sends an empty message to the handler.
 	 */
 	private void forceInnerPlaylistGetter(final boolean isHtml,final String playlistId, final String firstVideo, final int maxResults) {
 
@@ -521,6 +536,8 @@ public class YouTubeSearchV3 {
 					{
 						HtmlSearchConfig.getInstance().setRefreshing(true);
 					}
+				} else {
+					handlerErrorCallback();
 				}
 			}
 		};
