@@ -24,6 +24,7 @@ import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,6 +113,8 @@ public class NotificationService extends Service {
      * first and then clears the foreground state.
      */
     private void cancelNotification(final int noteId) {
+        // A late artwork load must not post the notification again.
+        ReceiverNotification.remoteViews = null;
         if (stopForegroundMethod != null) {
             stopForegroundArgs[0] = Boolean.TRUE;
             try {
@@ -181,22 +184,11 @@ public class NotificationService extends Service {
 
             final NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             long when = System.currentTimeMillis();
-            RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.dalrelix_notification);
+            final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.dalrelix_notification);
             // Shared through a static field; every foreground request replaces it with a fresh set
             // of views.
             ReceiverNotification.remoteViews = remoteViews;
 
-            if (currentFile != null) {
-                // If loading the artwork fails, the failure is logged and the notification is
-                // still shown without the image.
-                try {
-
-                    Bitmap bmp = ImageLoader.getInstance().loadImageSync(currentFile.getDescription());
-                    remoteViews.setImageViewBitmap(R.id.icon_fav_notification, bmp);
-                } catch (Exception ex) {
-                    ErrorLogger.log(ex);
-                }
-            }
             remoteViews.setTextViewText(R.id.toptext, title);
 
             //code for rewind
@@ -280,6 +272,24 @@ public class NotificationService extends Service {
 
             // This promotes the already posted notification to foreground under the same id.
             startForeground(NOTIFICATION_ID, notification);
+
+            if (currentFile != null) {
+                // The artwork loads in the background; the notification is shown without it and
+                // posted again with the image once it arrives, if these views are still current.
+                try {
+                    ImageLoader.getInstance().loadImage(currentFile.getDescription(), new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
+                            if (nm != null && ReceiverNotification.remoteViews == remoteViews) {
+                                remoteViews.setImageViewBitmap(R.id.icon_fav_notification, loadedImage);
+                                nm.notify(NOTIFICATION_ID, notification);
+                            }
+                        }
+                    });
+                } catch (Exception ex) {
+                    ErrorLogger.log(ex);
+                }
+            }
         } else if (ACTION_BACKGROUND.equals(intent.getAction())) {
             cancelNotification(NOTIFICATION_ID);
         }
@@ -314,7 +324,7 @@ public class NotificationService extends Service {
     public static PendingIntent createActivityPendingIntent(final Context context, final Class cls) {
         final Intent intent = new Intent(context, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Create the PendingIntent.
         return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
