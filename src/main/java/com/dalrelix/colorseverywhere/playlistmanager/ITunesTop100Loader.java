@@ -120,7 +120,7 @@ public class ITunesTop100Loader {
 
 	/**
 	 * Reads the bundled genre list into genres and puts a "TOP 100" entry first. Any failure is
-	 * swallowed, which can leave the list partly filled and without that entry.
+	 * logged and ends loading, which can leave the list partly filled and without that entry.
 	 */
 	private void loadGenres() {
 		try {
@@ -131,8 +131,12 @@ public class ITunesTop100Loader {
 				StringBuilder builder = new StringBuilder();
 				String aux = "";
 				// readLine drops line breaks, so the lines are joined with no separator.
-				while ((aux = reader.readLine()) != null) {
-					builder.append(aux);
+				try {
+					while ((aux = reader.readLine()) != null) {
+						builder.append(aux);
+					}
+				} finally {
+					reader.close();
 				}
 				String xmlString = builder.toString();
 				
@@ -165,8 +169,12 @@ public class ITunesTop100Loader {
 			StringBuilder builder = new StringBuilder();
 			builder.toString();
 			String aux = "";
-			while ((aux = reader.readLine()) != null) {
-				builder.append(aux);
+			try {
+				while ((aux = reader.readLine()) != null) {
+					builder.append(aux);
+				}
+			} finally {
+				reader.close();
 			}
 			String xmlString = builder.toString();
 
@@ -211,6 +219,7 @@ public class ITunesTop100Loader {
 			// Inserted at index 0, and only when all the parsing above succeeded.
 			genres.add(0, new Genre(String.valueOf(ITUNES_API_GENRE_TYPE_All), "TOP 100"));
 		} catch (Exception e) {
+			ErrorLogger.logException(e);
 		}
 	}
 
