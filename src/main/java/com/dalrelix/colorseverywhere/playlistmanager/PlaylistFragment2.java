@@ -188,6 +188,10 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Vi
                 } else{
                     if(YouTubeAccountManager.getInstance().isLoggedIn()) YouTubeAccountManager.getInstance().loadPlaylistVideos(playlist, handler, null);
                     else if(GoogleLoginManager.getInstance().hasAccessToken()) GoogleLoginManager.getInstance().syncPlaylist(playlist, handler);
+                    else{
+                        noResultsTextView.setVisibility(View.VISIBLE);
+                        return;
+                    }
                 }
                 progressBar.setVisibility(View.VISIBLE);
             }
