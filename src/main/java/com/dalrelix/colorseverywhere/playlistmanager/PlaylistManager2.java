@@ -144,6 +144,8 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 		// list to update.
 		updateList();
 		// Register Local Broadcast Receivers
+		LocalBroadcastManager.getInstance(GuiManager.getInstance().getActivity()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(GuiManager.getInstance().getActivity()).unregisterReceiver(progressReceiver);
 		LocalBroadcastManager.getInstance(GuiManager.getInstance().getActivity()).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_PLAYLISTS"));
 		LocalBroadcastManager.getInstance(GuiManager.getInstance().getActivity()).registerReceiver(progressReceiver, new IntentFilter("REMOVE_PROGRESS_BAR"));
 	}
