@@ -122,8 +122,8 @@ public class PlaylistManager3
     }
 
     /**
-     * Matches by name, ignoring case, and removes only the first match. The row is deleted for the
-     * cached instance, but the table is dropped using the argument.
+     * Matches by name, ignoring case, and removes only the first match. The row is deleted and the
+     * table is dropped for the cached instance.
      */
     public void removePlaylist(Playlist p)
     {
@@ -141,7 +141,7 @@ public class PlaylistManager3
         if(found)
         {
             PlaylistDatabase.getInstance().deletePlaylist(playlists.get(index));
-            PlaylistDatabase.getInstance().dropPlaylistTable(p);
+            PlaylistDatabase.getInstance().dropPlaylistTable(playlists.get(index));
             playlists.remove(index);
             LocalBroadcastManager.getInstance(GuiManager.getInstance().getActivity()).sendBroadcast(new Intent("REFRESH_PLAYLISTS"));
         }
