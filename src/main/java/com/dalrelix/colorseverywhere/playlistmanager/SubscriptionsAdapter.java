@@ -88,13 +88,16 @@ class SubscriptionsAdapter extends BaseAdapter{
             holder = (RowHolder)convertView.getTag();
         }
         
-        // The thumbnail is only set when the description is non-empty. Otherwise the row keeps
-        // what its recycled view last showed.
+        // The thumbnail is only loaded when the description is non-empty. Otherwise it is cleared
+        // so a recycled view does not keep showing another channel's image.
         ChannelItem channel = items.get(position);
         
         holder.title.setText(channel.getTitle());
         if(AndroidUtils.isNotEmpty(channel.getDescription())){
         	ImageLoader.getInstance().displayImage(channel.getDescription(), holder.thumbnail, ImageLoaderConfig.placeholderImageOptions);
+        }else{
+        	ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+        	holder.thumbnail.setImageDrawable(null);
         }
         
         return convertView;
