@@ -137,6 +137,9 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 			} else {
 				if(GoogleLoginManager.getInstance().hasAccessToken()){
 					GoogleLoginManager.getInstance().syncSubscriptions(handler);
+				} else {
+					progressBar.setVisibility(View.GONE);
+					noResultsText.setVisibility(View.VISIBLE);
 				}
 			}
 		}
