@@ -381,7 +381,11 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
                         String youTubeToken = YouTubeAccountManager.getInstance().accessToken;
                         if (!TextUtils.isEmpty(youTubeToken)) {
                             playlistAdapter.enableEditMode();
-                            YouTubeAccountManager.getInstance().addVideoWithTag(title, singleFile);
+                            YouTubeFile fileToAdd = singleFile;
+                            if (targetMode == TARGET_MULTIPLE && selectedFiles != null && selectedFiles.size() == 1) {
+                                fileToAdd = selectedFiles.get(0);
+                            }
+                            YouTubeAccountManager.getInstance().addVideoWithTag(title, fileToAdd);
                             showItemsAddedToast();
                             GuiManager.getInstance().dismissAddToPlaylist();
                         }
