@@ -50,6 +50,8 @@ public class LoginDialogFragment extends DialogFragment {
         loginLayout = loginView.findViewById(R.id.login_layout);
         // A view can have only one parent, so the old parent is emptied before addView. The cast
         // requires that parent to be a RelativeLayout.
+        // After the fragment is recreated no web view has been supplied, so there is nothing to move.
+        if (webView == null) return;
         RelativeLayout parent = (RelativeLayout) webView.getParent();
         if (parent != null) parent.removeAllViews();
         loginLayout.addView(webView);
