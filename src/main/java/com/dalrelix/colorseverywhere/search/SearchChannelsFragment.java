@@ -38,7 +38,7 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
     private RecyclerView channelsList;
     private MKLoader progressLoader;
     private TextView noResultsText;
-    private static Handler channelsHandler;
+    private Handler channelsHandler;
 
     private ArrayList<YouTubeFile> channels = new ArrayList<>();
     private SearchPlaylistAdapter2 channelsAdapter;
@@ -119,7 +119,7 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
     }
 
     private Handler createHandler() {
-        // A new handler is made for every search and stored in the static field, replacing the
+        // A new handler is made for every search and stored in the field, replacing the
         // previous one. A non-null msg.obj is treated as the result list. A null obj, or no
         // activity, shows the no-results text. The loader is hidden either way.
         channelsHandler = new Handler() {
