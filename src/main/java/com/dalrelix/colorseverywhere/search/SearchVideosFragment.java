@@ -47,11 +47,11 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 	private MKLoader progressBar;
 	private TextView noResultsText;
 	/**
-	 * Static handlers are shared by all instances, and each new request replaces the matching one.
+	 * Each new request replaces the matching handler.
 	 */
-	private static Handler searchHandler;
-	private static Handler playlistItemsHandler;
-	private static Handler playlistHandler;
+	private Handler searchHandler;
+	private Handler playlistItemsHandler;
+	private Handler playlistHandler;
 	private ArrayList<YouTubeFile> videos = new ArrayList<YouTubeFile>();
 	private VideoListAdapter2 adapter;
 	private String searchText = "";
