@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class SearchViewCountFragment extends Fragment implements VideoListAdapter2.ItemClickListener
 {
     private static final String ARG_POSITION = "position";
-    private static Handler messageHandler;
+    private Handler messageHandler;
     /**
      * Public so callers can put the query into the arguments under the same key that d reads.
      */
@@ -235,8 +235,8 @@ public class SearchViewCountFragment extends Fragment implements VideoListAdapte
 
     private Handler createHandler()
     {
-        // Stored in a static field, so a newer search replaces the reference. An older handler
-        // still runs when its own message arrives.
+        // A newer search replaces the reference. An older handler still runs when its own message
+        // arrives.
         messageHandler = new Handler()
         {
             @Override
