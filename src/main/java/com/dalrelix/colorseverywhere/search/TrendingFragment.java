@@ -100,6 +100,13 @@ public class TrendingFragment extends Fragment
         setupViews();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        TrendingManager.getInstance().setListener( null );
+        super.onDestroyView();
+    }
+
     private void setupViews()
     {
         // Registers this fragment for playlist updates every time the views are set up.
