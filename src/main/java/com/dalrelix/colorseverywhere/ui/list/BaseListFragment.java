@@ -135,6 +135,9 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         // Every rebuild attaches a fresh touch helper bound to the new adapter. onViewHolderBound
         // starts drags through this helper.
         ReorderCallback callback = new ReorderCallback(adapter);
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
