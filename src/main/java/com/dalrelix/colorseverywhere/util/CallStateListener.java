@@ -42,7 +42,7 @@ class CallStateListener  extends PhoneStateListener {
             //listening for dialing out
         }else if(state == 2){
             if(!PlayerManager.getInstance().isPlayingFlag()){
-                skipResumeOnCallEnd = true;
+                skipResumeOnCallEnd = !resumeOnCallEnd;
             }else{
                 resumeOnCallEnd = true;
                 PlayerManager.getInstance().pause();
