@@ -8,14 +8,19 @@ import android.telephony.TelephonyManager;
 
 public class IncomingCall extends BroadcastReceiver
 {
+	private static CallStateListener callStateListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		// Registers a new CallStateListener on every broadcast; nothing here unregisters one.
-		telephony.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		// Registers a single CallStateListener once per process; later broadcasts reuse it.
+		if (callStateListener == null)
+		{
+			callStateListener = new CallStateListener();
+			telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 
 	}
 
