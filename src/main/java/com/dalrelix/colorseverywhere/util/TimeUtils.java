@@ -102,7 +102,7 @@ public class TimeUtils {
             for (int i = 0; i < filePaths.size(); i++) {
 
                 // A digits-only value is read as seconds. Anything else goes to the ISO parser.
-                if (TextUtils.isDigitsOnly(filePaths.get(i).getFilePath()))
+                if (!TextUtils.isEmpty(filePaths.get(i).getFilePath()) && TextUtils.isDigitsOnly(filePaths.get(i).getFilePath()))
                     totalSeconds += Integer.valueOf(filePaths.get(i).getFilePath());
                 else
                     totalSeconds += isoDurationToSeconds(filePaths.get(i).getFilePath());
