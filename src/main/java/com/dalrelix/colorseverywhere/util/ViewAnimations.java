@@ -44,7 +44,8 @@ public class ViewAnimations {
     }
 
     public static void expandHeight(final View view, int duration, Animation.AnimationListener listener){
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         expandHeight(view, view.getMeasuredHeight(), duration, listener);
     }
 
