@@ -166,15 +166,23 @@ public class BadgeTabLayout extends TabLayout {
         }
 
         public Badge increment() {
-            // Counts from the text currently shown, not from count. The new value appears only
-            // after apply().
-            count = badgeView == null ? INVALID_NUMBER : Integer.parseInt(badgeView.getText().toString()) + 1;
+            // Counts from the text currently shown, or from count when that text is not a number.
+            // The new value appears only after apply().
+            count = badgeView == null ? INVALID_NUMBER : shownCount() + 1;
             return this;
         }
 
         public Badge decrement() {
-            count = badgeView == null ? INVALID_NUMBER : Integer.parseInt(badgeView.getText().toString()) - 1;
+            count = badgeView == null ? INVALID_NUMBER : shownCount() - 1;
             return this;
+        }
+
+        private int shownCount() {
+            try {
+                return Integer.parseInt(badgeView.getText().toString());
+            } catch (NumberFormatException ex) {
+                return count < 0 ? 0 : count;
+            }
         }
 
         public Badge setCount(int count) {
