@@ -118,12 +118,12 @@ public class PlayerWebView extends WebView {
 		void onStateChanged(int state);
 	}
 
-	private boolean ready = false;
-	private boolean hdQuality = true;
-	private String videoId;
-	private long currentPositionSeconds = 0;
-	private long maxPositionSeconds = 0;
-	private int playerState = PlayerState.STATE_UNSTARTED;
+	private volatile boolean ready = false;
+	private volatile boolean hdQuality = true;
+	private volatile String videoId;
+	private volatile long currentPositionSeconds = 0;
+	private volatile long maxPositionSeconds = 0;
+	private volatile int playerState = PlayerState.STATE_UNSTARTED;
 	PlayerStateListener listener;
 
 	public PlayerWebView(Context context) {
