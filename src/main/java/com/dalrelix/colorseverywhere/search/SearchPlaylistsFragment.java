@@ -36,9 +36,9 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 	private MKLoader progressBar;
 	private TextView noResultsText;
 	/**
-	 * Static, so one handler is shared by every instance, and each search replaces it.
+	 * Each search replaces it.
 	 */
-	private static Handler handler;
+	private Handler handler;
 	private ArrayList<YouTubeFile> playlists = new ArrayList<YouTubeFile>();
 	private SearchPlaylistAdapter2 adapter;
 	private String searchText = "";
