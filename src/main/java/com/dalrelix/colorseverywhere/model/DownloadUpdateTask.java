@@ -56,12 +56,8 @@ public class DownloadUpdateTask extends NetworkExecutors<String, Integer, String
             connection.connect();
             // report an error when the server does not answer HTTP 200 OK
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                GuiManager.getInstance().getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showDownloadError();
-                    }
-                });
+                return "Server returned HTTP " + connection.getResponseCode()
+                        + " " + connection.getResponseMessage();
             }
 
             // this will be useful to display download percentage
