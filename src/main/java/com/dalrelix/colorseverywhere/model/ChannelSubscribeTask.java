@@ -77,7 +77,7 @@ public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
                 failed = true;
             }
         } catch (Exception ex){
-            // An exception leaves both flags false, so notifyResult stays silent.
+            failed = true;
             ErrorLogger.logException(ex);
         }
         return null;
