@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dalrelix.colorseverywhere.login.SearchManager2;
+import com.dalrelix.colorseverywhere.login.YouTubeAccountManager;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.model.youtubev3.StartFetchPlaylistListV3;
 import com.dalrelix.colorseverywhere.networking.NetworkExecutors;
@@ -79,7 +80,7 @@ public class ChannelManager {
 
     /**
      * Appends the fetched videos to the channel, so repeated calls add the same videos again. A
-     * null result sends no message, so the handler hears nothing on failure.
+     * null result sends an empty message.
      */
     public void fetchChannelVideos(final ChannelItem channel, final Handler handler) {
         StartFetchPlaylistListV3.FinishFetchPlaylistListV3 fetchCallback = new StartFetchPlaylistListV3.FinishFetchPlaylistListV3() {
@@ -91,6 +92,8 @@ public class ChannelManager {
                     msg.what = 1;
                     msg.obj = obj;
                     handler.sendMessage(msg);
+                } else {
+                    handler.sendEmptyMessage(YouTubeAccountManager.msgComplete);
                 }
             }
         };
