@@ -93,11 +93,13 @@ class Top100Adapter extends BaseAdapter {
                 holder.titleText.setText(ch.rating);
                 holder.subtitleText.setText(ch.getChannelName());
                 holder.artistText.setText(ch.getArtist());
-                // Without a thumbnail URL no image load starts, so a recycled icon keeps its
-                // previous image.
                 if (AndroidUtils.isNotEmpty(ch.getDescription()))
                     ImageLoader.getInstance().displayImage(ch.getDescription(), holder.iconView,
                         ImageLoaderConfig.placeholderImageOptions);
+                else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
+                    holder.iconView.setImageDrawable(null);
+                }
 
 
                 try {
