@@ -52,7 +52,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Issue 18: background playback in WebView mode (the stand-in's store flag "1"), as the device drives it. */
+/** Background playback in WebView mode (the stand-in's store flag "1"), as the device drives it. */
 public class BackgroundPlaybackTest extends AppTestCase {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private MainActivity activity;

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Issue 8: PlayerManager (MediaPlayer mode) plays a cached file from storage and moves on when it completes. */
+/** PlayerManager (MediaPlayer mode) plays a cached file from storage and moves on when it completes. */
 public class CachedPlaybackTest extends AppTestCase {
 
     /** A video cached by an earlier session: its file in the app directory and its history row marked cached. */

@@ -66,7 +66,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Issue 17, jobs 2 to 7: MediaPlayer mode, after the stand-in's store flag "0" has turned Play Store mode off. */
+/** MediaPlayer mode, after the stand-in's store flag "0" has turned Play Store mode off. */
 @Config(qualifiers = "w360dp-h740dp")
 public class MediaPlayerJobsTest extends AppTestCase {
     private static final String SUMMER_RAIN = "kQ7rB2mXp4A";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
-/** Issue 17, job 1: WebView mode (the stand-in's store flag "1"), the overlay player of BackgroundPlayerService. */
+/** WebView mode (the stand-in's store flag "1"), the overlay player of BackgroundPlayerService. */
 public class WebViewPlayerTest extends AppTestCase {
 
     /** Calls a method of the page's bridge object as the player page's script does. */
