@@ -95,20 +95,20 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements
     }
 
     private void updateTabContent() {
-        if (currentTab == 0) {
+        if (currentTab == GuiManager.SEARCH_TAB) {
             // Leaving tab 0 fetches suggestions again for an empty query.
             new SuggestionsHandlerFetcher(SearchManager3.handler).fetchSuggestions("");
         }
-        if (currentTab == 1) {
+        if (currentTab == GuiManager.TRENDING_TAB) {
             GuiManager.getInstance().getDeleteLayout().getVisibility();
         }
 
-        if(currentTab == 2){
+        if(currentTab == GuiManager.HISTORY_TAB){
         if(GuiManager.getInstance().getDeleteLayout().getVisibility() == View.VISIBLE)
         	HistoryFragment.getInstance().exitEditMode();
         }
 
-        if (currentTab == 3) {
+        if (currentTab == GuiManager.PLAYLISTS_TAB) {
             // Ends local playlist selection only if the delete layout is still showing.
             if ((PlaylistManager2.getInstance().getPlaylistType()
                     == PlaylistManager2.PlaylistType.PlaylistTypeLocal) &&  GuiManager.getInstance().getDeleteLayout().getVisibility() == View.VISIBLE)
@@ -126,7 +126,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements
     public void onTabSelected(TabLayout.Tab tab) {
         int position = tab.getPosition();
         viewPager.setCurrentItem(position);
-        if(currentTab == 3)
+        if(currentTab == GuiManager.PLAYLISTS_TAB)
         	PlaylistManager2.getInstance().pauseActive();
 
         if (selectListener != null) {

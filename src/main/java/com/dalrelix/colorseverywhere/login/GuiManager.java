@@ -1176,12 +1176,12 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
 
     public void setTabState(int position) {
         switch (position) {
-            case 0:
+            case SEARCH_TAB:
                 // Only positions 0 and 4 refresh a tab. For 4, the keyboard is hidden first if
                 // search was active, and the refresh is skipped in play-store mode.
-                tabLayout.getTabAt(0).select();
+                tabLayout.getTabAt(SEARCH_TAB).select();
                 break;
-            case 4:
+            case PLAYER_TAB:
                 if (searchTabActive) {
                     AppUtils.hideKeyboard(searchView);
                 }
@@ -1353,7 +1353,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification is cancelled by its id before the service is stopped. Either
             // failure is logged, not thrown.
-            manager.cancel(3232);
+            manager.cancel(NotificationService.NOTIFICATION_ID);
             context.stopService(new Intent(context, NotificationService.class));     // Stop notification
         } catch (Exception e) {
             ErrorLogger.logException(e);

@@ -89,7 +89,7 @@ public class ChannelManager {
                 if (obj != null) {
                     channel.getVideos().addAll(obj);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = YouTubeAccountManager.msgComplete;
                     msg.obj = obj;
                     handler.sendMessage(msg);
                 } else {

@@ -289,7 +289,7 @@ public class AppUtils
 			// killed.
 			NotificationManager mgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			mgr.cancel(3232);
+			mgr.cancel(NotificationService.NOTIFICATION_ID);
 
 			activity.stopService(new Intent(GuiManager.getInstance().getActivity(), NotificationService.class));
 		}
