@@ -214,9 +214,9 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.View
         public PlaylistRowHolder(View view) {
             super(view);
 
-            this.thumbnail = (CircularImageView) view.findViewById(R.id.playlists_row_thumbnail);
-            this.titleText = (TextView) view.findViewById(R.id.playlist_text);
-            this.counterText = (TextView) view.findViewById(R.id.playlist_counter);
+            this.thumbnail = view.findViewById(R.id.playlists_row_thumbnail);
+            this.titleText = view.findViewById(R.id.playlist_text);
+            this.counterText = view.findViewById(R.id.playlist_counter);
         }
     }
 
@@ -227,9 +227,9 @@ public class AddToPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.View
         MKLoader progressLoader;
         public HeaderHolder(View view) {
             super(view);
-            this.headerText = (TextView) view.findViewById(R.id.add_to_playlist_header_text);
-            this.addButton = (TextView) view.findViewById(R.id.add_playlist_button);
-            this.progressLoader = (MKLoader) view.findViewById(R.id.add_playlist_youtube_progressbar);
+            this.headerText = view.findViewById(R.id.add_to_playlist_header_text);
+            this.addButton = view.findViewById(R.id.add_playlist_button);
+            this.progressLoader = view.findViewById(R.id.add_playlist_youtube_progressbar);
         }
     }
 

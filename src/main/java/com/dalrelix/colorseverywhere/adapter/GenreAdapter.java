@@ -41,8 +41,8 @@ class GenreAdapter extends ArrayAdapter<Genre> {
         Genre genre = genres.get(position);
 
         if (genre != null) {
-            TextView label = (TextView) view.findViewById(R.id.label);
-            MKLoader progressBarGenre = (MKLoader) view.findViewById(R.id.progressBarGenre);
+            TextView label = view.findViewById(R.id.label);
+            MKLoader progressBarGenre = view.findViewById(R.id.progressBarGenre);
             if (label != null) {
                 label.setText(genre.name);
             }

@@ -38,8 +38,8 @@ public class PlaylistListAdapter extends BaseAdapter {
         Playlist playlist = playlists.get(position);
 
         if (playlist != null) {
-            TextView label = (TextView) view.findViewById(R.id.label);
-            TextView counter = (TextView) view.findViewById(R.id.playlist_counter);
+            TextView label = view.findViewById(R.id.label);
+            TextView counter = view.findViewById(R.id.playlist_counter);
             if (label != null) {
                 label.setText(playlist.getTitle());
             }

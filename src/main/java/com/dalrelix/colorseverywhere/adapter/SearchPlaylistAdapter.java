@@ -89,15 +89,15 @@ public class SearchPlaylistAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.row_search_playlists,
                         null);
                 holder = new PlaylistViewHolder();
-                holder.titleText = (TextView) convertView
+                holder.titleText = convertView
                         .findViewById(R.id.toptext);
-                holder.viewCountText = (TextView) convertView
+                holder.viewCountText = convertView
                         .findViewById(R.id.bottmtext);
-                holder.updatedText = (TextView) convertView
+                holder.updatedText = convertView
                         .findViewById(R.id.updatedtext);
-                holder.bottomText = (TextView) convertView
+                holder.bottomText = convertView
                         .findViewById(R.id.bottmtext);
-                holder.iconView = (ImageView) convertView
+                holder.iconView = convertView
                         .findViewById(R.id.icon_fav);
 
                 convertView.setTag(holder);

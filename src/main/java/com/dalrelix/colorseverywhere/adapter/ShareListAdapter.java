@@ -22,7 +22,7 @@ public class ShareListAdapter extends ArrayAdapter<ShareItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         ShareItem item = getItem(position);
         textView.setText(item.getName());
         textView.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), 0, 0, 0);

@@ -82,15 +82,15 @@ public class SuggestCursorAdapter extends CursorAdapter {
 				}
 			});
 		} else {
-			final TextView videoTitle = (TextView)view.findViewById(R.id.toptext);
-			final TextView uploadDateText = (TextView)view.findViewById(R.id.bottmtext);
-			final TextView durationText = (TextView)view.findViewById(R.id.durationtext);
+			final TextView videoTitle = view.findViewById(R.id.toptext);
+			final TextView uploadDateText = view.findViewById(R.id.bottmtext);
+			final TextView durationText = view.findViewById(R.id.durationtext);
 
-			final  TextView viewCountText = (TextView) view.findViewById(R.id.textViewViewCounter);
-			final TextView viewText = (TextView)view.findViewById(R.id.textViewView);
-			final ImageView favIcon = (ImageView) view.findViewById(R.id.icon_fav);
-			final TextView cachedLabel = (TextView) view.findViewById(R.id.textViewCached);
-			final ImageView infoButton = (ImageView) view.findViewById(R.id.info_action_button);
+			final  TextView viewCountText = view.findViewById(R.id.textViewViewCounter);
+			final TextView viewText = view.findViewById(R.id.textViewView);
+			final ImageView favIcon = view.findViewById(R.id.icon_fav);
+			final TextView cachedLabel = view.findViewById(R.id.textViewCached);
+			final ImageView infoButton = view.findViewById(R.id.info_action_button);
 
 			// A video row always shows items[0]. With no items it keeps its previous content.
 			if (items != null && items.size() > 0) {

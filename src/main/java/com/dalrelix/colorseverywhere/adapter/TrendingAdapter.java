@@ -47,8 +47,8 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.TileVi
         TileViewHolder(View view) {
             super(view);
             layout = view.findViewById(R.id.trending_tile_layout);
-            image = (ImageView) view.findViewById(R.id.trending_tile_image);
-            title = (TextView) view.findViewById(R.id.trending_tile_title);
+            image = view.findViewById(R.id.trending_tile_image);
+            title = view.findViewById(R.id.trending_tile_title);
         }
     }
 

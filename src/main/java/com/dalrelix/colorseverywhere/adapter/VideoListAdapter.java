@@ -126,38 +126,38 @@ public class VideoListAdapter extends BaseAdapter implements AbsListView.OnScrol
      */
     private ViewHolder createVideoHolder(View convertView) {
         ViewHolder holder = new ViewHolder();
-        holder.titleText = (TextView) convertView.findViewById(R.id.toptext);
-        holder.subtitleText = (TextView) convertView.findViewById(R.id.bottmtext);
-        holder.durationText = (TextView) convertView.findViewById(R.id.durationtext);
-        holder.dragHandle = (ImageView) convertView.findViewById(R.id.drag_handle);
+        holder.titleText = convertView.findViewById(R.id.toptext);
+        holder.subtitleText = convertView.findViewById(R.id.bottmtext);
+        holder.durationText = convertView.findViewById(R.id.durationtext);
+        holder.dragHandle = convertView.findViewById(R.id.drag_handle);
 
-        holder.viewCountText = (TextView) convertView.findViewById(R.id.textViewViewCounter);
-        holder.viewsText = (TextView) convertView.findViewById(R.id.textViewView);
-        holder.favIcon = (ImageView) convertView.findViewById(R.id.icon_fav);
-        holder.cachedText = (TextView) convertView.findViewById(R.id.textViewCached);
-        holder.checkBox = (InertCheckBox) convertView.findViewById(R.id.checkbox);
-        holder.infoButton = (ImageView) convertView.findViewById(R.id.info_action_button);
+        holder.viewCountText = convertView.findViewById(R.id.textViewViewCounter);
+        holder.viewsText = convertView.findViewById(R.id.textViewView);
+        holder.favIcon = convertView.findViewById(R.id.icon_fav);
+        holder.cachedText = convertView.findViewById(R.id.textViewCached);
+        holder.checkBox = convertView.findViewById(R.id.checkbox);
+        holder.infoButton = convertView.findViewById(R.id.info_action_button);
         return holder;
     }
 
 
     private ViewHolder createPlaylistHolder(View convertView) {
         ViewHolder holder = new ViewHolder();
-        holder.titleText = (TextView) convertView.findViewById(R.id.toptext);
-        holder.playlistCounterText = (TextView) convertView.findViewById(R.id.search_playlist_video_counter_text);
-        holder.updatedText = (TextView) convertView.findViewById(R.id.updatedtext);
-        holder.bottomText = (TextView) convertView.findViewById(R.id.bottmtext);
+        holder.titleText = convertView.findViewById(R.id.toptext);
+        holder.playlistCounterText = convertView.findViewById(R.id.search_playlist_video_counter_text);
+        holder.updatedText = convertView.findViewById(R.id.updatedtext);
+        holder.bottomText = convertView.findViewById(R.id.bottmtext);
 
-        holder.favIcon = (ImageView) convertView.findViewById(R.id.icon_fav);
-        holder.cachedText = (TextView) convertView.findViewById(R.id.textViewCached);
+        holder.favIcon = convertView.findViewById(R.id.icon_fav);
+        holder.cachedText = convertView.findViewById(R.id.textViewCached);
         return holder;
     }
 
     private ViewHolder createUpdateHolder(View convertView) {
         ViewHolder holder = new ViewHolder();
-        holder.titleText = (TextView) convertView.findViewById(R.id.toptext);
-        holder.bottomText = (TextView) convertView.findViewById(R.id.bottmtext);
-        holder.favIcon = (ImageView) convertView.findViewById(R.id.icon_fav);
+        holder.titleText = convertView.findViewById(R.id.toptext);
+        holder.bottomText = convertView.findViewById(R.id.bottmtext);
+        holder.favIcon = convertView.findViewById(R.id.icon_fav);
         return holder;
     }
 

@@ -599,18 +599,18 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     	
         public VideoViewHolder(View view) {
             super(view);
-            dragLayout = (RelativeLayout) view.findViewById(R.id.drag);
-    		titleText = (TextView) view.findViewById(R.id.toptext);
-    		subtitleText = (TextView) view.findViewById(R.id.bottmtext);
-    		durationText = (TextView) view.findViewById(R.id.durationtext);
-    		 dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
-    		viewCountText = (TextView) view
+            dragLayout = view.findViewById(R.id.drag);
+    		titleText = view.findViewById(R.id.toptext);
+    		subtitleText = view.findViewById(R.id.bottmtext);
+    		durationText = view.findViewById(R.id.durationtext);
+    		 dragHandle = view.findViewById(R.id.drag_handle);
+    		viewCountText = view
                     .findViewById(R.id.textViewViewCounter);
-    		viewText = (TextView)view.findViewById(R.id.textViewView);
-    		favIcon = (ImageView) view.findViewById(R.id.icon_fav);
-            cachedLabel = (TextView) view.findViewById(R.id.textViewCached);
-            infoButton = (ImageView) view.findViewById(R.id.info_action_button);
-            checkBox = (InertCheckBox)view.findViewById(R.id.checkbox);
+    		viewText = view.findViewById(R.id.textViewView);
+    		favIcon = view.findViewById(R.id.icon_fav);
+            cachedLabel = view.findViewById(R.id.textViewCached);
+            infoButton = view.findViewById(R.id.info_action_button);
+            checkBox = view.findViewById(R.id.checkbox);
 
             view.setOnCreateContextMenuListener(this);
             
@@ -695,10 +695,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public PlaylistViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.search_playlist_title);
-            counterText = (TextView) view.findViewById(R.id.search_playlist_video_counter_text);
-            thumbnailView = (ImageView)  view.findViewById(R.id.search_playlist_image);
-            cachedText =(TextView) view.findViewById(R.id.search_playlist_cached);
+            titleText = view.findViewById(R.id.search_playlist_title);
+            counterText = view.findViewById(R.id.search_playlist_video_counter_text);
+            thumbnailView = view.findViewById(R.id.search_playlist_image);
+            cachedText =view.findViewById(R.id.search_playlist_cached);
         }
     }
      
@@ -710,9 +710,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
          public UpdateViewHolder(View view) {
              super(view);
-             titleText = (TextView) view.findViewById(R.id.toptext);
-             subtitleText = (TextView) view.findViewById(R.id.bottmtext);
-             iconView = (ImageView)  view.findViewById(R.id.icon_fav);
+             titleText = view.findViewById(R.id.toptext);
+             subtitleText = view.findViewById(R.id.bottmtext);
+             iconView = view.findViewById(R.id.icon_fav);
          }
      }
      
@@ -725,9 +725,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         ShuffleViewHolder(View view) {
             super(view);
 
-            layoutRoot = (RelativeLayout) view.findViewById(R.id.shuffle_row_layout);  
-            songsCountText = (TextView) view.findViewById(R.id.shuffle_songs_count);
-            songsTimeText = (TextView) view.findViewById(R.id.shuffle_songs_time);
+            layoutRoot = view.findViewById(R.id.shuffle_row_layout);  
+            songsCountText = view.findViewById(R.id.shuffle_songs_count);
+            songsTimeText = view.findViewById(R.id.shuffle_songs_time);
         }
 	}
 

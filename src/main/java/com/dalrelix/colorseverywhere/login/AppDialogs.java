@@ -130,9 +130,9 @@ public class AppDialogs {
         String appVersion = AppUtils.getAppVersion(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.about_layout, null);
-        TextView whatNewTitle = (TextView) dialogView.findViewById(R.id.about_whats_new_title);
+        TextView whatNewTitle = dialogView.findViewById(R.id.about_whats_new_title);
         whatNewTitle.setPaintFlags(whatNewTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        TextView versionText = (TextView) dialogView.findViewById(R.id.about_version_text);
+        TextView versionText = dialogView.findViewById(R.id.about_version_text);
         // Resulting text: store URL, blank line, the layout's own label plus the version, blank
         // line, "What's new:", then the notes. Each pair of line separators yields one blank line.
         versionText.setText(ServerManager.getInstance().getStoreUrl() + System.getProperty("line.separator") + System.getProperty("line.separator")
@@ -157,11 +157,11 @@ public class AppDialogs {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.sleep_timer_dialog_layout, null);
-        final TextView minutesText = (TextView) dialogView.findViewById(R.id.player_sleep_timer_dialog_minutes_progress);
+        final TextView minutesText = dialogView.findViewById(R.id.player_sleep_timer_dialog_minutes_progress);
         dialog.setView(dialogView);
         final AlertDialog alertDialog = dialog.create();
-        Button cancelButton = (Button) dialogView.findViewById(R.id.sleep_timer_cancel_button);
-        Button setButton = (Button) dialogView.findViewById(R.id.sleep_timer_set_button);
+        Button cancelButton = dialogView.findViewById(R.id.sleep_timer_cancel_button);
+        Button setButton = dialogView.findViewById(R.id.sleep_timer_set_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class AppDialogs {
                 alertDialog.dismiss();
             }
         });
-        CircularSeekBar seekbar = (CircularSeekBar) dialogView.findViewById(R.id.player_sleep_timer_circular_seekbar);
+        CircularSeekBar seekbar = dialogView.findViewById(R.id.player_sleep_timer_circular_seekbar);
         // The listener fires only on change, so the label is seeded from the bar's starting value.
         // The Set button hands this label text, a decimal minute count, to SleepTimer.
         minutesText.setText(String.valueOf(seekbar.getProgress()));
@@ -221,11 +221,11 @@ public class AppDialogs {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.sleep_timer_dialog_layout, null);
-        final TextView minutesText = (TextView) dialogView.findViewById(R.id.player_sleep_timer_dialog_minutes_progress);
+        final TextView minutesText = dialogView.findViewById(R.id.player_sleep_timer_dialog_minutes_progress);
         dialog.setView(dialogView);
         final AlertDialog alertDialog = dialog.create();
-        Button cancelButton = (Button) dialogView.findViewById(R.id.sleep_timer_cancel_button);
-        Button setButton = (Button) dialogView.findViewById(R.id.sleep_timer_set_button);
+        Button cancelButton = dialogView.findViewById(R.id.sleep_timer_cancel_button);
+        Button setButton = dialogView.findViewById(R.id.sleep_timer_set_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class AppDialogs {
             }
         });
         alertDialog.show();
-        CircularSeekBar seekbar = (CircularSeekBar) dialogView.findViewById(R.id.player_sleep_timer_circular_seekbar);
+        CircularSeekBar seekbar = dialogView.findViewById(R.id.player_sleep_timer_circular_seekbar);
         minutesText.setText(String.valueOf(seekbar.getProgress()));
         seekbar.setOnSeekBarChangeListener(new CircularSeekBar.SeekBarChangeListener() {
 

@@ -304,18 +304,18 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     }
 
     private void initViews() {
-        progressBar = (MKLoader) activity.findViewById(R.id.main_progress_bar);
-        searchFragmentContainer = (FrameLayout) activity.findViewById(R.id.search_fragment);
-        adContainer = (FrameLayout) activity.findViewById(R.id.adFrame);
+        progressBar = activity.findViewById(R.id.main_progress_bar);
+        searchFragmentContainer = activity.findViewById(R.id.search_fragment);
+        adContainer = activity.findViewById(R.id.adFrame);
         initTabs();
         initDeleteViews();
         startNotificationService();
     }
 
     private void initTabs() {
-        toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        viewPager = (MyViewPager) activity.findViewById(R.id.pager);
-        tabLayout = (BadgeTabLayout) activity.findViewById(R.id.tabs);
+        toolbar = activity.findViewById(R.id.toolbar);
+        viewPager = activity.findViewById(R.id.pager);
+        tabLayout = activity.findViewById(R.id.tabs);
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setTitle((CharSequence) null);
         tabAdapter = new TabPagerAdapter(activity, viewPager, tabLayout, this);
@@ -345,10 +345,10 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     }
 
     private void initDeleteViews() {
-        deleteLayout = (RelativeLayout) activity.findViewById(R.id.delete_layout);
-        deleteText = (TextView) activity.findViewById(R.id.delete_text);
-        deleteAddToPlaylistText = (TextView) activity.findViewById(R.id.delete_add_to_playlist);
-        selectAllText = (TextView) activity.findViewById(R.id.delete_select_all_text);
+        deleteLayout = activity.findViewById(R.id.delete_layout);
+        deleteText = activity.findViewById(R.id.delete_text);
+        deleteAddToPlaylistText = activity.findViewById(R.id.delete_add_to_playlist);
+        selectAllText = activity.findViewById(R.id.delete_select_all_text);
     }
 
     void updateAdVisibility(boolean visible) {

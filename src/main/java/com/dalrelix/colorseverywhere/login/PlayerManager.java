@@ -352,49 +352,49 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     public void bindViews(View view) {
-        landscapeMainLayout = (RelativeLayout) view.findViewById(R.id.landscape_main_layout);
-        previousButton = (ImageButton) view.findViewById(R.id.player_action_previous_button);
-        playButton = (ImageButton) view.findViewById(R.id.player_action_play_button);
-        nextButton = (ImageButton) view.findViewById(R.id.player_action_next_button);
+        landscapeMainLayout = view.findViewById(R.id.landscape_main_layout);
+        previousButton = view.findViewById(R.id.player_action_previous_button);
+        playButton = view.findViewById(R.id.player_action_play_button);
+        nextButton = view.findViewById(R.id.player_action_next_button);
 
-        horizontalPreviousButton = (ImageButton) view.findViewById(R.id.player_horizontal_previous_button);
-        horizontalPlayButton = (ImageButton) view.findViewById(R.id.player_horizontal_play_button);
-        horizontalNextButton = (ImageButton) view.findViewById(R.id.player_horizontal_next_button);
+        horizontalPreviousButton = view.findViewById(R.id.player_horizontal_previous_button);
+        horizontalPlayButton = view.findViewById(R.id.player_horizontal_play_button);
+        horizontalNextButton = view.findViewById(R.id.player_horizontal_next_button);
 
-        songSeekControls = (RelativeLayout) view.findViewById(R.id.player_song_seek_controls);
-        extraControlsLayout = (RelativeLayout) view.findViewById(R.id.player_extra_controls_layout);
-        playControlsLayout = (LinearLayout) view.findViewById(R.id.player_play_controls_layout);
+        songSeekControls = view.findViewById(R.id.player_song_seek_controls);
+        extraControlsLayout = view.findViewById(R.id.player_extra_controls_layout);
+        playControlsLayout = view.findViewById(R.id.player_play_controls_layout);
 
-        shuffleButton = (ImageButton) view.findViewById(R.id.player_button_shuffle);
-        repeatButton = (ImageButton) view.findViewById(R.id.player_button_repeat);
-        addToPlaylistButton = (ImageButton) view.findViewById(R.id.player_button_add_to_playlist);
-        lyricsButton = (ImageButton) view.findViewById(R.id.player_button_lyrics);
-        shareButton = (ImageButton) view.findViewById(R.id.player_button_share);
-        heartButton = (ImageButton) view.findViewById(R.id.player_button_heart);
-        sleepTimerButton = (ImageButton) view.findViewById(R.id.player_button_sleep_timer);
-        sleepTimerOnButton = (ImageButton) view.findViewById(R.id.player_button_sleep_timer_on);
-        sleepTimerText = (TextView) view.findViewById(R.id.player_textview_sleep_timer);
-        zoomButton = (ImageButton) view.findViewById(R.id.player_button_zoom_video_land);
-        playlistFrame = (FrameLayout) view.findViewById(R.id.player_playlist_layout);
-        playlistView = (RecyclerView) view.findViewById(R.id.player_playlist_listview);
-        progressBar = (MKLoader) view.findViewById(R.id.player_progress_bar);
-        progressBarHd = (MKLoader) view.findViewById(R.id.player_progress_bar_hd);
-        titleText = (TextView) view.findViewById(R.id.player_title_text);
+        shuffleButton = view.findViewById(R.id.player_button_shuffle);
+        repeatButton = view.findViewById(R.id.player_button_repeat);
+        addToPlaylistButton = view.findViewById(R.id.player_button_add_to_playlist);
+        lyricsButton = view.findViewById(R.id.player_button_lyrics);
+        shareButton = view.findViewById(R.id.player_button_share);
+        heartButton = view.findViewById(R.id.player_button_heart);
+        sleepTimerButton = view.findViewById(R.id.player_button_sleep_timer);
+        sleepTimerOnButton = view.findViewById(R.id.player_button_sleep_timer_on);
+        sleepTimerText = view.findViewById(R.id.player_textview_sleep_timer);
+        zoomButton = view.findViewById(R.id.player_button_zoom_video_land);
+        playlistFrame = view.findViewById(R.id.player_playlist_layout);
+        playlistView = view.findViewById(R.id.player_playlist_listview);
+        progressBar = view.findViewById(R.id.player_progress_bar);
+        progressBarHd = view.findViewById(R.id.player_progress_bar_hd);
+        titleText = view.findViewById(R.id.player_title_text);
 
-        horizontalTitleText = (TextView) view.findViewById(R.id.player_horizontal_title_text);
+        horizontalTitleText = view.findViewById(R.id.player_horizontal_title_text);
 
-        autoPlayButton = (TextView) view.findViewById(R.id.player_button_autoplay);
-        volumeLayout = (LinearLayout) view.findViewById(R.id.player_button_volume);
-        volumeText = (TextView) view.findViewById(R.id.player_button_volume_text);
-        volumeSeekBar = (SeekBar) view.findViewById(R.id.player_button_volume_progressbar);
-        lyricsWebView = (WebView) view.findViewById(R.id.player_webview_lyrics);
-        lyricsLayout = (RelativeLayout) view.findViewById(R.id.player_lyrics_layout);
-        ringtoneButton = (ImageButton) view.findViewById(R.id.player_ringtone_button);
-        videoFrameLayout = (FrameLayout) view.findViewById(R.id.player_frame_layout);
-        placeholderIcon = (ImageView) view.findViewById(R.id.player_placeholder_icon);
-        equalizerLayout = (CardView) view.findViewById(R.id.player_equalizer_layout);
-        bassSeekBar = (SeekBar) view.findViewById(R.id.bass_seek_bar);
-        trebleSeekBar = (SeekBar) view.findViewById(R.id.treble_seek_bar);
+        autoPlayButton = view.findViewById(R.id.player_button_autoplay);
+        volumeLayout = view.findViewById(R.id.player_button_volume);
+        volumeText = view.findViewById(R.id.player_button_volume_text);
+        volumeSeekBar = view.findViewById(R.id.player_button_volume_progressbar);
+        lyricsWebView = view.findViewById(R.id.player_webview_lyrics);
+        lyricsLayout = view.findViewById(R.id.player_lyrics_layout);
+        ringtoneButton = view.findViewById(R.id.player_ringtone_button);
+        videoFrameLayout = view.findViewById(R.id.player_frame_layout);
+        placeholderIcon = view.findViewById(R.id.player_placeholder_icon);
+        equalizerLayout = view.findViewById(R.id.player_equalizer_layout);
+        bassSeekBar = view.findViewById(R.id.bass_seek_bar);
+        trebleSeekBar = view.findViewById(R.id.treble_seek_bar);
         videoFrameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -809,7 +809,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     private void setupTextureView(View view) {
-        videoTextureView = (TextureView) view.findViewById(R.id.player_texture_view);
+        videoTextureView = view.findViewById(R.id.player_texture_view);
         // Reattaching the texture kept from the previous binding lets the shared player keep
         // drawing into the new view. This must run before the listener is set, because the
         // listener only reacts to a texture becoming available.
@@ -825,13 +825,13 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     private void bindSeekViews(View view) {
-        horizontalSeekBar = (SeekBar) view.findViewById(R.id.player_horizontal_seek_bar_progress);
-        horizontalStartTimeText = (TextView) view.findViewById(R.id.player_horizontal_start_time_text);
-        horizontalEndTimeText = (TextView) view.findViewById(R.id.player_horizontal_end_time_text);
+        horizontalSeekBar = view.findViewById(R.id.player_horizontal_seek_bar_progress);
+        horizontalStartTimeText = view.findViewById(R.id.player_horizontal_start_time_text);
+        horizontalEndTimeText = view.findViewById(R.id.player_horizontal_end_time_text);
 
-        seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar_progress);
-        startTimeText = (TextView) view.findViewById(R.id.player_start_time_text);
-        endTimeText = (TextView) view.findViewById(R.id.player_end_time_text);
+        seekBar = view.findViewById(R.id.player_seek_bar_progress);
+        startTimeText = view.findViewById(R.id.player_start_time_text);
+        endTimeText = view.findViewById(R.id.player_end_time_text);
     }
 
     void initProgressTask() {

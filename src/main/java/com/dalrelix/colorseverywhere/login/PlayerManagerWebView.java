@@ -125,19 +125,19 @@ public class PlayerManagerWebView extends PlayerManager implements MediaPlayer.O
             return;
         // The window must be attached and inflated before any of the lookups below can succeed.
         attachPlayerLayout(activity);
-        backgroundLayout = (FrameLayout) playerLayout.findViewById(R.id.background_video_webview_player_layout);
-        playerMainLayout = (LinearLayout) playerLayout.findViewById(R.id.player_main_layout);
+        backgroundLayout = playerLayout.findViewById(R.id.background_video_webview_player_layout);
+        playerMainLayout = playerLayout.findViewById(R.id.player_main_layout);
         
-        webView = (PlayerWebView) playerMainLayout.findViewById(R.id.background_video_webview_player);
+        webView = playerMainLayout.findViewById(R.id.background_video_webview_player);
         webView.getSettings();
         // A fully transparent background lets the layout behind show through until the video
         // draws.
         webView.setBackgroundColor(0x00000000);
         
-        webViewContainer = (FrameLayout) playerMainLayout.findViewById(R.id.player_webview_player_layout);
-        topHeaderLayout = (FrameLayout) playerMainLayout.findViewById(R.id.player_top_header_layout);
-        closeButton = (ImageView) playerMainLayout.findViewById(R.id.player_top_header_close_button);
-        openAppButton = (ImageButton) playerMainLayout.findViewById(R.id.player_top_header_open_app_button);
+        webViewContainer = playerMainLayout.findViewById(R.id.player_webview_player_layout);
+        topHeaderLayout = playerMainLayout.findViewById(R.id.player_top_header_layout);
+        closeButton = playerMainLayout.findViewById(R.id.player_top_header_close_button);
+        openAppButton = playerMainLayout.findViewById(R.id.player_top_header_open_app_button);
         
         // This registers this manager with the webview, so it must run after the webview lookup
         // and before any load.

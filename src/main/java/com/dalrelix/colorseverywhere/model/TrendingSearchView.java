@@ -51,7 +51,7 @@ public class TrendingSearchView extends SearchView {
 	private void init(final Context context){
 		// This is the text field inside the support SearchView. A threshold of 1 shows suggestions
 		// after the first character.
-		AutoCompleteTextView searchText = (AutoCompleteTextView) findViewById(R.id.search_src_text);
+		AutoCompleteTextView searchText = findViewById(R.id.search_src_text);
 		searchText.setThreshold(1);
 		setQueryHint(context.getString(R.string.trending_search_view_hint));
 		setOnQueryTextListener(new OnQueryTextListener(){

@@ -122,11 +122,11 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Vi
 
         // Setup GUI Elements
 
-        playlistRecyclerView = (RecyclerView) GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_listview);
+        playlistRecyclerView = GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_listview);
         // These views are looked up through the activity held by GuiManager, not this fragment's
         // own view. Their ids must therefore resolve in that activity.
-        noResultsTextView = (TextView) GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_no_results_textview);
-        progressBar = (MKLoader) GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_progress_bar);
+        noResultsTextView = GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_no_results_textview);
+        progressBar = GuiManager.getInstance().getActivity().findViewById(R.id.youtube_playlist_progress_bar);
 
         // viewType was just recomputed from playlist, so any restored or passed view type is
         // overridden here.

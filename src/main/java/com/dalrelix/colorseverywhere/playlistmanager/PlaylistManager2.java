@@ -131,14 +131,14 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	 */
 	public void init(com.dalrelix.colorseverywhere.search.PlaylistFragment host) {
 		playlistType = PlaylistType.PlaylistTypeMain;
-		recyclerView = (RecyclerView)GuiManager.getInstance().getActivity().findViewById(R.id.playlist_recyclerview);
+		recyclerView = GuiManager.getInstance().getActivity().findViewById(R.id.playlist_recyclerview);
 		// A new activity brings a new list view, so updateList installs a new adapter on it.
 		playlistAdapter = null;
 		
-    	newButton = (TextView)GuiManager.getInstance().getActivity().findViewById(R.id.playlists_new_button);
+    	newButton = GuiManager.getInstance().getActivity().findViewById(R.id.playlists_new_button);
     	newButton.setOnClickListener(this);
-    	sortButton = (TextView)GuiManager.getInstance().getActivity().findViewById(R.id.playlists_sort_button);
-    	editButton = (TextView)GuiManager.getInstance().getActivity().findViewById(R.id.playlists_edit_button);
+    	sortButton = GuiManager.getInstance().getActivity().findViewById(R.id.playlists_sort_button);
+    	editButton = GuiManager.getInstance().getActivity().findViewById(R.id.playlists_edit_button);
     	
 		// The adapter is built before the receivers are registered, so the first broadcast finds a
 		// list to update.

@@ -81,8 +81,8 @@ class SubscriptionsAdapter extends BaseAdapter{
         if(convertView == null){
             holder = new RowHolder();
             convertView = inflater.inflate(R.layout.subscriptions_row, null);
-            holder.title = (TextView)convertView.findViewById(R.id.subscriptions_text);
-            holder.thumbnail = (ImageView)convertView.findViewById(R.id.subscriptions_img);
+            holder.title = convertView.findViewById(R.id.subscriptions_text);
+            holder.thumbnail = convertView.findViewById(R.id.subscriptions_img);
             convertView.setTag(holder);
         }else{
             holder = (RowHolder)convertView.getTag();

@@ -94,9 +94,9 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 
 	    // These views are found through the activity, so their ids must be unique in the whole
 	    // activity layout.
-	    listView = (ListView)GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_listview);
-		noResultsText = (TextView)GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_no_results_textview);
-		progressBar = (MKLoader)GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_progress_bar);
+	    listView = GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_listview);
+		noResultsText = GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_no_results_textview);
+		progressBar = GuiManager.getInstance().getActivity().findViewById(R.id.subscriptions_progress_bar);
     	// Channels already held by ChannelManager are shown at once. Only an empty list triggers a
     	// sync.
     	if(ChannelManager.getInstance().getChannels().size() == 0){

@@ -73,11 +73,11 @@ class Top100Adapter extends BaseAdapter {
             if (convertView == null) {
                 vi = inflater.inflate(R.layout.row_top100, null);
                 holder = new ViewHolder();
-                holder.titleText = (TextView) vi.findViewById(R.id.toptext);
-                holder.subtitleText = (TextView) vi.findViewById(R.id.bottmtext);
-                holder.artistText = (TextView) vi.findViewById(R.id.textViewViewArtist);
-                holder.rankText = (TextView) vi.findViewById(R.id.textViewRank);
-                holder.iconView = (ImageView) vi.findViewById(R.id.icon_fav);
+                holder.titleText = vi.findViewById(R.id.toptext);
+                holder.subtitleText = vi.findViewById(R.id.bottmtext);
+                holder.artistText = vi.findViewById(R.id.textViewViewArtist);
+                holder.rankText = vi.findViewById(R.id.textViewRank);
+                holder.iconView = vi.findViewById(R.id.icon_fav);
                 vi.setTag(holder);
             }
             else {

@@ -74,9 +74,9 @@ public class Top100Fragment extends Fragment implements AdapterView.OnItemClickL
         }
         // The views are found through the activity held by GuiManager, not through this fragment's
         // root view.
-        listView = (ListView) GuiManager.getInstance().getActivity().findViewById(R.id.top100_listview);
-        noResultsView = (TextView) GuiManager.getInstance().getActivity().findViewById(R.id.top100_no_results_textview);
-        progressBar = (MKLoader) GuiManager.getInstance().getActivity().findViewById(R.id.top100_progress_bar);
+        listView = GuiManager.getInstance().getActivity().findViewById(R.id.top100_listview);
+        noResultsView = GuiManager.getInstance().getActivity().findViewById(R.id.top100_no_results_textview);
+        progressBar = GuiManager.getInstance().getActivity().findViewById(R.id.top100_progress_bar);
         initHandler();
         loadTop100();
     }

@@ -177,7 +177,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
     }
 
     private void setupRecyclerView(View view) {
-        playlistRecyclerView = (RecyclerView) view.findViewById(R.id.add_to_playlist_recyclerview);
+        playlistRecyclerView = view.findViewById(R.id.add_to_playlist_recyclerview);
         playlistRecyclerView.setFocusable(false);
     }
 

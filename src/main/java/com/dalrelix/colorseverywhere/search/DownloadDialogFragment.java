@@ -48,8 +48,8 @@ public class DownloadDialogFragment extends DialogFragment
                       .getLayoutInflater()
                       .inflate( R.layout.update_dialog_layout, null );
 
-        progressBar = (ProgressBar)view.findViewById( R.id.update_progress );
-        messageText = (TextView)view.findViewById( R.id.update_text );
+        progressBar = view.findViewById( R.id.update_progress );
+        messageText = view.findViewById( R.id.update_text );
         messageText.setText( message );
 
         AlertDialog.Builder builder =

@@ -36,8 +36,8 @@ public class ImportVideosDialogFragment extends DialogFragment {
         LayoutInflater inflater = GuiManager.getInstance().getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.import_videos_dialog_layout, null);
 
-        progressLoader = (MKLoader) dialogView.findViewById(R.id.import_progress);
-        importText = (TextView) dialogView.findViewById(R.id.import_text);
+        progressLoader = dialogView.findViewById(R.id.import_progress);
+        importText = dialogView.findViewById(R.id.import_text);
         importText.setText(R.string.import_videos_dialog_text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GuiManager.getInstance().getActivity());

@@ -95,9 +95,9 @@ public class SearchChannelsFragment extends Fragment implements SearchPlaylistAd
         }
         // Views are looked up through the activity held by GuiManager rather than the inflated
         // root, so these ids must be unique in the whole activity layout.
-        channelsList = (RecyclerView) GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_listview);
-        progressLoader = (MKLoader) GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_progress_bar);
-        noResultsText = (TextView) GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_no_results_textview);
+        channelsList = GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_listview);
+        progressLoader = GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_progress_bar);
+        noResultsText = GuiManager.getInstance().getActivity().findViewById(R.id.search_channels_no_results_textview);
         loadChannels();
     }
 

@@ -94,12 +94,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     private void bindViews() {
-        searchBarLayout = (RelativeLayout) GuiManager.getInstance().getActivity().findViewById(R.id.search_bar_layout);
-        clearButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_clear_button);
-        relevanceButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_relevance_button);
-        playlistsButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_playlists_button);
-        channelsButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_channels_button);
-        viewCountButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_viewcount_button);
+        searchBarLayout = GuiManager.getInstance().getActivity().findViewById(R.id.search_bar_layout);
+        clearButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_clear_button);
+        relevanceButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_relevance_button);
+        playlistsButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_playlists_button);
+        channelsButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_channels_button);
+        viewCountButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_viewcount_button);
         // A null or empty segment list keeps the tab visibility from the layout. Otherwise all
         // four tabs are hidden and only the listed ones are shown: "0" relevance, "1" playlists,
         // "2" channels, "3" view count. Other entries are ignored and duplicates are harmless. For
@@ -122,10 +122,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 }
             }
         }
-        contentLayout = (FrameLayout) GuiManager.getInstance().getActivity().findViewById(R.id.search_content_layout);
-        tabsHeaderLayout = (LinearLayout) GuiManager.getInstance().getActivity().findViewById(R.id.search_tabs_header_layout);
-        historyEmptyText = (TextView) GuiManager.getInstance().getActivity().findViewById(R.id.search_history_empty_text);
-        searchView = (MySearchView) GuiManager.getInstance().getActivity().findViewById(R.id.search_view);
+        contentLayout = GuiManager.getInstance().getActivity().findViewById(R.id.search_content_layout);
+        tabsHeaderLayout = GuiManager.getInstance().getActivity().findViewById(R.id.search_tabs_header_layout);
+        historyEmptyText = GuiManager.getInstance().getActivity().findViewById(R.id.search_history_empty_text);
+        searchView = GuiManager.getInstance().getActivity().findViewById(R.id.search_view);
         GuiManager.getInstance().setupSearchView(searchView);
 
         relevanceButton.setOnClickListener(this);
@@ -134,7 +134,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         viewCountButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
 
-        historyList = (ListView) GuiManager.getInstance().getActivity().findViewById(R.id.search_history_listview);
+        historyList = GuiManager.getInstance().getActivity().findViewById(R.id.search_history_listview);
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     public void triggerPlaylistsTab() {
         // This can run before bindViews has bound the button. performClick goes through onClick,
         // so if playlists is already the order, only the history notification happens.
-        if (playlistsButton == null) playlistsButton = (Button) GuiManager.getInstance().getActivity().findViewById(R.id.search_header_playlists_button);
+        if (playlistsButton == null) playlistsButton = GuiManager.getInstance().getActivity().findViewById(R.id.search_header_playlists_button);
         playlistsButton.performClick();
     }
 

@@ -101,13 +101,13 @@ public class SearchPlaylistsFragment extends Fragment implements SearchPlaylistA
 
 		// Views are looked up through GuiManager's activity, not this fragment's view. A view not
 		// found there stays null, and later null checks skip it.
-		recyclerView = (RecyclerView) GuiManager.getInstance().getActivity()
+		recyclerView = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_playlist_listview);
 
-		progressBar = (MKLoader) GuiManager.getInstance().getActivity()
+		progressBar = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_playlists_progress_bar);
 
-		noResultsText = (TextView) GuiManager.getInstance().getActivity()
+		noResultsText = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_playlists_no_results_textview);
 
 		searchPlaylists();

@@ -118,13 +118,13 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 		}
 
 		// Looked up through GuiManager's activity, so a view not found there stays null.
-		recyclerView = (RecyclerView) GuiManager.getInstance().getActivity()
+		recyclerView = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_videos_listview);
 
-		progressBar = (MKLoader) GuiManager.getInstance().getActivity()
+		progressBar = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_videos_progress_bar);
 
-		noResultsText = (TextView) GuiManager.getInstance().getActivity()
+		noResultsText = GuiManager.getInstance().getActivity()
 				.findViewById(R.id.search_videos_no_results_textview);
 
 		searchVideos();

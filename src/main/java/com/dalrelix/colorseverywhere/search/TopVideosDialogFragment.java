@@ -80,7 +80,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 	}
 
 	private void setupListView(View view) {
-		listView = (ListView) view.findViewById(R.id.top_video_listview);
+		listView = view.findViewById(R.id.top_video_listview);
 		LayoutInflater headerInflater = (LayoutInflater) GuiManager.getInstance().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View header = headerInflater.inflate(R.layout.top_videos_header, null);
 		// The header takes ListView position 0, so playlists item i sits at position i + 1. The

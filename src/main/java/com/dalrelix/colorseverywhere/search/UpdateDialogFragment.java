@@ -50,8 +50,8 @@ public class UpdateDialogFragment extends DialogFragment
                       .getLayoutInflater()
                       .inflate( R.layout.update_dialog_layout, null );
 
-        progressBar = (ProgressBar)view.findViewById( R.id.update_progress );
-        messageText = (TextView)view.findViewById( R.id.update_text );
+        progressBar = view.findViewById( R.id.update_progress );
+        messageText = view.findViewById( R.id.update_text );
         // setContent must run before this; otherwise the title and message are null.
         messageText.setText( message );
 
