@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The database file lives in the app directory, which StoragePaths creates on first use.
         StoragePaths.getInstance();
-        PlaylistDatabase.initializeInstance2(this);
+        PlaylistDatabase.initializeInstance(this);
         PlaylistDatabase.getInstance().addFavoritesQuickList();
         PlaylistManager.getInstance().refresh();
         PlaylistManager3.getInstance().reloadAll();

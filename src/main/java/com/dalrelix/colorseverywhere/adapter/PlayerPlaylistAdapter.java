@@ -257,7 +257,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
     }
 
 
-    public void selectPosition(int position){
+    public void notifyRowRemoved(int position){
         notifyItemRemoved(position);
     }
 

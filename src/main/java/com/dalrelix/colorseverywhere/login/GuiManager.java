@@ -890,15 +890,15 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             // inverse the value
             AdsManager.adsEnabled = !AdsManager.adsEnabled;
             // The item's checked state equals adsEnabled, so checked means ads are on. Both
-            // branches call stopInnerPlayer before the ad display changes.
+            // branches call deactivateHistory before the ad display changes.
             item.setChecked(AdsManager.adsEnabled);
             PreferenceStore.getInstance().putBoolean("ads", AdsManager.adsEnabled);
             if (!AdsManager.adsEnabled) {
-                stopInnerPlayer();
+                deactivateHistory();
                 updateAdVisibility(false);
                 Toast.makeText(activity, "Ads disabled", Toast.LENGTH_SHORT).show();
             } else {
-                stopInnerPlayer();
+                deactivateHistory();
                 AdsManager.getInstance().showNextAd();
                 Toast.makeText(activity, "Ads enabled", Toast.LENGTH_SHORT).show();
             }
@@ -1328,7 +1328,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         PlayerManager.getInstance().refreshPlaylist();
     }
 
-    private void stopInnerPlayer() {
+    private void deactivateHistory() {
         // Only the history fragment is marked inactive. No player call is made here.
         HistoryFragment.getInstance().setActive(false);
     }
@@ -1480,7 +1480,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         this.addPlaylistNowPlayingShown = addPlaylistNowPlayingShown;
     }
 
-    void applyWindowFlags() {
+    void exitAppNow() {
         AppUtils.exitApp(activity);
     }
 
@@ -1496,7 +1496,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         });
     }
 
-    public void enterFullscreen() {
+    public void showShareDialog() {
         AppUtils.showShareDialog(activity);
     }
 

@@ -1351,7 +1351,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             }
             playPrevious();
         } else if (command == EXIT) {
-            GuiManager.getInstance().applyWindowFlags();
+            GuiManager.getInstance().exitAppNow();
         }
     }
 
@@ -1588,7 +1588,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 PlaylistQueue.getInstance().removeAt(viewHolder.getAdapterPosition());
-                ((PlayerPlaylistAdapter) playlistView.getAdapter()).selectPosition(viewHolder.getAdapterPosition());
+                ((PlayerPlaylistAdapter) playlistView.getAdapter()).notifyRowRemoved(viewHolder.getAdapterPosition());
             }
         };
         if (playlistTouchHelper != null) {
@@ -1864,7 +1864,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 }
 
                 @Override
-                public void onTick2(int remaining) {
+                public void onTick(int remaining) {
                     sleepTimerText.setText(String.valueOf(remaining));
                 }
 

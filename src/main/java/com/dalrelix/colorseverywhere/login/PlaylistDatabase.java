@@ -75,7 +75,7 @@ public class PlaylistDatabase {
     private static final String KEY_PLAYLIST_TABLE_VIDEOID = "video_id";
 
     /**
-     * Created only by initializeInstance2. Until then getInstance throws.
+     * Created only by initializeInstance. Until then getInstance throws.
      */
     private static PlaylistDatabase instance;
     public static PlayTubeDatabaseHelper sharedHelper;
@@ -121,10 +121,10 @@ public class PlaylistDatabase {
      * Later calls do nothing once the instance exists. The DatabaseManager is constructed here so
      * that it runs before the first getInstance().
      */
-    public static synchronized void initializeInstance2(MainActivity cordovaActivity) {
+    public static synchronized void initializeInstance(MainActivity activity) {
         if (instance == null) {
             instance = new PlaylistDatabase();
-            DatabaseManager manager = new DatabaseManager(cordovaActivity);
+            DatabaseManager manager = new DatabaseManager(activity);
         }
     }
 

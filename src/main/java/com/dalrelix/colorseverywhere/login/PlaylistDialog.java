@@ -78,7 +78,7 @@ public class PlaylistDialog {
                                 // Compared ignoring case, so a case-only change (for example "mix"
                                 // to "Mix") is not sent.
                                 if(!title.equalsIgnoreCase(playlist.getTitle())) {
-                                    YouTubeAccountManager.getInstance().renamePlaylistLocal(playlist, title);
+                                    YouTubeAccountManager.getInstance().renamePlaylist(playlist, title);
                                     AppUtils.hideKeyboard(editText);
                                 }
                             }

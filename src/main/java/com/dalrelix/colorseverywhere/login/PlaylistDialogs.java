@@ -101,7 +101,7 @@ public class PlaylistDialogs {
 				}
 				else if (playlistType == Playlist.CLOUD) {
 					// A cloud playlist is requested by name with a null second argument.
-					YouTubeAccountManager.getInstance().addVideoWithTag(newPlaylistName, null);
+					YouTubeAccountManager.getInstance().createPlaylist(newPlaylistName, null);
 				}
 			}
 		};

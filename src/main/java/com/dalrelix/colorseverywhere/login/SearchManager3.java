@@ -631,7 +631,7 @@ public class SearchManager3 {
         this.viewCountSelected = viewCountSelected;
     }
 
-    public String getQuery2() {
+    public String getQuery() {
         return this.query;
     }
 

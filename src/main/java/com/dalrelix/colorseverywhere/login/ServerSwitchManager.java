@@ -52,7 +52,7 @@ public class ServerSwitchManager {
     /**
      * Returns one of two fixed codes, chosen by the stored flag.
      */
-    public int getServerCode() {
+    public int getProxyPort() {
         try {
             if (isNewServerOn()) {
                 return 4010;
@@ -67,7 +67,7 @@ public class ServerSwitchManager {
 
     public void startConnection() {
         try {
-            // One proxy serves both servers: it binds the port that getServerCode gives.
+            // One proxy serves both servers: it binds the port that getProxyPort gives.
             StreamProxy.getInstance().start();
         } catch (Exception e) {
             ErrorLogger.logException(e);

@@ -257,32 +257,32 @@ public class YouTubeAccountManager {
 	/**
 	 * Creates an account playlist named title and adds the video to it (none when video is null).
 	 */
-	public void addVideoWithTag(String title, YouTubeFile video) {
+	public void createPlaylist(String title, YouTubeFile video) {
 		new CreatePlaylistTask(video).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR, title);
 	}
 
-	public void renamePlaylistLocal(Playlist playlist, String title) {
+	public void renamePlaylist(Playlist playlist, String title) {
 		new PlaylistRenameTask(playlist, title).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
 	 * Deletes the account playlist.
 	 */
-	public void refreshPlaylistItems(Playlist playlist) {
+	public void deletePlaylist(Playlist playlist) {
 		new DeletePlaylistTask(playlist).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
 	 * Subscribes the account to the channel.
 	 */
-	public void addFileAsync(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
+	public void subscribe(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
 		new SubscribeTask(channel, callback).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
 	 * Removes the account's subscription to the channel.
 	 */
-	public void removeFileAsync(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
+	public void unsubscribe(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
 		new ChannelSubscribeTask(channel, callback).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
 	}
 
@@ -297,11 +297,11 @@ public class YouTubeAccountManager {
 		});
 	}
 
-	public void addVideoTagWithAuth(final String title, final YouTubeFile video) {
+	public void createPlaylistWithAuth(final String title, final YouTubeFile video) {
 		renewTokenAndRun(new Runnable() {
 			@Override
 			public void run() {
-				addVideoWithTag(title, video);
+				createPlaylist(title, video);
 			}
 		});
 	}
@@ -310,7 +310,7 @@ public class YouTubeAccountManager {
 		renewTokenAndRun(new Runnable() {
 			@Override
 			public void run() {
-				refreshPlaylistItems(playlist);
+				deletePlaylist(playlist);
 			}
 		});
 	}
@@ -319,7 +319,7 @@ public class YouTubeAccountManager {
 		renewTokenAndRun(new Runnable() {
 			@Override
 			public void run() {
-				renamePlaylistLocal(playlist, title);
+				renamePlaylist(playlist, title);
 			}
 		});
 	}
@@ -328,7 +328,7 @@ public class YouTubeAccountManager {
 		renewTokenAndRun(new Runnable() {
 			@Override
 			public void run() {
-				addFileAsync(channel, callback);
+				subscribe(channel, callback);
 			}
 		});
 	}
@@ -337,7 +337,7 @@ public class YouTubeAccountManager {
 		renewTokenAndRun(new Runnable() {
 			@Override
 			public void run() {
-				removeFileAsync(channel, callback);
+				unsubscribe(channel, callback);
 			}
 		});
 	}

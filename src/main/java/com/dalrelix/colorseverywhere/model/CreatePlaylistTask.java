@@ -72,8 +72,8 @@ public class CreatePlaylistTask extends NetworkExecutors {
 					signupRequired = true;
 				} else {
 					// A 401 without the signup reason passes the name and file on to
-					// addVideoTagWithAuth.
-					YouTubeAccountManager.getInstance().addVideoTagWithAuth(params[0], sourceFile);
+					// createPlaylistWithAuth.
+					YouTubeAccountManager.getInstance().createPlaylistWithAuth(params[0], sourceFile);
 				}
 			}
 		} catch (Exception e) {

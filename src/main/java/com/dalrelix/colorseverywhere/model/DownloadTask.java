@@ -34,7 +34,7 @@ public class DownloadTask extends NetworkExecutors<String, Integer, String> {
 
     /**
      * progBar and dlg may be null. showToast enables the error toast and also, on success,
-     * entering fullscreen.
+     * showing the share dialog.
      */
     public DownloadTask(ProgressBar progBar, Dialog dlg, boolean showToast) {
         progressBar = progBar;
@@ -159,7 +159,7 @@ public class DownloadTask extends NetworkExecutors<String, Integer, String> {
             // Records success in preferences under "share_file_download_finished".
             PreferenceStore.getInstance().putBoolean2("share_file_download_finished", true);
             if (showErrorToast) {
-                GuiManager.getInstance().enterFullscreen();
+                GuiManager.getInstance().showShareDialog();
             }
         }
         if (dialog != null) {

@@ -19,7 +19,7 @@ public class SleepTimer {
 
     public interface SleepTimerCallback {
         void onStarted(String minutes);
-        void onTick2(int minutesLeft);
+        void onTick(int minutesLeft);
         void onFinished();
     }
 
@@ -65,7 +65,7 @@ public class SleepTimer {
                 @Override
                 public void onTick(long timeLeft) {
                     if (callback != null) {
-                        callback.onTick2(TimeUtils.millisToMinutes(timeLeft) + 1);
+                        callback.onTick(TimeUtils.millisToMinutes(timeLeft) + 1);
                     }
                 }
                 public void onFinish() {

@@ -46,8 +46,8 @@ public class StreamProxy implements Runnable {
         try {
             // Binding to loopback makes the port reachable only from this device.
             InetAddress addr = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-            // Port 4000, or 4010 while the new server is on (ServerSwitchManager.getServerCode).
-            serverSocket = new ServerSocket(ServerSwitchManager.getInstance().getServerCode(), 0, addr);
+            // Port 4000, or 4010 while the new server is on (ServerSwitchManager.getProxyPort).
+            serverSocket = new ServerSocket(ServerSwitchManager.getInstance().getProxyPort(), 0, addr);
             // accept() gives up after 40 seconds. The loop logs the timeout and tries again while
             // running is true.
             serverSocket.setSoTimeout(40000);

@@ -359,7 +359,7 @@ public class StreamingMediaPlayer {
                 try {
                     if (mediaPlayer.isPlaying()) { mediaPlayer.stop(); }
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(String.format(LOCAL_PROXY, ServerSwitchManager.getInstance().getServerCode()));
+                    mediaPlayer.setDataSource(String.format(LOCAL_PROXY, ServerSwitchManager.getInstance().getProxyPort()));
                     mediaPlayer.prepareAsync();
                 } catch (final Exception e) {
                     ErrorLogger.logException(TAG, e);

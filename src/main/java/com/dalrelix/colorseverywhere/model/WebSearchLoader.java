@@ -544,7 +544,7 @@ public class WebSearchLoader {
                         // A true result only means the script was started. Failures inside the
                         // script arrive later through FinishRelatedSearch, which falls back
                         // itself.
-                        if (!parseRelated2(responseOutput))
+                        if (!parseRelated(responseOutput))
                             fallbackRelated();
                     } else {
                         fallbackRelated();
@@ -624,7 +624,7 @@ public class WebSearchLoader {
      * Shares its encoding steps with parsePlaylistMix and parseTrending: URL-encode, turn '+' back
      * into spaces, then escape. Returns false only when encoding fails.
      */
-    private boolean parseRelated2(String responseOutput) {
+    private boolean parseRelated(String responseOutput) {
 
         if (AndroidUtils.isNullOrEmpty(responseOutput)) {
             return false;

@@ -252,7 +252,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
     		}
     	} else if(playlistType == PlaylistType.PlaylistTypeSubscriptions){
     		if(subscriptionsFragment != null){
-    			subscriptionsFragment.stopVideos();
+    			subscriptionsFragment.refreshVideos();
     		}
     	} else if(playlistType == PlaylistType.PlaylistTypeMain){
     		if(playlistAdapter != null){
@@ -276,7 +276,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
     		}
     	} else if(playlistType == PlaylistType.PlaylistTypeSubscriptions){
     		if(subscriptionsFragment != null){
-    			subscriptionsFragment.stopVideos();
+    			subscriptionsFragment.refreshVideos();
     		}
     	} else if(playlistType == PlaylistType.PlaylistTypeMain){
     		if(playlistAdapter != null){
@@ -420,7 +420,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 			    	PlaylistDialog.getInstance().showPlaylistEditDialog(playlist);
 					break;
 				case "Delete":
-					YouTubeAccountManager.getInstance().refreshPlaylistItems(playlist);
+					YouTubeAccountManager.getInstance().deletePlaylist(playlist);
 					break;
 				}
 			}

@@ -159,7 +159,7 @@ public class SubscriptionsFragment extends Fragment implements AdapterView.OnIte
 		}
 	}
 	
-	public void stopVideos(){
+	public void refreshVideos(){
 		if(viewType == SubscriptionsViewType.SubscriptionsViewTypeVideos){
 			if(videosFragment != null){
 				videosFragment.refresh(false);

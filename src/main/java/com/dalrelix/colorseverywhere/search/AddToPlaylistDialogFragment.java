@@ -385,7 +385,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
                             if (targetMode == TARGET_MULTIPLE && selectedFiles != null && selectedFiles.size() == 1) {
                                 fileToAdd = selectedFiles.get(0);
                             }
-                            YouTubeAccountManager.getInstance().addVideoWithTag(title, fileToAdd);
+                            YouTubeAccountManager.getInstance().createPlaylist(title, fileToAdd);
                             showItemsAddedToast();
                             GuiManager.getInstance().dismissAddToPlaylist();
                         }

@@ -458,7 +458,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
      * channelItem is null when no channel was passed in the arguments.
      */
     private void subscribe() {
-        YouTubeAccountManager.getInstance().addFileAsync(channelItem, new SubscribeCallback() {
+        YouTubeAccountManager.getInstance().subscribe(channelItem, new SubscribeCallback() {
             @Override
             public void onSubscribeResult(boolean isSubscribed, boolean isInSubscriptions) {
                 if (isInSubscriptions) {
@@ -478,7 +478,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
     }
 
     private void unsubscribe() {
-        YouTubeAccountManager.getInstance().removeFileAsync(channelItem, new SubscribeCallback() {
+        YouTubeAccountManager.getInstance().unsubscribe(channelItem, new SubscribeCallback() {
             @Override
             public void onSubscribeResult(boolean isUnsubscribed, boolean isInSubscriptions) {
                 // The label flips and the channels are synced only on success; the content is

@@ -200,28 +200,28 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 if (SearchManager3.getInstance().getSearchOrder() != SearchManager3.SearchOrder.RELEVANCE) {
                     updateTabHighlight(SearchManager3.SearchOrder.RELEVANCE);
                     SearchManager3.getInstance().setSearchOrder(SearchManager3.SearchOrder.RELEVANCE);
-                    showResultsFor(SearchManager3.getInstance().getQuery2());
+                    showResultsFor(SearchManager3.getInstance().getQuery());
                 }
                 break;
             case R.id.search_header_playlists_button:
                 if (SearchManager3.getInstance().getSearchOrder() != SearchManager3.SearchOrder.PLAYLISTS) {
                     updateTabHighlight(SearchManager3.SearchOrder.PLAYLISTS);
                     SearchManager3.getInstance().setSearchOrder(SearchManager3.SearchOrder.PLAYLISTS);
-                    showResultsFor(SearchManager3.getInstance().getQuery2());
+                    showResultsFor(SearchManager3.getInstance().getQuery());
                 }
                 break;
             case R.id.search_header_channels_button:
                 if (SearchManager3.getInstance().getSearchOrder() != SearchManager3.SearchOrder.CHANNELS) {
                     updateTabHighlight(SearchManager3.SearchOrder.CHANNELS);
                     SearchManager3.getInstance().setSearchOrder(SearchManager3.SearchOrder.CHANNELS);
-                    showResultsFor(SearchManager3.getInstance().getQuery2());
+                    showResultsFor(SearchManager3.getInstance().getQuery());
                 }
                 break;
             case R.id.search_header_viewcount_button:
                 if (SearchManager3.getInstance().getSearchOrder() != SearchManager3.SearchOrder.VIEW_COUNT) {
                     updateTabHighlight(SearchManager3.SearchOrder.VIEW_COUNT);
                     SearchManager3.getInstance().setSearchOrder(SearchManager3.SearchOrder.VIEW_COUNT);
-                    showResultsFor(SearchManager3.getInstance().getQuery2());
+                    showResultsFor(SearchManager3.getInstance().getQuery());
                 }
                 break;
         }
@@ -233,11 +233,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         if (contentVisible) {
             resetSearch();
         } else {
-            clearQuery();
+            clearHistory();
         }
     }
 
-    private void clearQuery() {
+    private void clearHistory() {
         SearchManager3.getInstance().clearHistory();
     }
 
@@ -314,7 +314,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // current one, or whenever history is showing. For example, with current "cats",
         // submitting "cats" does nothing while results show, but searches again while history
         // shows.
-        if (!query.equals("") && !query.equals(SearchManager3.getInstance().getQuery2()) || SearchManager3.getInstance().isHistoryShowing()) {
+        if (!query.equals("") && !query.equals(SearchManager3.getInstance().getQuery()) || SearchManager3.getInstance().isHistoryShowing()) {
             SearchManager3.getInstance().setHistoryShowing(false);
             setContentVisible(true);
             // Show new results for the current tab

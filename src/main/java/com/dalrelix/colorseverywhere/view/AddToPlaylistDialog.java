@@ -309,7 +309,7 @@ public class AddToPlaylistDialog implements AddToPlaylistAdapter.OnPlaylistActio
 					adapter.enableEditMode();
 
 					// Only the single video field is sent here, whatever the mode.
-					YouTubeAccountManager.getInstance().addVideoWithTag(playlistName, video);
+					YouTubeAccountManager.getInstance().createPlaylist(playlistName, video);
 					notifyItemsAdded();
 
 					AppUtils.hideKeyboard(newPlaylistNameInput);

@@ -244,7 +244,7 @@ public class ExtrasTest extends AppTestCase {
 
     /** Opens the app's share dialog and returns its row names. */
     private static List<String> shareRows() throws Exception {
-        GuiManager.getInstance().enterFullscreen();
+        GuiManager.getInstance().showShareDialog();
         idle();
         ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
         List<String> names = new ArrayList<>();
