@@ -112,7 +112,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements
             // Ends local playlist selection only if the delete layout is still showing.
             if ((PlaylistManager2.getInstance().getPlaylistType()
                     == PlaylistManager2.PlaylistType.PlaylistTypeLocal) &&  GuiManager.getInstance().getDeleteLayout().getVisibility() == View.VISIBLE)
-                PlaylistManager2.getInstance().getLocalFragment().refreshPlaylist();
+                PlaylistManager2.getInstance().getLocalFragment().exitEditMode();
         }
     }
 

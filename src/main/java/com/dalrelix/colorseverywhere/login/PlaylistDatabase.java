@@ -1151,7 +1151,7 @@ public class PlaylistDatabase {
     /**
      * Same upsert pattern, using the history-position update.
      */
-    public void saveFavoritePositions(ArrayList<YouTubeFile> videos) {
+    public void saveHistoryPositions(ArrayList<YouTubeFile> videos) {
         beginTransaction();
         for (YouTubeFile file : videos) {
             file.setIsInHistory(videos.indexOf(file));
@@ -1166,7 +1166,7 @@ public class PlaylistDatabase {
     /**
      * Same upsert pattern, using the favorite-position update.
      */
-    public void saveHistoryPositions(ArrayList<YouTubeFile> videos) {
+    public void saveFavoritePositions(ArrayList<YouTubeFile> videos) {
         beginTransaction();
         for (YouTubeFile file : videos) {
             file.setPlaylistPosition(videos.indexOf(file));

@@ -65,13 +65,13 @@ public class PlaylistFragment extends Fragment {
         presenter.initialize(GuiManager.getInstance().getActivity());
     }
 
-    public void startPlayback() {
+    public void finishSelectionIfDone() {
         if (presenter != null)
             presenter.finishSelectionIfDone();
 
     }
 
-    public void stopPlayback() {
+    public void deactivate() {
         if (presenter != null)
             presenter.setActive(false);
     }
@@ -108,7 +108,7 @@ public class PlaylistFragment extends Fragment {
         return true;
     }
 
-    public void refreshPlaylist() {
+    public void exitEditMode() {
         if (presenter != null) {
             presenter.exitEditMode();
         }

@@ -154,7 +154,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 		switch(playlistType){
 		case PlaylistTypeLocal:
 			if(localFragment != null){
-				localFragment.startPlayback();
+				localFragment.finishSelectionIfDone();
 			}
 			break;
 		default:
@@ -206,7 +206,7 @@ public class PlaylistManager2 implements View.OnClickListener, PlaylistAdapter.P
 	    	// The open child fragment, if any, is updated after the main list.
 	    	if(playlistType == PlaylistType.PlaylistTypeLocal){
 	    		if(localFragment != null){
-	    			localFragment.stopPlayback();
+	    			localFragment.deactivate();
 	    		}
 	    	} else if(playlistType == PlaylistType.PlaylistTypeYouTube){
 	    		if(youtubeFragment != null){

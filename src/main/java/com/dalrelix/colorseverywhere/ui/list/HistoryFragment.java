@@ -154,7 +154,7 @@ public class HistoryFragment extends BaseListFragment {
                         files.add(0, f);
                     }
                 }
-                PlaylistDatabase.getInstance().saveFavoritePositions(files);
+                PlaylistDatabase.getInstance().saveHistoryPositions(files);
                 updateEmptyState();
                 updateAdapterState();
                 updateSortButtons();
