@@ -45,7 +45,7 @@ public class SuggestCursorAdapter extends CursorAdapter {
 	private MatrixCursor cursor;
 
 	public SuggestCursorAdapter(Context context, MatrixCursor cursor,
-			boolean flag, ArrayList<String> sugestions) {
+			boolean flag, ArrayList<String> suggestions) {
 		super(context, cursor, flag);
 		inflater = (LayoutInflater) GuiManager.getInstance().getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -53,7 +53,7 @@ public class SuggestCursorAdapter extends CursorAdapter {
 		items = new ArrayList<YouTubeFile>();
 		viewCountFormat = new DecimalFormat("###,###,###,###,###,###.##");
 		singleResultMode = false;
-		queries = sugestions;
+		queries = suggestions;
 		this.cursor = cursor;
 	}
 

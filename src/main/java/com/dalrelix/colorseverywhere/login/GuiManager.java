@@ -106,7 +106,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
     private FrameLayout adContainer;
     private TabPagerAdapter tabAdapter;
     private boolean searchTabActive = false;
-    private boolean favoritesTabActive = false;
+    private boolean trendingTabActive = false;
     private boolean historyTabActive = false;
     private boolean playlistTabActive = false;
     private boolean playerTabActive = false;
@@ -179,7 +179,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             return;
         }
         state.putBoolean(SEARCH_FRAGMENT_FLAG, searchTabActive);
-        state.putBoolean(FAVORITES_FRAGMENT_FLAG, favoritesTabActive);
+        state.putBoolean(FAVORITES_FRAGMENT_FLAG, trendingTabActive);
         state.putBoolean(HISTORY_FRAGMENT_FLAG, historyTabActive);
         state.putBoolean(PLAYLIST_FRAGMENT_FLAG, playlistTabActive);
         state.putBoolean(PLAYER_FRAGMENT_FLAG, playerTabActive);
@@ -230,7 +230,7 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
             searchTabActive = state.getBoolean(SEARCH_FRAGMENT_FLAG);
         }
         if (state.containsKey(FAVORITES_FRAGMENT_FLAG)) {
-            favoritesTabActive = state.getBoolean(FAVORITES_FRAGMENT_FLAG);
+            trendingTabActive = state.getBoolean(FAVORITES_FRAGMENT_FLAG);
         }
         if (state.containsKey(HISTORY_FRAGMENT_FLAG)) {
             historyTabActive = state.getBoolean(HISTORY_FRAGMENT_FLAG);
@@ -435,37 +435,35 @@ public class GuiManager implements TabPagerAdapter.TabSelectListener {
         handleTabSideEffects(position);
         switch (position) {
             case SEARCH_TAB:
-                favoritesTabActive = false;
+                trendingTabActive = false;
                 historyTabActive = false;
                 playlistTabActive = false;
                 playerTabActive = false;
                 searchTabActive = true;
                 break;
             case TRENDING_TAB:
-                // The trending tab is tracked through favoritesTabActive, and no other field
-                // stands for it.
-                favoritesTabActive = true;
+                trendingTabActive = true;
                 historyTabActive = false;
                 playlistTabActive = false;
                 playerTabActive = false;
                 searchTabActive = false;
                 break;
             case HISTORY_TAB:
-                favoritesTabActive = false;
+                trendingTabActive = false;
                 historyTabActive = true;
                 playlistTabActive = false;
                 playerTabActive = false;
                 searchTabActive = false;
                 break;
             case PLAYLISTS_TAB:
-                favoritesTabActive = false;
+                trendingTabActive = false;
                 historyTabActive = false;
                 playlistTabActive = true;
                 playerTabActive = false;
                 searchTabActive = false;
                 break;
             case PLAYER_TAB:
-                favoritesTabActive = false;
+                trendingTabActive = false;
                 historyTabActive = false;
                 playlistTabActive = false;
                 playerTabActive = true;

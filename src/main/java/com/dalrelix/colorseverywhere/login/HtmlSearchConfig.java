@@ -155,9 +155,9 @@ public class HtmlSearchConfig {
 	}
 	
 	private void fetchRemoteHtml(final int version) {		
-		String todoStation = ServerFileUrls.getSearchJsUrl();
+		String searchJsUrl = ServerFileUrls.getSearchJsUrl();
 
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, todoStation,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, searchJsUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -281,8 +281,8 @@ public class SearchManager3 {
 
         // CursorAdapter requires an "_id" column. Rows are numbered from 0: ["a","b"] gives
         // (0,"a") and (1,"b").
-        String[] columnz = new String[]{"_id", "text"};
-        MatrixCursor cursor = new MatrixCursor(columnz);
+        String[] columns = new String[]{"_id", "text"};
+        MatrixCursor cursor = new MatrixCursor(columns);
         final ArrayList<String> dropDownItems = new ArrayList<String>();
         for (String currentYear : suggestions) {
             temp[0] = Integer.toString(i);
@@ -492,10 +492,10 @@ public class SearchManager3 {
      * History is cleared only after the user confirms. Memory and the file are both emptied.
      */
     public void clearHistory() {
-        AppDialogs.BooleanCallback brcallback = new AppDialogs.BooleanCallback() {
+        AppDialogs.BooleanCallback confirmCallback = new AppDialogs.BooleanCallback() {
             @Override
-            public void onResult(boolean choise) {
-                if (choise) {
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
                     try {
                         Toast.makeText(GuiManager.getInstance().getActivity(), "Search history cleared", Toast.LENGTH_SHORT).show();
                         historyItems.clear();
@@ -515,7 +515,7 @@ public class SearchManager3 {
                 }
             }
         };
-        AppDialogs.showConfirmDialog(R.string.dialog_clear_history_title, R.string.dialog_clear_history_discription, brcallback);
+        AppDialogs.showConfirmDialog(R.string.dialog_clear_history_title, R.string.dialog_clear_history_discription, confirmCallback);
     }
 
     /**

@@ -103,8 +103,8 @@ public class TrendingManager{
             fetchTrendingData(newVersion);
     }
     private void fetchTrendingData(final int newVersion){
-        String urlSrt = UrlBuilder.getTrendingDataUrl();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlSrt, new Response.Listener<String>() {
+        String url = UrlBuilder.getTrendingDataUrl();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String stringResponse) {
                 try {

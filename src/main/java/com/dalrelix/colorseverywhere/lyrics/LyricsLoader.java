@@ -77,11 +77,11 @@ public class LyricsLoader {
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) webView.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo n1 = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        if (n1 == null) {
+        if (activeNetwork == null) {
             return false;
-        } else if (!n1.isConnected()) {
+        } else if (!activeNetwork.isConnected()) {
             return false;
         }
 

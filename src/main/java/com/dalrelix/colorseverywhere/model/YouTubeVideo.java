@@ -124,8 +124,8 @@ public class YouTubeVideo implements YouTubeFile {
 	public YouTubeVideo(String videoId, int duration, int viewCount,
 			String title, String channelTitle, String description,
 			String thumbnailUrl, String durationText, String idChannel,
-			int favorite2, String subtitle2, int hd2, int live2,
-			int embeddable2, String playlistIds) {
+			int favorite, String subtitle, int hd, int live,
+			int embeddable, String playlistIds) {
 		super();
 		this.videoId = videoId == null ? "" : videoId;
 		this.duration = duration;
@@ -136,20 +136,20 @@ public class YouTubeVideo implements YouTubeFile {
 		this.thumbnailUrl = thumbnailUrl == null ? "" : thumbnailUrl;
 		this.durationText = durationText == null ? "" : durationText;
 		this.channelId = idChannel == null ? "" : idChannel;
-		this.favorite = favorite2;
-		this.subtitle = subtitle2 == null ? "" : subtitle2;
-		this.hd = hd2;
-		this.live = live2;
-		this.embeddable = embeddable2;
+		this.favorite = favorite;
+		this.subtitle = subtitle == null ? "" : subtitle;
+		this.hd = hd;
+		this.live = live;
+		this.embeddable = embeddable;
 		this.playlistIds = playlistIds == null ? "" : playlistIds;
 	}
 
 	public YouTubeVideo(String videoId, int duration, int viewCount,
 			String title, String channelTitle, String description,
 			String thumbnailUrl, String durationText, String idChannel,
-			int favorite2, String subtitle2, int hd2, int live2,
-			int embeddable2, String playlistIds, String quality2,
-			String language2, String region) {
+			int favorite, String subtitle, int hd, int live,
+			int embeddable, String playlistIds, String quality,
+			String language, String region) {
 		super();
 		this.videoId = videoId == null ? "" : videoId;
 		this.duration = duration;
@@ -160,14 +160,14 @@ public class YouTubeVideo implements YouTubeFile {
 		this.thumbnailUrl = thumbnailUrl == null ? "" : thumbnailUrl;
 		this.durationText = durationText == null ? "" : durationText;
 		this.channelId = idChannel == null ? "" : idChannel;
-		this.favorite = favorite2;
-		this.subtitle = subtitle2 == null ? "" : subtitle2;
-		this.hd = hd2;
-		this.live = live2;
-		this.embeddable = embeddable2;
+		this.favorite = favorite;
+		this.subtitle = subtitle == null ? "" : subtitle;
+		this.hd = hd;
+		this.live = live;
+		this.embeddable = embeddable;
 		this.playlistIds = playlistIds == null ? "" : playlistIds;
-		this.quality = quality2 == null ? "" : quality2;
-		this.language = language2 == null ? "" : language2;
+		this.quality = quality == null ? "" : quality;
+		this.language = language == null ? "" : language;
 		this.region = region == null ? "" : region;
 	}
 
@@ -176,8 +176,8 @@ public class YouTubeVideo implements YouTubeFile {
 	 */
 	public YouTubeVideo(String videoId, int duration, String title,
 			String channelTitle, String description, String thumbnailUrl,
-			String durationText, String idChannel, int favorite2,
-			String subtitle2, int hd2, int live2, int embeddable2) {
+			String durationText, String idChannel, int favorite,
+			String subtitle, int hd, int live, int embeddable) {
 		super();
 		this.videoId = videoId == null ? "" : videoId;
 		this.duration = duration;
@@ -187,11 +187,11 @@ public class YouTubeVideo implements YouTubeFile {
 		this.thumbnailUrl = thumbnailUrl == null ? "" : thumbnailUrl;
 		this.durationText = durationText == null ? "" : durationText;
 		this.channelId = idChannel == null ? "" : idChannel;
-		this.favorite = favorite2;
-		this.subtitle = subtitle2 == null ? "" : subtitle2;
-		this.hd = hd2;
-		this.live = live2;
-		this.embeddable = embeddable2;
+		this.favorite = favorite;
+		this.subtitle = subtitle == null ? "" : subtitle;
+		this.hd = hd;
+		this.live = live;
+		this.embeddable = embeddable;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class YouTubeVideo implements YouTubeFile {
 	public YouTubeVideo(String videoId, String title, String vid,
 			String description, String channel, String durationText,
 			String thumbnailUrl, int favorite, String subtitle, int hd,
-			int live2, int embeddable2) {
+			int live, int embeddable) {
 		super();
 		this.videoId = videoId == null ? "" : videoId;
 		this.title = title == null ? "" : title;
@@ -298,8 +298,8 @@ public class YouTubeVideo implements YouTubeFile {
 		this.favorite = favorite;
 		this.subtitle = subtitle == null ? "" : subtitle;
 		this.hd = hd;
-		this.live = live2;
-		this.embeddable = embeddable2;
+		this.live = live;
+		this.embeddable = embeddable;
 	}
 
 	// from parcelable

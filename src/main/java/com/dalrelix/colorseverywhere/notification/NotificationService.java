@@ -239,11 +239,11 @@ public class NotificationService extends Service {
 
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
-            PendingIntent pintennt = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             /* setup notification appearance */
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GuiManager.getInstance().getActivity(), CHANNEL_ID);
-            mBuilder.setContentIntent(pintennt).setSmallIcon(R.drawable.ic_launcher).setWhen(when)
+            mBuilder.setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_launcher).setWhen(when)
                     .setAutoCancel(false).setVibrate(new long[] { 0, })
                     .setCustomContentView(remoteViews);
 

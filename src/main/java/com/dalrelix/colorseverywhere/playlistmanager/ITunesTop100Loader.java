@@ -140,10 +140,10 @@ public class ITunesTop100Loader {
 				}
 				String xmlString = builder.toString();
 				
-				DocumentBuilder builder2 = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+				DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 				InputSource inputSource = new InputSource();
 				inputSource.setCharacterStream(new StringReader(xmlString.toString()));
-				Document doc = builder2.parse(inputSource);
+				Document doc = documentBuilder.parse(inputSource);
 				NodeList nList = doc.getElementsByTagName("country");
 				for (int temp = 0; temp < nList.getLength(); temp++) {
 					Node nNode = nList.item(temp);
@@ -153,9 +153,9 @@ public class ITunesTop100Loader {
 						String cc = countryCodeNode.getChildNodes().item(0).getNodeValue().trim();
 						
 						Element countryNameNode = (Element) eElement.getElementsByTagName("name").item(0);
-						String countryn = countryNameNode.getChildNodes().item(0).getNodeValue().trim();
+						String countryText = countryNameNode.getChildNodes().item(0).getNodeValue().trim();
 						if (cc.equals(countryCode)) {
-							countryName = countryn.toLowerCase().replace(" ", "");
+							countryName = countryText.toLowerCase().replace(" ", "");
 							break;
 						}
 					}
@@ -190,10 +190,10 @@ public class ITunesTop100Loader {
 			} catch (Exception e) {
 			}
 
-			DocumentBuilder builder2 = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			InputSource inputSource = new InputSource();
 			inputSource.setCharacterStream(new StringReader(xmlString.toString()));
-			Document doc = builder2.parse(inputSource);
+			Document doc = documentBuilder.parse(inputSource);
 			NodeList nList = doc.getElementsByTagName("Genre");
 			for (int temp = 0; temp < nList.getLength(); temp++) {
 				Node nNode = nList.item(temp);
@@ -240,18 +240,18 @@ public class ITunesTop100Loader {
 	}
 
 	public void fetchTop100ByGenreId(int genreId, final Handler responseHandler) {
-		String geURL;
+		String url;
 		// With country "us" and id 14 the URL ends "us/rss/topSongs/limit=100/genre=14/json". With
 		// the all-genres id it ends "limit=100/json".
 		if (genreId != ITUNES_API_GENRE_TYPE_All) {
 			String genre = String.format(GENRE_STRING, genreId, DATA_RETURN_TYPE);
-			geURL = String.format(BASE_ITUNES_URL, countryCode, genre);
+			url = String.format(BASE_ITUNES_URL, countryCode, genre);
 		} else {
-			geURL = String.format(BASE_ITUNES_URL, countryCode, DATA_RETURN_TYPE);
+			url = String.format(BASE_ITUNES_URL, countryCode, DATA_RETURN_TYPE);
 		}
-		if (!AndroidUtils.isNullOrEmpty(geURL)) {
+		if (!AndroidUtils.isNullOrEmpty(url)) {
 			StringRequest request = null;
-			request = new StringRequest(Request.Method.GET, geURL, new Response.Listener() {
+			request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
 				@Override
 				public void onResponse(Object response) {
 					String result = (String) response;

@@ -250,11 +250,11 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
         // The adapter and RecyclerView setup happen once; later loads only swap the rows.
         if (playlistAdapter == null) {
             playlistAdapter = new AddToPlaylistAdapter(GuiManager.getInstance().getActivity(), playlistRows, this);
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(GuiManager.getInstance().getActivity());
-            DividerItemDecoration dividerItemDecoration35 = new DividerItemDecoration(playlistRecyclerView.getContext(),
+            LinearLayoutManager layoutManager = new LinearLayoutManager(GuiManager.getInstance().getActivity());
+            DividerItemDecoration divider = new DividerItemDecoration(playlistRecyclerView.getContext(),
                     LinearLayoutManager.VERTICAL);
-            playlistRecyclerView.addItemDecoration(dividerItemDecoration35);
-            playlistRecyclerView.setLayoutManager(layoutManager2);
+            playlistRecyclerView.addItemDecoration(divider);
+            playlistRecyclerView.setLayoutManager(layoutManager);
             playlistRecyclerView.setAdapter(playlistAdapter);
         } else {
             playlistAdapter.setItems(playlistRows);

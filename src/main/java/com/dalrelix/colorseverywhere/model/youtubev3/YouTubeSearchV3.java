@@ -91,15 +91,15 @@ public class YouTubeSearchV3 {
 
 	/**
 	 * Start a video search with a string
-	 * @param _searchString
+	 * @param query
 	 */
-	public void startVideoSearch(final String _searchString, final SearchManager3.SearchOrder searchType, String pageToken, final boolean isForceV3) {
+	public void startVideoSearch(final String query, final SearchManager3.SearchOrder searchType, String pageToken, final boolean isForceV3) {
 
 		// If encoding throws, the raw search string goes into the URL unencoded and the failure is
 		// only logged.
-		String encodeSearch = _searchString;
+		String encodeSearch = query;
 		try {
-			encodeSearch = URLEncoder.encode(_searchString, "UTF-8");
+			encodeSearch = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ErrorLogger.log(e);
 		}
@@ -122,7 +122,7 @@ public class YouTubeSearchV3 {
 		}
 		else
 			finalSearchType=0;
-		final String _searchStringFinal=_searchString;
+		final String _searchStringFinal=query;
 		// Request a string response from the provided URL.
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, fullSearchString,
@@ -235,15 +235,15 @@ public class YouTubeSearchV3 {
 
 	/**
 	 * Start channel search
-	 * @param _searchString
+	 * @param query
 	 * @param pageToken
 	 * @param isForceV3
 	 */
-	public void StartChannelItemsSearch(final String _searchString, String pageToken,final boolean isForceV3) {
+	public void StartChannelItemsSearch(final String query, String pageToken,final boolean isForceV3) {
 
-		String encodeSearch = _searchString;
+		String encodeSearch = query;
 		try {
-			encodeSearch = URLEncoder.encode(_searchString, "UTF-8");
+			encodeSearch = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ErrorLogger.log(e);
 		}
@@ -270,7 +270,7 @@ public class YouTubeSearchV3 {
 							startChannelsItemsSearch(videoIdItems, searchNextPageToken);
 						} else {
 							if(!isForceV3) {
-								SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.CHANNELS,m_Handler,_searchString);
+								SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.CHANNELS,m_Handler,query);
 							}
 							else
 							{
@@ -283,7 +283,7 @@ public class YouTubeSearchV3 {
 			public void onErrorResponse(VolleyError error) {
 
 				if(error.networkResponse!=null && error.networkResponse.statusCode == 400 && !isForceV3) {
-					SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.CHANNELS,m_Handler,_searchString);
+					SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.CHANNELS,m_Handler,query);
 				}else {
 					GuiManager.getInstance().hideProgress();
 					Message msg = new Message();
@@ -338,14 +338,14 @@ public class YouTubeSearchV3 {
 
 	/**
 	 * Playlist search
-	 * @param _searchString
+	 * @param query
 	 * @param pageToken
 	 * @param isForceV3
 	 */
-	public void StartPlaylistItemsSearch(final String _searchString, String pageToken, final boolean isForceV3) {
-		String encodeSearch = _searchString;
+	public void StartPlaylistItemsSearch(final String query, String pageToken, final boolean isForceV3) {
+		String encodeSearch = query;
 		try {
-			encodeSearch = URLEncoder.encode(_searchString, "UTF-8");
+			encodeSearch = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			ErrorLogger.log(e);
 		}
@@ -372,7 +372,7 @@ public class YouTubeSearchV3 {
 					startPlaylistsItemsSearch(videoIdItems, searchNextPageToken);
 				} else {
 					if(!isForceV3) {
-						SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.PLAYLISTS,m_Handler,_searchString);
+						SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.PLAYLISTS,m_Handler,query);
 					}
 					else
 					{
@@ -385,7 +385,7 @@ public class YouTubeSearchV3 {
 			public void onErrorResponse(VolleyError error) {
 
 				if(error.networkResponse!=null && error.networkResponse.statusCode == 400 && !isForceV3) {
-					SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.PLAYLISTS,m_Handler,_searchString);
+					SearchManager2.getInstance().searchHtmlLegacy(SearchManager3.SearchOrder.PLAYLISTS,m_Handler,query);
 				}else {
 					GuiManager.getInstance().hideProgress();
 					Message msg = new Message();

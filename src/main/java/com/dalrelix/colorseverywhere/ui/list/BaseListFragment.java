@@ -182,13 +182,13 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
      */
     void updateAdapterState() {
         if (adapter != null && files != null) {
-            boolean isAhuffleEnabled;
+            boolean shuffleEnabled;
             if (files.size() < 2) {
-                isAhuffleEnabled = false;
+                shuffleEnabled = false;
             } else {
-                isAhuffleEnabled = true;
+                shuffleEnabled = true;
             }
-            adapter.setShuffle(isAhuffleEnabled);
+            adapter.setShuffle(shuffleEnabled);
             adapter.notifyDataSetChanged();
         }
     }
