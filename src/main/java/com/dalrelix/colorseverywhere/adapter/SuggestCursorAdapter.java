@@ -75,7 +75,7 @@ public class SuggestCursorAdapter extends CursorAdapter {
 				query = cursor.getString(1);
 
 			((TextView) view.findViewById(R.id.content)).setText(query);
-			((TextView) view.findViewById(R.id.auto_button)).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.auto_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					GuiManager.getInstance().getSearchView().setQuery(query + " ", false);
@@ -94,7 +94,7 @@ public class SuggestCursorAdapter extends CursorAdapter {
 
 			// A video row always shows items[0]. With no items it keeps its previous content.
 			if (items != null && items.size() > 0) {
-				final YouTubeFile item = (YouTubeFile) items.get(0);
+				final YouTubeFile item = items.get(0);
 				videoTitle.setText(item.getTitle());
 				uploadDateText.setText(item.getThumbnail());
 				durationText.setText(TimeUtils.formatSeconds(item.getFilePath()));

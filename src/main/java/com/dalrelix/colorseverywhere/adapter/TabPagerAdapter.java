@@ -28,7 +28,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements
     private final Context context;
     private final TabLayout tabLayout;
     private final ViewPager viewPager;
-    private final ArrayList<TabInfo> tabs = new ArrayList();
+    private final ArrayList<TabInfo> tabs = new ArrayList<>();
     private int currentTab = 0;
 
     private TabSelectListener selectListener;
@@ -75,7 +75,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements
 
     @Override
     public Fragment getItem(int position) {
-        TabInfo tab = (TabInfo) tabs.get(position);
+        TabInfo tab = tabs.get(position);
         // Builds a new fragment from the class given to addTab.
         return Fragment.instantiate(context, tab.fragmentClass.getName());
     }

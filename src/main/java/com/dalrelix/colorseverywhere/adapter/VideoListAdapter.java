@@ -346,7 +346,7 @@ public class VideoListAdapter extends BaseAdapter implements AbsListView.OnScrol
      */
     public int dpToPx(int dp) {
         float density = activity.getResources().getDisplayMetrics().xdpi;
-        return Math.round((float) dp * (density / 160));
+        return Math.round(dp * (density / 160));
     }
 
 

@@ -499,13 +499,12 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 return false;
             }
         });
-        final short finalBassLow = bassLow;
         bassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    for (short i = 0; i <= finalBassLow; i++) {
+                    for (short i = 0; i <= bassLow; i++) {
                         equalizer.setBandLevel(i, (short) progress);
                         if (finalMiddleBand != -1) {
                             equalizer.setBandLevel(finalMiddleBand, (short) (progress / 2));
@@ -534,13 +533,12 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
                 return false;
             }
         });
-        final short finalBandHigh = trebleStart;
         trebleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    for (short i = finalBandHigh; i < numberOfBands; i++) {
+                    for (short i = trebleStart; i < numberOfBands; i++) {
                         equalizer.setBandLevel(i, (short) progress);
                         if (finalMiddleBand != -1) {
                             equalizer.setBandLevel(finalMiddleBand, (short) (progress / 2));
@@ -1544,10 +1542,10 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
         if (playButton != null) {
             isPlaying = playing;
             if (playing) {
-                ((PlayerManager) getInstance()).horizontalPlayButton.setImageResource(R.drawable.ic_action_av_pause_light);
+                getInstance().horizontalPlayButton.setImageResource(R.drawable.ic_action_av_pause_light);
                 playButton.setImageResource(R.drawable.ic_action_av_pause_light);
             } else {
-                ((PlayerManager) getInstance()).horizontalPlayButton.setImageResource(R.drawable.ic_action_av_play_light);
+                getInstance().horizontalPlayButton.setImageResource(R.drawable.ic_action_av_play_light);
                 playButton.setImageResource(R.drawable.ic_action_av_play_light);
             }
         }

@@ -124,7 +124,7 @@ public class PlaylistDatabase {
     public static synchronized void initializeInstance(MainActivity activity) {
         if (instance == null) {
             instance = new PlaylistDatabase();
-            DatabaseManager manager = new DatabaseManager(activity);
+            new DatabaseManager(activity);
         }
     }
 

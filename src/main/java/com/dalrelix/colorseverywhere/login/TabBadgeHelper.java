@@ -25,11 +25,11 @@ class TabBadgeHelper {
         FrameLayout root = (FrameLayout)LayoutInflater.from(context).inflate(R.layout.tab_badge_layout, null);
         ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootParams);
-        ImageView icon = ((ImageView)root.findViewById(R.id.tab_icon));
+        ImageView icon = root.findViewById(R.id.tab_icon);
         icon.setImageResource(iconId);
         // The background goes on the icon view itself, not on the root.
         root.findViewById(R.id.tab_icon).setBackgroundResource(backgroundId);
-        TextView text = ((TextView)root.findViewById(R.id.tab_badge));
+        TextView text = root.findViewById(R.id.tab_badge);
         setBadgeCount(text, badgeNumber);
         return root;
     }
@@ -45,7 +45,7 @@ class TabBadgeHelper {
     public static void setTabBadge(ActionBar.Tab tab, int count) {
         // The tab must carry a view built by createTabView, or no badge view is found.
         View tabView = tab.getCustomView();
-        setBadgeCount((TextView)tabView.findViewById(R.id.tab_badge), count);
+        setBadgeCount(tabView.findViewById(R.id.tab_badge), count);
     }
 
     /**

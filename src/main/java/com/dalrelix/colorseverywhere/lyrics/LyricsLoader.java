@@ -155,8 +155,7 @@ public class LyricsLoader {
             links = m_BingUrl + links.replace("&", "%26");
             links = String.format("%s +-site:youtube.com", links).replace(" ", "+");
             links = links.trim();
-            String toDelete = "&";
-            links = links.replace(toDelete, "%26");
+            links = links.replace("&", "%26");
             try {
                 links = links.substring(0, links.indexOf('(')) + links.substring(links.lastIndexOf(')') + 1, links.length());
             } catch (Exception ignored) {
@@ -212,8 +211,7 @@ public class LyricsLoader {
             links = m_GoogleUrl + links.replace("&", "%26");
             links = String.format("%s -site:youtube.com", links).replace(" ", "+");
             links = links.trim();
-            String toDelete = "&";
-            links = links.replace(toDelete, "%26");
+            links = links.replace("&", "%26");
             try {
                 links = links.substring(0, links.indexOf('(')) + links.substring(links.lastIndexOf(')') + 1, links.length());
             } catch (Exception ignored) {
@@ -255,9 +253,7 @@ public class LyricsLoader {
 
                 String s = foundUrls.get(ii);
                 try {
-                    String toDelete = "&amp;";
-                    String toInsert = "&";
-                    s = s.replace(toDelete, toInsert);
+                    s = s.replace("&amp;", "&");
                 } catch (Exception ignored) {
                 }
 

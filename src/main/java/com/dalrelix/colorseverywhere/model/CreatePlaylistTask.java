@@ -59,7 +59,7 @@ public class CreatePlaylistTask extends NetworkExecutors {
 			optionsObject.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:28.0) Gecko/20100101 Firefox/28.0");
 			retrofit2.Response<String> response = HttpClient.getInstance().post(optionsObject);
 			int httpStatusCode = response.code();
-            responseBody = (String) response.body();
+            responseBody = response.body();
 			// Both 201 and 200 count as success. Any other status leaves succeeded false, and only
 			// 401 is examined further.
 			if (httpStatusCode == HttpURLConnection.HTTP_CREATED) {
@@ -67,7 +67,7 @@ public class CreatePlaylistTask extends NetworkExecutors {
 			} else if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 				succeeded = true;
 			} else if (httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				String errorStream = ((String) response.errorBody().string());
+				String errorStream = response.errorBody().string();
 				if (isSignupRequiredError(errorStream)) {
 					signupRequired = true;
 				} else {

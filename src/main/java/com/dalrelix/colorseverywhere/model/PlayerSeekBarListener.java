@@ -66,7 +66,7 @@ public class PlayerSeekBarListener extends PlaybackSeekListener implements
 				&& (playerView.isPlaying() || PlayerManager.getInstance()
 						.isPaused())) {
 			// Integer division truncates, e.g. 65400 ms seeks to 65 s.
-			playerView.seekTo((int) (this.progress / 1000));
+			playerView.seekTo(this.progress / 1000);
 			lastProgress = progress;
 			PlayerManager.getInstance().setProgressUpdates(true);
 		}

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.dalrelix.colorseverywhere.R;
 import com.dalrelix.colorseverywhere.login.GuiManager;
 import com.dalrelix.colorseverywhere.ui.list.LocalPlaylistFragment;
-import com.dalrelix.colorseverywhere.model.Playlist;
 
 /**
  * Hosts a LocalPlaylistFragment presenter. The playlist travels in bundles under playlistKey.
@@ -53,11 +52,11 @@ public class PlaylistFragment extends Fragment {
         // bundle, and the presenter also restores its own state.
         if (savedInstanceState == null) {
             if (getArguments().containsKey(playlistKey)) {
-                presenter.setPlaylist((Playlist) getArguments().getParcelable(playlistKey));
+                presenter.setPlaylist(getArguments().getParcelable(playlistKey));
             }
         } else {
             if (savedInstanceState.containsKey(playlistKey)) {
-                presenter.setPlaylist((Playlist) savedInstanceState.getParcelable(playlistKey));
+                presenter.setPlaylist(savedInstanceState.getParcelable(playlistKey));
             }
             presenter.restoreState(savedInstanceState);
 

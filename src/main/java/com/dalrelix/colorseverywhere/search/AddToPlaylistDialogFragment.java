@@ -241,8 +241,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements AddTo
                     ||
                     (targetMode == TARGET_MULTIPLE && selectedFiles.size() == 1)) {
                 playlistRows.add(new ModelPlaceholder());
-                ArrayList<Playlist> mySavedPlaylists = PlaylistManager3.getInstance().getSavedPlaylists();
-                playlistRows.addAll(mySavedPlaylists);
+                playlistRows.addAll(PlaylistManager3.getInstance().getSavedPlaylists());
             }
         }
 

@@ -297,7 +297,7 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 					public void run() {
 
 						if (isJson) {
-							YouTubePlaylist playlist = (YouTubePlaylist)message.getData().getParcelable(WebSearchLoader.VIDEO_PLAYLIST_EXTRA);
+							YouTubePlaylist playlist = message.getData().getParcelable(WebSearchLoader.VIDEO_PLAYLIST_EXTRA);
 
 							if (playlist != null &&
 									GuiManager.getInstance().getActivity() != null) {

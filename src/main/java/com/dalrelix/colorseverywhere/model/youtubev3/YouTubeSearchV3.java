@@ -122,7 +122,6 @@ public class YouTubeSearchV3 {
 		}
 		else
 			finalSearchType=0;
-		final String _searchStringFinal=query;
 		// Request a string response from the provided URL.
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, fullSearchString,
@@ -147,7 +146,7 @@ public class YouTubeSearchV3 {
 							startVideoItemsSearch(videoIdItems, searchNextPageToken, finalSearchType,null);
 						} else {
 							if(!isForceV3) {
-								SearchManager2.getInstance().searchHtmlLegacy(searchType,m_Handler,_searchStringFinal);
+								SearchManager2.getInstance().searchHtmlLegacy(searchType,m_Handler,query);
 							}
 							else
 							{
@@ -163,7 +162,7 @@ public class YouTubeSearchV3 {
 				// when v3 is not forced. Timeouts, other statuses and forced v3 hide the progress
 				// indicator and send an empty message.
 				if(error.networkResponse!=null && error.networkResponse.statusCode == 400 && !isForceV3) {
-					SearchManager2.getInstance().searchHtmlLegacy(searchType,m_Handler,_searchStringFinal);
+					SearchManager2.getInstance().searchHtmlLegacy(searchType,m_Handler,query);
 				}else {
 					GuiManager.getInstance().hideProgress();
 					Message msg = new Message();
