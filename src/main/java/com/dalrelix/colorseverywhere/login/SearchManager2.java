@@ -133,19 +133,19 @@ public class SearchManager2
 			switch (order)
 			{
 				case RELEVANCE:
-					new WebSearchLoader(handler, order,false).search(query, 1);
+					new WebSearchLoader(handler, order,false).search(query, WebSearchLoader.VIDEO_SEARCH);
 					break;
 				// view count
 				case VIEW_COUNT:
-					new WebSearchLoader(handler, order,false).search(query, 2);
+					new WebSearchLoader(handler, order,false).search(query, WebSearchLoader.VIDEO_VIEW_COUNT_SEARCH);
 					break;
 				// channel
 				case CHANNELS:
-					new WebSearchLoader(handler, order,false).search(query, 4);
+					new WebSearchLoader(handler, order,false).search(query, WebSearchLoader.CHANNEL_SEARCH);
 					break;
 				// playlist
 				case PLAYLISTS:
-					new WebSearchLoader(handler, order,false).search(query, 5);
+					new WebSearchLoader(handler, order,false).search(query, WebSearchLoader.PLAYLIST_SEARCH);
 					break;
 			}
 		}
@@ -156,19 +156,19 @@ public class SearchManager2
 		switch (order)
 		{
 			case RELEVANCE:
-				new WebSearchLoader(handler, order,true).search(query, 1);
+				new WebSearchLoader(handler, order,true).search(query, WebSearchLoader.VIDEO_SEARCH);
 				break;
 			// view count
 			case VIEW_COUNT:
-				new WebSearchLoader(handler, order,true).search(query, 2);
+				new WebSearchLoader(handler, order,true).search(query, WebSearchLoader.VIDEO_VIEW_COUNT_SEARCH);
 				break;
 			// channel
 			case CHANNELS:
-				new WebSearchLoader(handler, order,true).search(query, 4);
+				new WebSearchLoader(handler, order,true).search(query, WebSearchLoader.CHANNEL_SEARCH);
 				break;
 			// playlist
 			case PLAYLISTS:
-				new WebSearchLoader(handler, order,true).search(query, 5);
+				new WebSearchLoader(handler, order,true).search(query, WebSearchLoader.PLAYLIST_SEARCH);
 				break;
 		}
 	}

@@ -355,7 +355,7 @@ public class SearchManager3 {
     public void playFile(YouTubeFile ytFile) {
         HistoryFragment.getInstance().addFile(ytFile);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         ArrayList<YouTubeFile> one = new ArrayList<YouTubeFile>();
         one.add(ytFile);
         PlaylistQueue.getInstance().setQueue(one, 0);
@@ -375,7 +375,7 @@ public class SearchManager3 {
         HistoryFragment.getInstance().addFile(ytFiles.get(0));
         PlaylistQueue.getInstance().setQueue(ytFiles, 0);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         PlayerManager.getInstance().playSelectedFile(ytFiles.get(0));
     }
 
@@ -475,8 +475,8 @@ public class SearchManager3 {
                 AndroidUtils.writeStringToFile(result, StoragePaths.appDirectory + StoragePaths.searchFileName);
                 // Fragment 0 is assumed to be the SearchFragment. The "empty history" text is
                 // hidden once an entry exists.
-                if (GuiManager.getInstance().getFragment(0) != null && ((SearchFragment) GuiManager.getInstance().getFragment(0)).getHistoryEmptyText() != null && ((SearchFragment) GuiManager.getInstance().getFragment(0)).getHistoryEmptyText().getVisibility() == View.VISIBLE) {
-                    ((SearchFragment) GuiManager.getInstance().getFragment(0)).getHistoryEmptyText().setVisibility(View.GONE);
+                if (GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB) != null && ((SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB)).getHistoryEmptyText() != null && ((SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB)).getHistoryEmptyText().getVisibility() == View.VISIBLE) {
+                    ((SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB)).getHistoryEmptyText().setVisibility(View.GONE);
                 }
                 if (historyListener != null) historyListener.onHistoryChanged();
             }
@@ -502,7 +502,7 @@ public class SearchManager3 {
                         String result = xstream.toXML(historyItems);
                         AndroidUtils.writeStringToFile(result, StoragePaths.appDirectory + StoragePaths.searchFileName);
 
-                        SearchFragment trackfragment = (SearchFragment) GuiManager.getInstance().getFragment(0);
+                        SearchFragment trackfragment = (SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB);
                         if (trackfragment != null) {
                             trackfragment.updateHistory();
                         }
@@ -535,7 +535,7 @@ public class SearchManager3 {
 
     public void refreshHistoryView() {
         try {
-            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(0);
+            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB);
             if (cloudPlaylist != null) {
                 cloudPlaylist.refreshCurrentFragment();
             }
@@ -549,7 +549,7 @@ public class SearchManager3 {
     public void showHistoryItem(String query) {
         try {
 
-            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(0);
+            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB);
             if (cloudPlaylist != null) {
 
                 cloudPlaylist.submitQuery(query);
@@ -564,7 +564,7 @@ public class SearchManager3 {
     public void setHistoryVisible(boolean visible) {
         try {
 
-            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(0);
+            SearchFragment cloudPlaylist = (SearchFragment) GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB);
             if (cloudPlaylist != null) {
                 cloudPlaylist.setContentVisible(visible);
             }

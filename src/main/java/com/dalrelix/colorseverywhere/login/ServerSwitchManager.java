@@ -57,11 +57,11 @@ public class ServerSwitchManager {
             if (isNewServerOn()) {
                 return 4010;
             } else {
-                return 4000;
+                return StreamProxy.SERVER_PORT;
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            return 4000;
+            return StreamProxy.SERVER_PORT;
         }
     }
 

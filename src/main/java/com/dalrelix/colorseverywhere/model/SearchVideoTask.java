@@ -96,7 +96,7 @@ public class SearchVideoTask extends NetworkExecutors<Void, Void, Void> {
                 YouTubeFile item = results.get(0);
                 HistoryFragment.getInstance().addFile(item);
                 PlayerManager.getInstance().setRepeatFlag(true);
-                GuiManager.getInstance().setTabState(4);
+                GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
                 PlaylistQueue.getInstance().setShuffled(false);
                 PlaylistQueue.getInstance().setQueue(results, 0);
                 PlayerManager.getInstance().playFile(item);

@@ -68,7 +68,7 @@ public class SongSearcher {
                     if (file.getId().equals(query)) {
                         HistoryFragment.getInstance().addFile(file);
                         PlayerManager.getInstance().setRepeatFlag(true);
-                        GuiManager.getInstance().setTabState(4);
+                        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
                         PlaylistQueue.getInstance().setShuffled(false);
                         ArrayList<YouTubeFile> array = new ArrayList<YouTubeFile>();
                         array.add(file);

@@ -309,7 +309,7 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Vi
 
         PlayerManager.getInstance().disableShuffle(false);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         PlaylistQueue.getInstance().setQueue(getFiles(), position);
         PlayerManager.getInstance().playFile(youTubeFile);
     }
@@ -324,7 +324,7 @@ public class PlaylistFragment2 extends Fragment implements VideoListListener, Vi
 
         PlayerManager.getInstance().enableShuffle(1, false, true);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         // Playback starts from the queue's entry at index 0, read after the mode change.
         PlayerManager.getInstance().playFile(PlaylistQueue.getInstance().getQueue().get(0));
     }

@@ -151,7 +151,7 @@ public class Top100Fragment extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         YouTubeFile e = getVideoAtPosition(position);
         PlayerManager.getInstance().disableShuffle(false);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         // The queue starts at the clicked track's index with headers removed.
         PlaylistQueue.getInstance().setQueue( videos, getPositionWithoutHeaders( position));
         PlayerManager.getInstance().playSelectedFile( e);

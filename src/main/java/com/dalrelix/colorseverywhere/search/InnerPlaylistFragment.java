@@ -322,7 +322,7 @@ public class InnerPlaylistFragment extends Fragment implements VideoListAdapter2
             // this list.
             PlaylistQueue.getInstance().setQueue(videos, position);
             PlayerManager.getInstance().setRepeatFlag(true);
-            GuiManager.getInstance().setTabState(4);
+            GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
             PlayerManager.getInstance().playFile(videoItem);
         }
     }

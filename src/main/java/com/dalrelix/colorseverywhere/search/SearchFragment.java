@@ -399,19 +399,19 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // Indexes 0 to 3 correspond to relevance, playlists, channels and view count. Each cast
         // assumes the fragment in the content frame matches the index. Any other index does
         // nothing, and true is always returned.
-        if (SearchManager3.getInstance().getSearchOrderIndex() == 0) {
+        if (SearchManager3.getInstance().getSearchOrderIndex() == SearchManager3.RELEVANCE) {
             SearchVideosFragment svf = (SearchVideosFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             svf.handleMenuItem(item);
         }
-        if (SearchManager3.getInstance().getSearchOrderIndex() == 1) {
+        if (SearchManager3.getInstance().getSearchOrderIndex() == SearchManager3.PLAYLISTS) {
             SearchPlaylistsFragment spf = (SearchPlaylistsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             spf.handleMenuItem(item);
         }
-        if (SearchManager3.getInstance().getSearchOrderIndex() == 2) {
+        if (SearchManager3.getInstance().getSearchOrderIndex() == SearchManager3.CHANNELS) {
             SearchChannelsFragment scf = (SearchChannelsFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             scf.handleMenuItem(item);
         }
-        if (SearchManager3.getInstance().getSearchOrderIndex() == 3) {
+        if (SearchManager3.getInstance().getSearchOrderIndex() == SearchManager3.VIEWCOUNT) {
             SearchViewCountFragment svcf = (SearchViewCountFragment) getFragmentManager().findFragmentById(R.id.search_content_layout);
             svcf.handleContextItem(item);
         }

@@ -369,7 +369,7 @@ public class SearchVideosFragment extends Fragment implements VideoListAdapter2.
 			String playlistId = playlist.getId();
 
 			if (playlistId.equals("-1")) {
-				((SearchFragment)GuiManager.getInstance().getFragment(0)).triggerPlaylistsTab();
+				((SearchFragment)GuiManager.getInstance().getFragment(GuiManager.SEARCH_TAB)).triggerPlaylistsTab();
 			} else {
 
 				// Fetches up to 50 items. The loading indicator stays on until

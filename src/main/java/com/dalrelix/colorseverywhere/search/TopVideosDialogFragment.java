@@ -140,7 +140,7 @@ public class TopVideosDialogFragment extends DialogFragment implements AdapterVi
 			// The player modes are set before the queue is filled and playback starts.
 			PlayerManager.getInstance().disableShuffle(false);
 			PlayerManager.getInstance().setRepeatFlag(true);
-			GuiManager.getInstance().setTabState(4);
+			GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
 			PlaylistQueue.getInstance().setQueue(playlists, position - 1);
 			PlayerManager.getInstance().playFile(selectedPlaylist);
 

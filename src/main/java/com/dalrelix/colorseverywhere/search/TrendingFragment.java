@@ -270,7 +270,7 @@ public class TrendingFragment extends Fragment
             PlayerManager.getInstance()
                          .disableShuffle( false );
             PlayerManager.getInstance().setRepeatFlag( false );
-            GuiManager.getInstance().setTabState( 4 );
+            GuiManager.getInstance().setTabState( GuiManager.PLAYER_TAB );
             PlaylistQueue.getInstance()
                          .setQueue( files, 0 );
             // A chart entry has no video id: playSelectedFile finds it by a title search.
@@ -283,7 +283,7 @@ public class TrendingFragment extends Fragment
             PlaylistQueue.getInstance()
                          .setQueue( files, 0 );
             PlayerManager.getInstance().setRepeatFlag( true );
-            GuiManager.getInstance().setTabState( 4 );
+            GuiManager.getInstance().setTabState( GuiManager.PLAYER_TAB );
             PlayerManager.getInstance().playFile( files.get( 0 ) );
         }
     }

@@ -114,14 +114,14 @@ public class YouTubeSearchV3 {
 		// use 2 for channels, 1 for playlists and 4 for related videos.
 		if(searchType== SearchManager3.SearchOrder.VIEW_COUNT) {
 			fullSearchString += "&order=viewCount";
-			finalSearchType=3;
+			finalSearchType=SearchManager3.VIEWCOUNT;
 		}
 		else if(searchType== SearchManager3.SearchOrder.RELEVANCE) {
 			fullSearchString += "&order=relevance";
-			finalSearchType=0;
+			finalSearchType=SearchManager3.RELEVANCE;
 		}
 		else
-			finalSearchType=0;
+			finalSearchType=SearchManager3.RELEVANCE;
 		// Request a string response from the provided URL.
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, fullSearchString,
@@ -322,7 +322,7 @@ public class YouTubeSearchV3 {
 				if (videoResults != null) {
 					Message msg = new Message();
 					msg.obj = videoResults;
-					msg.arg1 = 2;
+					msg.arg1 = SearchManager3.CHANNELS;
 					Bundle bundle = new Bundle();
 					bundle.putString(YouTubeV3Parser.NEXT_PAGE_TOKEN, searchNextPageToken);
 					msg.setData(bundle);
@@ -424,7 +424,7 @@ public class YouTubeSearchV3 {
 				if (videoResults != null) {
 					Message msg = new Message();
 					msg.obj = videoResults;
-					msg.arg1 = 1;
+					msg.arg1 = SearchManager3.PLAYLISTS;
 					Bundle bundle = new Bundle();
 					bundle.putString(YouTubeV3Parser.NEXT_PAGE_TOKEN, searchNextPageToken);
 					msg.setData(bundle);
@@ -619,7 +619,7 @@ public class YouTubeSearchV3 {
 						if (videoIdItems != null && videoIdItems.length() != 0) {
 							// Related results have no page token, use type code 4, and pass the
 							// source video to the parser.
-							startVideoItemsSearch(videoIdItems, null, 4,ytf);
+							startVideoItemsSearch(videoIdItems, null, SearchManager3.RELATED,ytf);
 						}else
 						{
 							failedV3Related();

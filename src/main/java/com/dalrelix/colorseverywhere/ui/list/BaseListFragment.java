@@ -45,7 +45,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
      * Static, so every list screen shares one sort mode. 0 is the default. With 1, reload and the
      * subclasses' reloadData turn dragging on.
      */
-    static int sortOrder = 0;
+    static int sortOrder = PlaylistDatabase.ORDER_POSITION;
     private static final String LIST_ORDER_TYPE_KEY = "list_order_key";
 
     /**
@@ -62,7 +62,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
      */
     public void restoreState(Bundle savedState) {
         if (savedState != null && savedState.containsKey(LIST_ORDER_TYPE_KEY)) {
-            sortOrder = savedState.getInt(LIST_ORDER_TYPE_KEY, 0);
+            sortOrder = savedState.getInt(LIST_ORDER_TYPE_KEY, PlaylistDatabase.ORDER_POSITION);
         }
     }
 
@@ -93,13 +93,13 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
      * the list from the data source.
      */
     void toggleSortOrder() {
-        if (sortOrder == 0) {
+        if (sortOrder == PlaylistDatabase.ORDER_POSITION) {
             sortButton.setTextColor(GuiManager.getInstance().getActivity().getResources().getColor(R.color.app_blue));
-            sortOrder = 1;
+            sortOrder = PlaylistDatabase.ORDER_ALPHABETICALLY;
             reloadData();
         } else {
             sortButton.setTextColor(GuiManager.getInstance().getActivity().getResources().getColor(R.color.cell_playlist));
-            sortOrder = 0;
+            sortOrder = PlaylistDatabase.ORDER_POSITION;
             reloadData();
         }
     }
@@ -194,7 +194,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     }
 
     void updateSortButtonColor() {
-        if (sortOrder == 1) {
+        if (sortOrder == PlaylistDatabase.ORDER_ALPHABETICALLY) {
             sortButton.setTextColor(GuiManager.getInstance().getActivity().getResources().getColor(R.color.app_blue));
         } else {
             sortButton.setTextColor(GuiManager.getInstance().getActivity().getResources().getColor(R.color.cell_playlist));
@@ -210,7 +210,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         com.dalrelix.colorseverywhere.ui.list.HistoryFragment.getInstance().addFile(file);
         PlayerManager.getInstance().disableShuffle(false);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         PlaylistQueue.getInstance().setQueue(files, position);
         PlayerManager.getInstance().playSelectedFile(file);
     }
@@ -224,7 +224,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
         PlaylistQueue.getInstance().setQueue(files, 0);
         PlayerManager.getInstance().enableShuffle(1, false, true);
         PlayerManager.getInstance().setRepeatFlag(true);
-        GuiManager.getInstance().setTabState(4);
+        GuiManager.getInstance().setTabState(GuiManager.PLAYER_TAB);
         PlayerManager.getInstance().playSelectedFile(PlaylistQueue.getInstance().getQueue().get(0));
     }
 
@@ -296,7 +296,7 @@ public abstract class BaseListFragment implements VideoListAdapter2.ItemClickLis
     void reload() {
         if (adapter != null) {
             adapter.refreshCachedState();
-            if (sortOrder == 1) {
+            if (sortOrder == PlaylistDatabase.ORDER_ALPHABETICALLY) {
                 adapter.setDragEnabled(true);
             }
             updateEmptyState();

@@ -70,7 +70,7 @@ public class HistoryFragment extends BaseListFragment {
     public void reloadData() {
         files = PlaylistDatabase.getInstance().getHistoryVideos(sortOrder);
         setupAdapter();
-        if (sortOrder == 1) {
+        if (sortOrder == PlaylistDatabase.ORDER_ALPHABETICALLY) {
             adapter.setDragEnabled(true);
         }
         recyclerView.setAdapter(adapter);

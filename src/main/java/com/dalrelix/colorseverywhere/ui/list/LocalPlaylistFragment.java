@@ -64,7 +64,7 @@ public class LocalPlaylistFragment extends BaseListFragment {
         PlaylistManager.getInstance().refreshPlaylist(playlist);
         files = playlist.getFiles();
         setupAdapter();
-        if (sortOrder == 1) {
+        if (sortOrder == PlaylistDatabase.ORDER_ALPHABETICALLY) {
             adapter.setDragEnabled(true);
             sortFiles();
         }
