@@ -2,16 +2,29 @@ package com.dalrelix.colorseverywhere.login;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+
+import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdClickListener;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
+import com.applovin.sdk.AppLovinSdk;
 import com.dalrelix.colorseverywhere.Callbacks;
 import com.dalrelix.colorseverywhere.activities.MainActivity;
-import com.dalrelix.colorseverywhere.networking.response.InterstitialEventCount;
 import com.dalrelix.colorseverywhere.networking.response.AppConfigResponse;
+import com.dalrelix.colorseverywhere.networking.response.InterstitialEventCount;
 import com.dalrelix.colorseverywhere.util.AdTiming;
 import com.dalrelix.colorseverywhere.util.AndroidUtils;
 import com.dalrelix.colorseverywhere.util.ErrorLogger;
+import com.millennialmedia.InterstitialAd;
 import com.millennialmedia.MMException;
-import com.smaato.sdk.interstitial.InterstitialAd;
+import com.smaato.sdk.interstitial.EventListener;
+import com.smaato.sdk.interstitial.Interstitial;
+import com.smaato.sdk.interstitial.InterstitialError;
+import com.smaato.sdk.interstitial.InterstitialRequestError;
 
 import java.util.Date;
 
@@ -202,7 +215,7 @@ public class InterstitialAds {
 
         switch (type) {
             case "1": //Millennial
-                InterstitialAds2.loadMillennialInterstitial(context, new Callbacks.Callback<com.millennialmedia.InterstitialAd>() {
+                loadMillennialInterstitial(context, new Callbacks.Callback<com.millennialmedia.InterstitialAd>() {
                     @Override
                     public void onResult(com.millennialmedia.InterstitialAd result) {
                         // With no ad, a null context or an inactive MainActivity, the next entry
@@ -230,9 +243,9 @@ public class InterstitialAds {
                 });
                 break;
             case "2": //Smaato
-                InterstitialAds2.loadSmaatoInterstitial(context, new Callbacks.Callback<InterstitialAd>() {
+                loadSmaatoInterstitial(context, new Callbacks.Callback<com.smaato.sdk.interstitial.InterstitialAd>() {
                     @Override
-                    public void onResult(InterstitialAd result) {
+                    public void onResult(com.smaato.sdk.interstitial.InterstitialAd result) {
                         if (result == null || context == null || !MainActivity.isActive) {
                             InterstitialAds.showInterstitialAt(context, ads, index + 1, checkType, checkGlobal);
                             return;
@@ -257,7 +270,7 @@ public class InterstitialAds {
 
                 break;
             case "9": //Applovin
-                InterstitialAds2.showAppLovinInterstitial(context, new Callbacks.Callback<AppLovinInterstitialAdDialog>() {
+                showAppLovinInterstitial(context, new Callbacks.Callback<AppLovinInterstitialAdDialog>() {
                     @Override
                     public void onResult(AppLovinInterstitialAdDialog result) {
                         if (result == null || context == null || !MainActivity.isActive) {
@@ -320,5 +333,205 @@ public class InterstitialAds {
         Date now = new Date();
         long lastShownTimeStamp = PreferenceStore.getInstance().getLong(PrefKeys.lastAppStartInterstitialShownKey);
         return now.getTime() - lastShownTimeStamp >= AdTiming.getCooldownMillis();
+    }
+
+    /*
+     * Static helpers that each request one interstitial from an ad network and report the outcome
+     * through a single callback: the ad object on success, null on failure.
+     */
+
+    /**
+     * If creating or loading throws, the error is only logged and the callback is never called, so
+     * callers must not wait on it unconditionally.
+     */
+    public static void loadMillennialInterstitial(final Context context, final Callbacks.Callback<InterstitialAd> callback) {
+        try {
+            // Guards against the callback being delivered more than once.
+            final boolean[] done = {false};
+            InterstitialAd millennialInterstitial = InterstitialAd.createInstance(AdsManager.interstitialMillennialId);
+            millennialInterstitial.setListener(new InterstitialAd.InterstitialListener() {
+                @Override
+                public void onLoaded(InterstitialAd interstitialAd) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        callback.onResult(interstitialAd);
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        callback.onResult(null);
+                    }
+                }
+
+                // Display and interaction events are ignored; only the load outcome reaches the
+                // callback.
+                @Override
+                public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
+
+                }
+
+                @Override
+                public void onClicked(InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onAdLeftApplication(InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onClosed(InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onExpired(InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onShown(InterstitialAd interstitialAd) {
+
+                }
+            });
+            // The listener is attached before loading starts, so the load result is delivered to
+            // it.
+            millennialInterstitial.load(context, null);
+        } catch (Exception e){
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * Same contract as the Millennial loader. The context parameter is not used here, because
+     * loading needs only the ad space id and the listener.
+     */
+    public static void loadSmaatoInterstitial(final Context context, final Callbacks.Callback<com.smaato.sdk.interstitial.InterstitialAd> callback) {
+        try {
+            // One-shot guard: whichever of load success or load failure arrives first decides the
+            // single callback.
+            final boolean[] done = {false};
+            EventListener eventListener = new EventListener() {
+                @Override
+                public void onAdLoaded(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        callback.onResult(interstitialAd);
+                    }
+                }
+
+                @Override
+                public void onAdFailedToLoad(@NonNull InterstitialRequestError interstitialRequestError) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        callback.onResult(null);
+                    }
+                }
+
+                @Override
+                public void onAdImpression(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onAdOpened(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onAdClicked(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onAdClosed(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+
+                }
+
+                @Override
+                public void onAdTTLExpired(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd) {
+
+                }
+
+                // Errors on an ad that has already loaded are not forwarded; the callback reports
+                // only the load outcome.
+                @Override
+                public void onAdError(@NonNull com.smaato.sdk.interstitial.InterstitialAd interstitialAd, @NonNull InterstitialError interstitialError) {
+
+                }
+            };
+
+            Interstitial.loadAd(AdsManager.interstitialSmaatoId, eventListener);
+        } catch (Exception e){
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * The callback receives the dialog when an ad is received, or null on failure. show() is
+     * called right away, so the caller does not call show() for this ad. Exceptions are only
+     * logged and the callback is then never called.
+     */
+    public static void showAppLovinInterstitial(final Context context, final Callbacks.Callback<AppLovinInterstitialAdDialog> callback) {
+        try {
+            final boolean[] done = {false};
+            final AppLovinInterstitialAdDialog appLovinInterstitialAdDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(context), context);
+            appLovinInterstitialAdDialog.setAdLoadListener(new AppLovinAdLoadListener() {
+                @Override
+                public void adReceived(AppLovinAd ad) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        // The dialog is passed rather than the received ad, so the caller keeps
+                        // the object that displays it.
+                        callback.onResult(appLovinInterstitialAdDialog);
+                    }
+                }
+
+                @Override
+                public void failedToReceiveAd(int errorCode) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        callback.onResult(null);
+                    }
+                }
+            });
+            appLovinInterstitialAdDialog.setAdDisplayListener(new AppLovinAdDisplayListener() {
+                @Override
+                public void adDisplayed(AppLovinAd ad) {
+
+                }
+
+                @Override
+                public void adHidden(AppLovinAd ad) {
+
+                }
+            });
+            appLovinInterstitialAdDialog.setAdClickListener(new AppLovinAdClickListener() {
+                @Override
+                public void adClicked(AppLovinAd ad) {
+
+                }
+            });
+            appLovinInterstitialAdDialog.setAdVideoPlaybackListener(new AppLovinAdVideoPlaybackListener() {
+                @Override
+                public void videoPlaybackBegan(AppLovinAd ad) {
+
+                }
+
+                @Override
+                public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
+
+                }
+            });
+            // Every listener is set before show(), so the load result is delivered to the listener
+            // above.
+            appLovinInterstitialAdDialog.show();
+        } catch (Exception e){
+            ErrorLogger.log(e);
+        }
     }
 }
