@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalrelix.colorseverywhere.model.AddToPlaylistTask;
-import com.dalrelix.colorseverywhere.model.ChannelSubscribeTask;
+import com.dalrelix.colorseverywhere.model.UnsubscribeTask;
 import com.dalrelix.colorseverywhere.model.CreatePlaylistTask;
 import com.dalrelix.colorseverywhere.model.DeletePlaylistTask;
 import com.dalrelix.colorseverywhere.model.Playlist;
@@ -283,7 +283,7 @@ public class YouTubeAccountManager {
 	 * Removes the account's subscription to the channel.
 	 */
 	public void unsubscribe(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
-		new ChannelSubscribeTask(channel, callback).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
+		new UnsubscribeTask(channel, callback).executeOnExecutor(NetworkExecutors.THREAD_POOL_EXECUTOR);
 	}
 
 	// Retries after a 401: a new token, then the same task again.

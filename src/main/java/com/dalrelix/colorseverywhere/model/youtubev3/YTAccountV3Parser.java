@@ -47,9 +47,9 @@ public class YTAccountV3Parser {
         return playlists;
     }
 
-    public static void parseUserNativePlaylists(ChannelListResponse darApiResponse, ArrayList<Playlist> playlists) {
+    public static void parseUserNativePlaylists(ChannelListResponse apiResponse, ArrayList<Playlist> playlists) {
         try {
-            RelatedPlaylists relatedPlaylists = darApiResponse.getItems().get(0).getContentDetails().getRelatedPlaylists();
+            RelatedPlaylists relatedPlaylists = apiResponse.getItems().get(0).getContentDetails().getRelatedPlaylists();
             String uploadToken = relatedPlaylists.getUploads();
             YouTubeAccountManager.getInstance().setUploadToken(uploadToken);
             Playlist uploads = new Playlist(YouTubeAccountManager.uploadPlaylistTag, "Uploads", Playlist.TYPE_YOUTUBE);
@@ -70,17 +70,17 @@ public class YTAccountV3Parser {
         }
     }
 
-    public static HashMap<String, Object> parseUserPlaylistsResponse(PlaylistPageResponse darApiResponse) {
+    public static HashMap<String, Object> parseUserPlaylistsResponse(PlaylistPageResponse apiResponse) {
         ArrayList<String> videoIdsArray = new ArrayList<String>();
         HashMap<String, Object> infoToReturn = new HashMap<String, Object>();
         try {
-            String nextPageToken = darApiResponse.getNextPageToken();
+            String nextPageToken = apiResponse.getNextPageToken();
             if (!TextUtils.isEmpty(nextPageToken)) {
                 infoToReturn.put("nextPageToken", nextPageToken);
             } else {
                 infoToReturn.put("nextPageToken", "");
             }
-            List<PlaylistPageEntry> items = darApiResponse.getItems();
+            List<PlaylistPageEntry> items = apiResponse.getItems();
             for (PlaylistPageEntry item : items) {
                 try {
                     String videoId = item.getSnippet().getResourceId().getVideoId();
@@ -100,10 +100,10 @@ public class YTAccountV3Parser {
         return infoToReturn;
     }
 
-    public static ArrayList<YouTubeFile> parseUserPlaylistsVideoResponse(DetailedVideoListResponse darApiResponse) {
+    public static ArrayList<YouTubeFile> parseUserPlaylistsVideoResponse(DetailedVideoListResponse apiResponse) {
         ArrayList<YouTubeFile> videos = new ArrayList<YouTubeFile>();
         try {
-            List<DetailedVideo> items = darApiResponse.getItems();
+            List<DetailedVideo> items = apiResponse.getItems();
             for (DetailedVideo item : items) {
                 try {
                     DetailedVideoSnippet snippet = item.getSnippet();

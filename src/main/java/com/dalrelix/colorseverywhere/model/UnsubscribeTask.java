@@ -15,14 +15,14 @@ import java.util.HashMap;
  * Removes the account's subscription to a channel (a DELETE) on a background thread. Success or
  * failure is reported through the callback on the main thread.
  */
-public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
+public class UnsubscribeTask extends NetworkExecutors<String, Void, Void> {
 
 	private YouTubeChannel channel;
 	private InnerPlaylistFragment.SubscribeCallback callback;
 	private boolean succeeded = false;
 	private boolean failed = false;
 
-	public ChannelSubscribeTask(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
+	public UnsubscribeTask(YouTubeFile channel, InnerPlaylistFragment.SubscribeCallback callback) {
 		// The file passed in must be a YouTubeChannel, or this cast throws ClassCastException.
 		this.channel = (YouTubeChannel) channel;
         this.callback = callback;
@@ -31,7 +31,7 @@ public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
 
-        return subscribeToChannel(params);
+        return unsubscribeFromChannel(params);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ChannelSubscribeTask extends NetworkExecutors<String, Void, Void> {
         notifyResult();
     }
 
-    private Void subscribeToChannel(String... params) {
+    private Void unsubscribeFromChannel(String... params) {
 		// The subscription request uses the channel's stored name, looked up by id.
 		String channelName = ChannelManager.getInstance().getChannelNameById(channel.getId());
 
