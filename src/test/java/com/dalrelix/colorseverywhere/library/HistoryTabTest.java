@@ -35,12 +35,8 @@ public class HistoryTabTest extends LibraryTestCase {
 
     @Test
     public void playedVideosShowOnTopAndReplaySortReorderAndDeleteFromTheHistoryTab() throws Exception {
-        start();
-        RecyclerView results = search("rain");
-        String first = titles(results).get(0), second = titles(results).get(1);
-        results.getChildAt(0).performClick();
-        results.getChildAt(1).performClick();
-        idle();
+        List<String> played = playTwoRainResults();
+        String first = played.get(0), second = played.get(1);
         RecyclerView history = historyTab();
         assertEquals(Arrays.asList(second, first), titles(history).subList(0, 2));
 
@@ -68,12 +64,8 @@ public class HistoryTabTest extends LibraryTestCase {
 
     @Test
     public void aTapOnADraggedRowDeletesThatVideo() throws Exception {
-        start();
-        RecyclerView results = search("rain");
-        String first = titles(results).get(0), second = titles(results).get(1);
-        results.getChildAt(0).performClick();
-        results.getChildAt(1).performClick();
-        idle();
+        List<String> played = playTwoRainResults();
+        String first = played.get(0), second = played.get(1);
         RecyclerView history = historyTab();
         click(R.id.history_edit_button);
         drag(history, 1);
@@ -85,6 +77,17 @@ public class HistoryTabTest extends LibraryTestCase {
         // The next test starts with an empty history.
         click(R.id.delete_select_all_text);
         click(R.id.delete_text);
+    }
+
+    /** Starts the app and plays the first two "rain" results; gives their titles in play order. */
+    private List<String> playTwoRainResults() throws Exception {
+        start();
+        RecyclerView results = search("rain");
+        List<String> played = titles(results).subList(0, 2);
+        results.getChildAt(0).performClick();
+        results.getChildAt(1).performClick();
+        idle();
+        return played;
     }
 
     @Test
