@@ -1195,8 +1195,8 @@ public class PlaylistDatabase {
 
     /**
      * goToList picks one of three lists, and any other value does nothing. In each case the row is
-     * deleted unless one of the two other flags checked is set. Otherwise one field is zeroed and
-     * the row is rewritten.
+     * deleted unless one of the two other flags checked is set. Otherwise that list's flag is
+     * zeroed and written through the update that stores it.
      */
     public void moveVideosToList(ArrayList<YouTubeFile> videos, int goToList) {
         for (YouTubeFile video : videos) {
@@ -1205,21 +1205,21 @@ public class PlaylistDatabase {
                     deleteVideo(video);
                 } else {
                     video.setDbPosition(0);
-                    updateVideoFull(video);
+                    updateVideoFavoritePosition(video);
                 }
             } else if (goToList == 2) {
                 if (!(video.isFavorite() || video.isInLibrary())) {
                     deleteVideo(video);
                 } else {
                     video.setCached(0);
-                    updateVideoFull(video);
+                    updateVideo(video);
                 }
             } else if (goToList == 3) {
                 if (!(video.isFavorite() || video.isDownloaded())) {
                     deleteVideo(video);
                 } else {
                     video.setDbPositionFav(0);
-                    updateVideoFull(video);
+                    updateVideoWithCounter(video);
                 }
             }
         }

@@ -176,16 +176,26 @@ public class PlaylistsTabTest extends LibraryTestCase {
     public void cancellingTheImportLeavesNothingImported() throws Exception {
         writeLegacyFiles("Cut");
         start();
+        // A video of the older app's history that is already in a playlist here.
+        PlaylistManager.getInstance().addFileTo(PlaylistManager.getInstance().createAndGetPlaylist("Ferry Songs"), video("Cuth2", "Cut Two"));
         importFromMenu(DialogInterface.BUTTON_NEGATIVE);
         assertNull(app.getSupportFragmentManager().findFragmentByTag("importdialog"));
 
-        importFromMenu(DialogInterface.BUTTON_POSITIVE).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog progress = importFromMenu(DialogInterface.BUTTON_POSITIVE);
+        // Waits off the main looper, so the import is taken back even when Cancel comes after its last write.
+        for (int i = 0; i < 500 && !PlaylistDatabase.getInstance().getVideoById("Cuth2").isDownloaded(); i++) {
+            Thread.sleep(20);
+        }
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> ((ThreadPoolExecutor) NetworkExecutors.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         idle();
         assertNull(storedPlaylist("Cut Mix"));
-        for (String id : new String[]{"Cuth1", "Cuth2", "Cutf1", "Cutp1"}) {
+        for (String id : new String[]{"Cuth1", "Cutf1", "Cutp1"}) {
             assertNull(PlaylistDatabase.getInstance().getVideoById(id));
         }
+        // The video stays in its playlist but leaves the history it was imported into.
+        assertTrue(PlaylistDatabase.getInstance().getVideoById("Cuth2").isInLibrary());
+        assertFalse(PlaylistDatabase.getInstance().getVideoById("Cuth2").isDownloaded());
     }
 
     /** The files the older app leaves behind, and that app installed so the menu offers the import. */
