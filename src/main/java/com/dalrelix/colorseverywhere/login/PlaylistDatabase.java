@@ -1042,7 +1042,7 @@ public class PlaylistDatabase {
         beginTransaction();
         for (YouTubeFile video : videos) {
             video.setIsInHistory(videos.indexOf(video));
-            updateVideoBasic(video, TransactionType.BULK_TRANSACTION);
+            updateVideoInTransaction(video, TransactionType.BULK_TRANSACTION);
         }
         endTransaction();
     }
