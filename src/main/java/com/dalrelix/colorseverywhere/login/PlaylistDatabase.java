@@ -763,14 +763,17 @@ public class PlaylistDatabase {
      */
     public void insertVideos(ArrayList<YouTubeFile> files) {
         beginTransaction();
-        for (int i = 0; i < files.size(); i++) {
-            YouTubeFile file = files.get(i);
-            long status = insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
-            if (status == -1) {
-                updateVideoFullInTransaction(file, TransactionType.BULK_TRANSACTION);
+        try {
+            for (int i = 0; i < files.size(); i++) {
+                YouTubeFile file = files.get(i);
+                long status = insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+                if (status == -1) {
+                    updateVideoFullInTransaction(file, TransactionType.BULK_TRANSACTION);
+                }
             }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     /**
@@ -881,12 +884,15 @@ public class PlaylistDatabase {
 
     public void updatePlaylist(Playlist playlist) {
         beginTransaction();
-        ContentValues values = new ContentValues();
-        values.put(KEY_PLAYLISTS_YOUTUBE_ID, playlist.getYoutubeId());
-        values.put(KEY_PLAYLISTS_TITLE, playlist.getTitle());
-        values.put(KEY_PLAYLISTS_TYPE, playlist.getType());
-        database.update(TABLE_PLAYLISTS, values, KEY_PLAYLISTS_ID + " = ?", new String[]{String.valueOf(playlist.getId())});
-        endTransaction();
+        try {
+            ContentValues values = new ContentValues();
+            values.put(KEY_PLAYLISTS_YOUTUBE_ID, playlist.getYoutubeId());
+            values.put(KEY_PLAYLISTS_TITLE, playlist.getTitle());
+            values.put(KEY_PLAYLISTS_TYPE, playlist.getType());
+            database.update(TABLE_PLAYLISTS, values, KEY_PLAYLISTS_ID + " = ?", new String[]{String.valueOf(playlist.getId())});
+        } finally {
+            endTransaction();
+        }
     }
 
     /**
@@ -895,8 +901,11 @@ public class PlaylistDatabase {
      */
     public void deletePlaylist(Playlist playlist) {
         beginTransaction();
-        database.delete(TABLE_PLAYLISTS, KEY_PLAYLISTS_ID + " = ?", new String[]{String.valueOf(playlist.getId())});
-        endTransaction();
+        try {
+            database.delete(TABLE_PLAYLISTS, KEY_PLAYLISTS_ID + " = ?", new String[]{String.valueOf(playlist.getId())});
+        } finally {
+            endTransaction();
+        }
     }
 
     public int updateVideo(YouTubeFile video) {
@@ -1040,11 +1049,14 @@ public class PlaylistDatabase {
      */
     public void updateVideoPositions(ArrayList<YouTubeFile> videos) {
         beginTransaction();
-        for (YouTubeFile video : videos) {
-            video.setIsInHistory(videos.indexOf(video));
-            updateVideoInTransaction(video, TransactionType.BULK_TRANSACTION);
+        try {
+            for (YouTubeFile video : videos) {
+                video.setIsInHistory(videos.indexOf(video));
+                updateVideoInTransaction(video, TransactionType.BULK_TRANSACTION);
+            }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     public void updateHistoryPositions(ArrayList<YouTubeFile> videos) {
@@ -1077,14 +1089,17 @@ public class PlaylistDatabase {
      */
     public void saveFavorites(ArrayList<YouTubeFile> videos) {
         beginTransaction();
-        for (YouTubeFile file : videos) {
-            file.setPlaylistPosition(videos.indexOf(file));
-            int status = PlaylistDatabase.getInstance().updateFavoritePosition(file, TransactionType.BULK_TRANSACTION);
-            if (status == 0) {
-                PlaylistDatabase.getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+        try {
+            for (YouTubeFile file : videos) {
+                file.setPlaylistPosition(videos.indexOf(file));
+                int status = PlaylistDatabase.getInstance().updateFavoritePosition(file, TransactionType.BULK_TRANSACTION);
+                if (status == 0) {
+                    PlaylistDatabase.getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+                }
             }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     public int updateVideoWithCounter(YouTubeFile video) {
@@ -1128,11 +1143,14 @@ public class PlaylistDatabase {
     public void updatePlaylistPositions(Playlist playlist) {
         int position = 0;
         beginTransaction();
-        for (YouTubeFile file : playlist.getFiles()) {
-            updateVideoPlaylistPosition(file, position, playlist.getId(), TransactionType.BULK_TRANSACTION);
-            position++;
+        try {
+            for (YouTubeFile file : playlist.getFiles()) {
+                updateVideoPlaylistPosition(file, position, playlist.getId(), TransactionType.BULK_TRANSACTION);
+                position++;
+            }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     private void updateVideoPlaylistPosition(YouTubeFile video, int position, int playlistID, TransactionType transactionType) {
@@ -1168,14 +1186,17 @@ public class PlaylistDatabase {
      */
     public void saveFavoritePositions(ArrayList<YouTubeFile> videos) {
         beginTransaction();
-        for (YouTubeFile file : videos) {
-            file.setPlaylistPosition(videos.indexOf(file));
-            int status = getInstance().updateFavoritePosition(file, TransactionType.BULK_TRANSACTION);
-            if (status == 0) {
-                getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+        try {
+            for (YouTubeFile file : videos) {
+                file.setPlaylistPosition(videos.indexOf(file));
+                int status = getInstance().updateFavoritePosition(file, TransactionType.BULK_TRANSACTION);
+                if (status == 0) {
+                    getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+                }
             }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     /**
@@ -1184,13 +1205,16 @@ public class PlaylistDatabase {
      */
     public void saveVideos(ArrayList<YouTubeFile> videos) {
         beginTransaction();
-        for (YouTubeFile file : videos) {
-            int status = getInstance().updateVideoPlaylist(file, TransactionType.BULK_TRANSACTION);
-            if (status == 0) {
-                getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+        try {
+            for (YouTubeFile file : videos) {
+                int status = getInstance().updateVideoPlaylist(file, TransactionType.BULK_TRANSACTION);
+                if (status == 0) {
+                    getInstance().insertVideoInTransaction(file, TransactionType.BULK_TRANSACTION);
+                }
             }
+        } finally {
+            endTransaction();
         }
-        endTransaction();
     }
 
     /**
