@@ -231,9 +231,11 @@ public class PlaybackController implements MediaSessionCallback.ControlListener,
             return;
         }
 
-        // Playback is started through PlayerManager.togglePlayPause. The session is then told it
-        // is playing.
-        PlayerManager.getInstance().togglePlayPause();
+        // Playback is started through PlayerManager.togglePlayPause, unless it is playing already.
+        // The session is then told it is playing.
+        if (!PlayerManager.getInstance().isPlayingFlag()) {
+            PlayerManager.getInstance().togglePlayPause();
+        }
         handleCommand(4L, PlaylistQueue.getInstance().getCurrentFile());
     }
 

@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import com.dalrelix.colorseverywhere.login.PlaylistQueue;
 import com.dalrelix.colorseverywhere.login.ServerManager;
 import com.dalrelix.colorseverywhere.login.StoragePaths;
 import com.dalrelix.colorseverywhere.login.YouTubeUrlJsManager;
+import com.dalrelix.colorseverywhere.mediasession.MusicIntentReceiver;
 import com.dalrelix.colorseverywhere.model.YouTubeFile;
 import com.dalrelix.colorseverywhere.model.YouTubeVideo;
 import com.dalrelix.colorseverywhere.util.AppConstants.RepeatMode;
@@ -153,6 +155,11 @@ public class MediaPlayerJobsTest extends AppTestCase {
         MainActivity activity = restartInMediaPlayerMode(true, SUMMER_RAIN, PAPER_MOON, RAIN_ON_GLASS);
         playFromHistory(activity, 0);
         assertPlaying(SUMMER_RAIN);
+        // The play media key leaves a playing video playing.
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(activity, MusicIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        run(200);
+        assertTrue(player.isPlaying());
         click(activity, R.id.player_action_play_button);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_action_av_play_light, icon(activity, R.id.player_action_play_button));
