@@ -35,7 +35,7 @@ public class SuggestionsFetcher {
             } catch (UnsupportedEncodingException e) {
                 ErrorLogger.log(e);
             }
-            url = String.format(url, query);
+            String url = String.format(this.url, query);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {

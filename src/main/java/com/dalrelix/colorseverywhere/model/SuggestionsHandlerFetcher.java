@@ -42,7 +42,7 @@ public class SuggestionsHandlerFetcher {
             } catch (UnsupportedEncodingException e) {
                 ErrorLogger.log(e);
             }
-            url = String.format(url, encodedQuery);
+            String url = String.format(this.url, encodedQuery);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
