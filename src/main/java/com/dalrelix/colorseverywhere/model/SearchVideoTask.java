@@ -76,7 +76,8 @@ public class SearchVideoTask extends NetworkExecutors<Void, Void, Void> {
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
-            found = true;
+            // An unknown or deleted id answers without a title: nothing is queued.
+            found = title != null;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
