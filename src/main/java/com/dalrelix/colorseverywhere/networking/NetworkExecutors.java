@@ -10,8 +10,8 @@ import java.util.concurrent.FutureTask;
 
 /**
  * A background task in the manner of AsyncTask: onPreExecute runs on the calling thread,
- * doInBackground on the executor, and onProgressUpdate, onPostExecute or (once cancelled)
- * onCancelled on the main thread.
+ * doInBackground on the executor, and onProgressUpdate, onPostExecute or (once cancelled, or when
+ * doInBackground threw) onCancelled on the main thread.
  */
 public abstract class NetworkExecutors<Params, Progress, Result> {
 
@@ -59,7 +59,14 @@ public abstract class NetworkExecutors<Params, Progress, Result> {
     public final NetworkExecutors<Params, Progress, Result> executeOnExecutor(Executor executor, final Params... params) {
         onPreExecute();
         FutureTask<Void> task = new FutureTask<>(() -> {
-            final Result result = doInBackground(params);
+            Result background = null;
+            try {
+                background = doInBackground(params);
+            } catch (RuntimeException e) {
+                // As with AsyncTask, a task that throws ends as cancelled.
+                cancelled = true;
+            }
+            final Result result = background;
             mainHandler.post(() -> {
                 if (cancelled) {
                     onCancelled();
